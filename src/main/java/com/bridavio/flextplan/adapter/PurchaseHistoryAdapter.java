@@ -1,0 +1,128 @@
+package com.bridavio.flextplan.adapter;
+
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bridavio.flextplan.helper.DateFormatter;
+import com.bridavio.flextplan.model.PurchaseModel;
+import com.dalnolin.bridavio.R;
+
+import java.text.DateFormat;
+import java.util.List;
+
+/**
+ * Lists past purchases. Tapping a row calls the listener given to the constructor.
+ */
+public final class PurchaseHistoryAdapter extends RecyclerView.Adapter {
+    private List<PurchaseModel> purchases;
+    static OnItemClickListener listener;
+
+    public interface OnItemClickListener {
+        void onItemClick(int index);
+    }
+
+    public PurchaseHistoryAdapter(List<PurchaseModel> l, OnItemClickListener cl) {
+        purchases = l;
+        listener = cl;
+    }
+
+    @Override
+    public int getItemCount() {
+        return purchases.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+            .inflate(R.layout.item_history, parent, false);
+        RecyclerView.ViewHolder holder = new PurchaseViewHolder(view);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        PurchaseViewHolder pview = (PurchaseViewHolder) holder;
+        PurchaseModel item = purchases.get(position);
+
+        pview.numberText.setText(item.recipientNumber);
+        pview.amountText.setText(item.amount);
+        // Savings gets a percent sign appended, so 15 shows as "15%".
+        pview.savingsText.setText(item.savings + "%");
+
+        // A purchase made for another number is shown as a gift
+        LinearLayout.LayoutParams layoutParams;
+        // userNumber must not be null. Both branches reset layout params, gravity and label
+        // visibility, because holders are recycled.
+        if (!item.userNumber.equals(item.recipientNumber)) {
+            // A gift row wraps the amount's height and centers it horizontally. An own purchase
+            // fills the row and centers the amount both ways.
+            layoutParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+            );
+            pview.amountText.setLayoutParams(layoutParams);
+            pview.amountText.setGravity(Gravity.CENTER_HORIZONTAL);
+
+            pview.giftLabel.setVisibility(View.VISIBLE);
+        } else {
+            layoutParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT
+            );
+            pview.amountText.setLayoutParams(layoutParams);
+            pview.amountText.setGravity(Gravity.CENTER);
+
+            pview.giftLabel.setVisibility(View.GONE);
+        }
+
+        DateFormat formatter = DateFormat.getDateInstance();
+        // purchaseDate must match "yyyy-MM-dd HH:mm:ss". It is shown in the default locale's date
+        // style, without the time.
+        pview.dateText.setText(formatter.format(DateFormatter.parseDate(item.purchaseDate, "yyyy-MM-dd HH:mm:ss")));
+    }
+
+    public static final class PurchaseViewHolder extends RecyclerView.ViewHolder
+        implements View.OnClickListener {
+
+        public TextView numberText;
+        public TextView dateText;
+        public TextView amountText;
+        public TextView savingsText;
+        public TextView giftLabel;
+
+        public PurchaseViewHolder(View view) {
+            super(view);
+
+            numberText   = (TextView) view.findViewById(R.id.textView_no);
+            dateText     = (TextView) view.findViewById(R.id.textView_date);
+            amountText   = (TextView) view.findViewById(R.id.textView_amount);
+            savingsText  = (TextView) view.findViewById(R.id.textView_item_savings);
+            giftLabel    = (TextView) view.findViewById(R.id.tv_label_gift);
+
+            // The font is loaded once per holder, not on every bind.
+            Typeface tf = Typeface.createFromAsset(
+                    view.getContext().getAssets(), "fonts/ARIAL.TTF");
+            numberText.setTypeface(tf);
+            dateText.setTypeface(tf);
+            amountText.setTypeface(tf);
+            savingsText.setTypeface(tf);
+            giftLabel.setTypeface(tf);
+
+            view.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The listener is optional, and with none set a click does nothing.
+            if (null != listener) {
+                listener.onItemClick(e());
+            }
+        }
+    }
+}

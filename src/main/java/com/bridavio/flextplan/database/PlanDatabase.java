@@ -1,0 +1,337 @@
+package com.bridavio.flextplan.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.bridavio.flextplan.model.BundleModel;
+import com.bridavio.flextplan.model.PurchaseModel;
+import com.bridavio.flextplan.utils.ApiUrls;
+import com.bridavio.flextplan.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONArray;
+
+/**
+ * Singleton over BaseDatabase that reads purchase history and the plan table, whose name comes
+ * from ApiUrls.planKey.
+ */
+public class PlanDatabase extends BaseDatabase {
+
+    private static final String TAG = "a";
+    private static PlanDatabase instance;
+
+    private PlanDatabase(final Context context) {
+        super(context, "dalnolin.db", (byte) 0);
+        // The version field is assigned after the super constructor has already run.
+        version = 40;
+    }
+
+    /**
+     * Synchronized so that concurrent first calls create only one instance. The Context from the
+     * first call is kept, and later contexts are ignored.
+     */
+    public static synchronized PlanDatabase getInstance(final Context context) {
+        if (instance == null) {
+            instance = new PlanDatabase(context);
+        }
+        return instance;
+    }
+
+    /**
+     * Both bounds are inclusive and the newest purchase comes first. Returns an empty list when
+     * nothing matches or a query fails.
+     */
+    public final ArrayList<PurchaseModel> getPurchases(final String minDate, final String maxDate) {
+        ArrayList<PurchaseModel> purchases = new ArrayList<>();
+
+        SQLiteDatabase sqLiteDb = getWritableDatabase();
+        sqLiteDb.beginTransaction();
+
+        try {
+            // The stored purchaseTime text is compared with the DATETIME-normalised arguments as
+            // plain strings. Rows match correctly only if they are stored in the same "YYYY-MM-DD
+            // HH:MM:SS" form. An argument DATETIME cannot parse becomes NULL and matches no rows.
+            String query = "SELECT * FROM history WHERE purchaseTime>= DATETIME(?) AND purchaseTime<= DATETIME(?)"
+                    + " ORDER BY DATETIME(purchaseTime) DESC ;";
+            Cursor cursor = sqLiteDb.rawQuery(query, new String[]{minDate, maxDate});
+
+            if (cursor.moveToFirst()) {
+                do {
+                    PurchaseModel purchase = new PurchaseModel();
+                    purchase.a = cursor.getString(cursor.getColumnIndex("id"));
+                    purchase.b = cursor.getString(cursor.getColumnIndex("number"));
+                    purchase.c = cursor.getString(cursor.getColumnIndex("purchaseTime"));
+                    purchase.d = cursor.getString(cursor.getColumnIndex("purchase_number"));
+                    purchase.j = cursor.getString(cursor.getColumnIndex("price_with_sd_vat"));
+                    purchase.k = cursor.getString(cursor.getColumnIndex("discount"));
+
+                    purchases.add(purchase);
+
+                } while (cursor.moveToNext());
+            }
+
+            // The transaction only reads, so a rollback after an exception discards nothing.
+            sqLiteDb.setTransactionSuccessful();
+
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            sqLiteDb.endTransaction();
+        }
+
+        return purchases;
+    }
+
+    /**
+     * MIN over no rows is NULL, and DATETIME(NULL) stays NULL. Returns null for an empty range, as
+     * it does after an exception.
+     */
+    public final String getMinPurchaseTime(final String minDate, final String maxDate) {
+        String minTime = null;
+        SQLiteDatabase sqLiteDb = getWritableDatabase();
+        sqLiteDb.beginTransaction();
+
+        try {
+            String query = "SELECT DATETIME(MIN(purchaseTime)) FROM (SELECT purchaseTime FROM history WHERE purchaseTime >= DATETIME(?) AND purchaseTime <= DATETIME(?))";
+            Cursor cursor = sqLiteDb.rawQuery(query, new String[]{minDate, maxDate});
+            if (cursor.moveToFirst()) {
+                minTime = cursor.getString(0);
+            }
+            sqLiteDb.setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            sqLiteDb.endTransaction();
+        }
+        return minTime;
+    }
+
+    /**
+     * Returns null for an empty range or after an exception, the same as getMinPurchaseTime.
+     */
+    public final String getMaxPurchaseTime(final String minDate, final String maxDate) {
+        String maxTime = null;
+        SQLiteDatabase sqLiteDb = getWritableDatabase();
+        sqLiteDb.beginTransaction();
+
+        try {
+            String query = "SELECT DATETIME(MAX(purchaseTime)) FROM (SELECT purchaseTime FROM history WHERE purchaseTime >= DATETIME(?) AND purchaseTime <= DATETIME(?))";
+            Cursor cursor = sqLiteDb.rawQuery(query, new String[]{minDate, maxDate});
+            if (cursor.moveToFirst()) {
+                maxTime = cursor.getString(0);
+            }
+            sqLiteDb.setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            sqLiteDb.endTransaction();
+        }
+        return maxTime;
+    }
+
+    /**
+     * The argument is matched against the id column, not purchaseTime. Returns null when no row
+     * has that id. Only number, purchase_number and purchaseTime are filled.
+     */
+    public final PurchaseModel getPurchase(final String purchaseTime) {
+        PurchaseModel purchase = null;
+
+        String query = "SELECT * FROM history WHERE id = ?";
+        SQLiteDatabase sqLiteDb = getWritableDatabase();
+        sqLiteDb.beginTransaction();
+
+        try {
+            Cursor cursor = sqLiteDb.rawQuery(query, new String[]{purchaseTime});
+            if (cursor.moveToFirst()) {
+                purchase = new PurchaseModel();
+
+                purchase.b = cursor.getString(cursor.getColumnIndex("number"));
+                purchase.d = cursor.getString(cursor.getColumnIndex("purchase_number"));
+                purchase.c = cursor.getString(cursor.getColumnIndex("purchaseTime"));
+
+                sqLiteDb.setTransactionSuccessful();
+            }
+
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            sqLiteDb.endTransaction();
+        }
+
+        return purchase;
+    }
+
+    /**
+     * True when at least one plan row has the given id.
+     */
+    public final boolean hasPlan(final String planId) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        boolean exists = false;
+
+        try {
+            Cursor cursor = db.rawQuery("SELECT 1 FROM " + ApiUrls.planKey + " WHERE id=?", new String[]{planId});
+            exists = cursor.moveToFirst();
+            db.setTransactionSuccessful();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            db.endTransaction();
+        }
+
+        return exists;
+    }
+
+    /**
+     * Uses the caller's handle and opens no transaction, so the delete joins whatever transaction
+     * the caller has open.
+     */
+    public static void clearPlans(SQLiteDatabase db) {
+        db.delete(ApiUrls.planKey, null, null);
+    }
+
+    public static void insertPlan(SQLiteDatabase db, ContentValues values) {
+        // insertOrThrow throws on a failed insert instead of returning -1.
+        long id = db.insertOrThrow(ApiUrls.planKey, null, values);
+        Log.d("dbinsert", "inserted local plan id : " + String.valueOf(id));
+    }
+
+    /**
+     * Returns null when no plan has this id. Unlike the history readers, it runs outside a
+     * transaction.
+     */
+    public final BundleModel getBundle(final String tariffPlan) {
+        BundleModel bundleModel = null;
+        String query = "SELECT * FROM " + ApiUrls.planKey + " WHERE id = ?";
+        SQLiteDatabase db = getWritableDatabase();
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(tariffPlan)});
+
+        if (cursor.moveToFirst()) {
+            bundleModel = new BundleModel();
+            bundleModel.a = cursor.getString(cursor.getColumnIndex("id"));
+            bundleModel.b = cursor.getString(cursor.getColumnIndex("type"));
+            bundleModel.c = cursor.getString(cursor.getColumnIndex("voice"));
+            bundleModel.d = cursor.getString(cursor.getColumnIndex("data"));
+            bundleModel.e = cursor.getString(cursor.getColumnIndex("sms"));
+            bundleModel.f = cursor.getString(cursor.getColumnIndex("validity"));
+            bundleModel.g = cursor.getString(cursor.getColumnIndex("price_with_sd_vat"));
+            // The percent sign is stripped, so "10%" is stored as "10".
+            bundleModel.h = cursor.getString(cursor.getColumnIndex("discount")).replace("%", "");
+
+        }
+        cursor.close();
+        return bundleModel;
+    }
+
+
+    /**
+     * Runs the query as given with no bound arguments. Each row's column named by type is parsed
+     * as an int. A type other than voice, data, sms or validity adds 0 for every row. Non-numeric
+     * text throws NumberFormatException to the caller. No rows gives an empty array.
+     */
+    public final JSONArray getSortedValues(final String query, final String type) {
+        ArrayList<Integer> numbers = new ArrayList<>();
+        SQLiteDatabase db = getWritableDatabase();
+        Cursor cursor = db.rawQuery(query, null);
+
+        if (cursor.moveToFirst()) {
+            do {
+                int id = 0;
+                if (type.equals("voice")) {
+                    id = Integer.parseInt(cursor.getString(cursor.getColumnIndex("voice")));
+                } else if (type.equals("data")) {
+                    id = Integer.parseInt(cursor.getString(cursor.getColumnIndex("data")));
+                    Log.e("getData", String.valueOf(id));
+                } else if (type.equals("sms")) {
+                    id = Integer.parseInt(cursor.getString(cursor.getColumnIndex("sms")));
+                } else if (type.equals("validity")) {
+                    id = Integer.parseInt(cursor.getString(cursor.getColumnIndex("validity")));
+                }
+                numbers.add(id);
+            } while (cursor.moveToNext());
+        }
+
+        Collections.sort(numbers, new AppUtils.IntegerComparator());
+        JSONArray jsonArray = new JSONArray(numbers);
+
+        cursor.close();
+        return jsonArray;
+    }
+
+
+    /**
+     * Reads only the first row. Returns 0 when there is no row, when type is not voice, data or
+     * sms, or after an exception.
+     */
+    public final int getColumnValue(final String query, final String type) {
+        int value = 0;
+        SQLiteDatabase sqLiteDb = getWritableDatabase();
+        sqLiteDb.beginTransaction();
+
+        try {
+            Cursor cursor = sqLiteDb.rawQuery(query, null);
+            if (cursor.moveToFirst()) {
+                int id;
+                if (type.equals("voice")) {
+                    id = cursor.getColumnIndex("voice");
+                    value = cursor.getInt(id);
+                } else if (type.equals("data")) {
+                    id = cursor.getColumnIndex("data");
+                    value = cursor.getInt(id);
+                } else if (type.equals("sms")) {
+                    id = cursor.getColumnIndex("sms");
+                    value = cursor.getInt(id);
+                }
+            }
+
+            sqLiteDb.setTransactionSuccessful();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            sqLiteDb.endTransaction();
+        }
+        return value;
+    }
+
+    /**
+     * Unlike getBundle, this never returns null. When the query finds no row, it returns an empty
+     * model.
+     */
+    public final BundleModel queryBundle(final String query) {
+        BundleModel model = new BundleModel();
+        SQLiteDatabase db = getWritableDatabase();
+        Cursor cursor = db.rawQuery(query, null);
+
+        if (cursor.moveToFirst()) {
+            model.a = cursor.getString(cursor.getColumnIndex("id"));
+            model.b = cursor.getString(cursor.getColumnIndex("type"));
+            model.c = cursor.getString(cursor.getColumnIndex("voice"));
+            model.d = cursor.getString(cursor.getColumnIndex("data"));
+            model.e = cursor.getString(cursor.getColumnIndex("sms"));
+            model.f = cursor.getString(cursor.getColumnIndex("validity"));
+            model.g = cursor.getString(cursor.getColumnIndex("price_with_sd_vat"));
+            model.h = cursor.getString(cursor.getColumnIndex("discount")).replace("%", "");
+        }
+        cursor.close();
+        return model;
+    }
+
+}

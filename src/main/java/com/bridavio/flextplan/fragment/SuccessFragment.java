@@ -1,0 +1,284 @@
+package com.bridavio.flextplan.fragment;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.b.a.t;
+import com.bridavio.flextplan.adapter.SliderPagerAdapter;
+import com.bridavio.flextplan.utils.AppUtils;
+import com.bridavio.flextplan.utils.CTextView;
+import com.bridavio.flextplan.utils.SharedPrefs;
+import com.bridavio.flextplan.utils.Toaster;
+import com.facebook.e;
+import com.facebook.h;
+import com.facebook.share.c_2;
+import com.facebook.share.model.ShareContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.b_2;
+import com.dalnolin.bridavio.HomeActivity;
+import com.dalnolin.bridavio.R;
+import com.google.android.gms.analytics.d;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Screen shown after a purchase completes. It shows greeting texts, recommended app and offer
+ * tiles and an auto-advancing slider, all read from the "dalnolin" prefs, plus a Facebook share
+ * link.
+ */
+public class SuccessFragment extends Fragment implements View.OnClickListener{
+
+    private CTextView successTitle;
+    private CTextView successMessage;
+    private CTextView recommendedAppTitle;
+    private CTextView recommendedOffersTitle;
+    private ImageView wowboxImage;
+    private ImageView gpMusicImage;
+    private ImageView comoyoImage;
+    private ImageView offerImage1;
+    private ImageView offerImage2;
+    private ImageView offerImage3;
+    private FirebaseAnalytics analytics;
+
+    private ViewPager viewPager;
+    private SliderPagerAdapter adapter;
+    int slideIndex = 0;
+    private Handler handler;
+    private Runnable slideRunnable;
+
+    private e callbackManager;
+    private b_2 shareDialog;
+    private CTextView shareFacebookText;
+
+    /**
+     * Takes no arguments; all content is read from prefs in onCreateView.
+     */
+    public static SuccessFragment newInstance() {
+        SuccessFragment frag = new SuccessFragment() ;
+        return frag;
+    }
+
+    /**
+     * callbackManager is set in onCreateView, so this relies on the view having been created
+     * first. It is the same object passed to shareDialog along with the share callback.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.a(requestCode, resultCode, data);
+    }
+
+    /**
+     * Shared click handler for all six image tiles. It always logs the click, then opens the
+     * tile's tag as a URL only when the network is up.
+     */
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        //Firebase Analytics
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(id));
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, "BtnSuccesScreen");
+        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "ImageView");
+        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,  params);
+
+        if (AppUtils.isNetworkAvailable(getActivity())) {
+            // Every tile that can reach here has a tag, because offer tiles without a link are
+            // made non-clickable. The literal text "null" is rejected as a stored value too.
+            String k = view.getTag().toString();
+            if (!(k.isEmpty() || k.equals("null") || k.equals(""))) startActivity(new Intent("android.intent.action.VIEW", Uri.parse(view.getTag().toString())));
+        } else Toast.makeText(getActivity().getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * analytics must exist before any click, since onClick logs through it.
+     */
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        //Do Firebase Analytics (Instance Create)
+        analytics = FirebaseAnalytics.getInstance(getActivity());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_purchase_result_screen, container, false);
+
+        //Google Analytics
+        ((HomeActivity) getActivity()).tracker.a("&cd", "PurchaseComplete Page");
+        ((HomeActivity) getActivity()).tracker.a(new d.c_2().a());
+
+        //Facebook Share init
+        callbackManager = new com.facebook.internal.d();
+        shareDialog = new b_2(this);
+        // The second override receives the error, and its text is shown as a long toast.
+        shareDialog.a(callbackManager, new com.facebook.f<c_2.a_2>() {
+            @Override
+            public final void a() {
+                Toaster.showLongToast("Shared");
+                com.google.firebase.messaging.a_2.a().a("FacebookShare");
+            }
+
+            @Override
+            public final void a(h paramFacebookException) {
+                Toaster.showLongToast(String.valueOf(paramFacebookException));
+            }
+        });
+
+        view.setBackgroundColor(Color.WHITE);
+        HomeActivity.slidingMenu.setTouchModeAbove(1);
+        // These views belong to the host activity, not this layout, so their visibility stays as
+        // set here until another screen changes it.
+        this.getActivity().findViewById(R.id.bottom_content).setVisibility(View.GONE);
+        this.getActivity().findViewById(R.id.imageView_reset).setVisibility(View.GONE);
+        this.getActivity().findViewById(R.id.imageView_drawer).setVisibility(View.VISIBLE);
+        this.getActivity().findViewById(R.id.imageView_back).setVisibility(View.GONE);
+
+        successTitle = (CTextView) view.findViewById(R.id.tv_success_title);
+        successMessage = (CTextView) view.findViewById(R.id.tv_success_message);
+        recommendedAppTitle = (CTextView) view.findViewById(R.id.tv_title_recommended_app);
+        recommendedOffersTitle = (CTextView) view.findViewById(R.id.tv_title_recommended_offers);
+        wowboxImage = (ImageView) view.findViewById(R.id.imageView_wowbox);
+        gpMusicImage = (ImageView) view.findViewById(R.id.imageView_gpmusic);
+        comoyoImage = (ImageView) view.findViewById(R.id.imageView_comoyo);
+        wowboxImage.setOnClickListener(this);
+        gpMusicImage.setOnClickListener(this);
+        comoyoImage.setOnClickListener(this);
+
+        offerImage1 = (ImageView) view.findViewById(R.id.imageView_bootom1);
+        offerImage2 = (ImageView) view.findViewById(R.id.imageView_bootom2);
+        offerImage3 = (ImageView) view.findViewById(R.id.imageView_bootom3);
+        offerImage1.setOnClickListener(this);
+        offerImage2.setOnClickListener(this);
+        offerImage3.setOnClickListener(this);
+
+        // Each text falls back to a built-in default when its key is not saved.
+        successTitle.setText(SharedPrefs.getString2(getActivity(), "dalnolin", "success_greeting_title", "SUCCESS"));
+        successMessage.setText(SharedPrefs.getString2(getActivity(), "dalnolin", "success_greeting_content", "Your DalnoLin bundle started. Enjoy!"));
+        recommendedAppTitle.setText(SharedPrefs.getString2(getActivity(), "dalnolin", "recommended_app_title", "recommended apps"));
+        recommendedOffersTitle.setText(SharedPrefs.getString2(getActivity(), "dalnolin", "recommended_offer_title", "recommended offers  "));
+
+        // The image URL is the fixed base path plus a file name from prefs. App tiles default to
+        // bundled file names and bundled drawables.
+        t.a(getActivity())
+                .a("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "app_image_1", "wowbox.png"))
+                .a(R.drawable.wowbox)
+                .b(R.drawable.wowbox)
+                .a(wowboxImage, null);
+        t.a(getActivity())
+                .a("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "app_image_2", "musicapp.png"))
+                .a(R.drawable.musicapp)
+                .b(R.drawable.musicapp)
+                .a(gpMusicImage, null);
+        t.a(getActivity())
+                .a("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "app_image_3", "mygp.png"))
+                .a(R.drawable.mygp)
+                .b(R.drawable.mygp)
+                .a(comoyoImage, null);
+        // Offer file names default to "", so with nothing saved the request goes to the bare base
+        // path.
+        t.a(getActivity())
+                .a("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "offer_image_1", ""))
+                .a(R.drawable.ic_placeholder_img)
+                .b(R.drawable.ic_placeholder_img)
+                .a(offerImage1, null);
+        t.a(getActivity())
+                .a("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "offer_image_2", ""))
+                .a(R.drawable.ic_placeholder_img)
+                .b(R.drawable.ic_placeholder_img)
+                .a(offerImage2, null);
+        t.a(getActivity())
+                .a("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "offer_image_3", ""))
+                .a(R.drawable.ic_placeholder_img)
+                .b(R.drawable.ic_placeholder_img)
+                .a(offerImage3, null);
+
+        // App tiles always get a link, with a Play Store page as the default.
+        wowboxImage.setTag(SharedPrefs.getString2(getActivity(), "dalnolin", "app_link_1", "https://play.google.com/store/apps/details?id=com.telenor.ads&hl=en"));
+        gpMusicImage.setTag(SharedPrefs.getString2(getActivity(), "dalnolin", "app_link_2", "https://play.google.com/store/apps/details?id=co.gpmusic&hl=en"));
+        comoyoImage.setTag(SharedPrefs.getString2(getActivity(), "dalnolin", "app_link_3", "https://play.google.com/store/apps/details?id=com.portonics.mygp"));
+
+        // Offer tiles get a tag only when a link is saved. setClickable(false) must stay after
+        // setOnClickListener above, because setting a listener makes the view clickable again.
+        String l1 = SharedPrefs.getString2(getActivity(), "dalnolin", "offer_link_1", "");
+        if (!l1.isEmpty()  && !l1.equals("")) {
+            offerImage1.setTag(l1);
+        } else {
+            offerImage1.setClickable(false);
+        }
+
+        String l2 = SharedPrefs.getString2(getActivity(), "dalnolin", "offer_link_2", "");
+        if (!l2.isEmpty()  && !l2.equals("")) {
+            offerImage2.setTag(l2);
+        } else {
+            offerImage2.setClickable(false);
+        }
+
+        String l3 = SharedPrefs.getString2(getActivity(), "dalnolin", "offer_link_3", "");
+        if (!l3.isEmpty()  && !l3.equals("")) {
+            offerImage3.setTag(l3);
+        } else {
+            offerImage3.setClickable(false);
+        }
+
+        // Slider
+        adapter = new SliderPagerAdapter(getActivity());
+        viewPager = (ViewPager)view.findViewById(R.id.pager);
+        viewPager.setAdapter(adapter);
+
+        // The Handler is created on the main thread here, so the Timer's background ticks run the
+        // page change on the UI thread, where ViewPager must be touched.
+        handler = new Handler();
+        slideRunnable = new Runnable() {
+            @Override
+            public void run() {
+                // The index wraps before use. With 3 pages the sequence is 0, 1, 2, 0, 1, and so
+                // on.
+                if(slideIndex ==adapter.getCount()) slideIndex =0;
+                viewPager.setCurrentItem(slideIndex++, true);
+            }
+        };
+        Timer timer = new Timer();
+        // First tick after 100 ms, then one every 5000 ms.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                handler.post(slideRunnable);
+            }
+        }, 100, 5000);
+
+        // FB Share
+        shareFacebookText = (CTextView) view.findViewById(R.id.textView_fb);
+        shareFacebookText.setText("Share on Facebook");
+
+        shareFacebookText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                if (b_2.a(ShareLinkContent.class)) {
+                    ShareLinkContent.a_2 linkBuilder = new ShareLinkContent.a_2().b().a();
+                    Uri.parse("https://test.content.example/img/Churn-4-03.png");
+                    ShareContent.a_2 contentBuilder = linkBuilder.c();
+                    // The shared link is the app's Play Store page.
+                    contentBuilder.a = Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio");
+                    ShareLinkContent.a_2 shareBuilder = (ShareLinkContent.a_2) contentBuilder;
+                    ShareLinkContent content = new ShareLinkContent(shareBuilder, (byte) 0);
+                    shareDialog.b(content);
+                }
+            }
+        });
+
+        return view;
+    }
+}

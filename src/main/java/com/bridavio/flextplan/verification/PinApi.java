@@ -1,0 +1,57 @@
+package com.bridavio.flextplan.verification;
+
+import b.aa;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.bridavio.flextplan.helper.ApiClient;
+
+public final class PinApi
+{
+    public PinResponse requestPin(final String accessNumber, final String versionCode)
+    {
+        final PinResponse response = new PinResponse();
+
+        JSONObject json = null;
+
+        try {
+            json = new JSONObject();
+            json.put("phone", accessNumber);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            json = null;
+        }
+
+        if (json != null) {
+            aa okHttpResponse = null;
+
+            try {
+                okHttpResponse = ApiClient.postJson("https://server.example/api/v1/get_pin", json.toString(), versionCode);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            if (okHttpResponse != null) {
+                try {
+                    response.json = new JSONObject(okHttpResponse.g.d());
+                    response.statusCode = response.json.getInt("status_code");
+                    response.message = response.json.getString("message");
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return response;
+    }
+
+    public final class PinResponse extends ApiResponse
+    {
+    }
+}

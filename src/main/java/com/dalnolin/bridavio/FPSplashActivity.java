@@ -1,0 +1,863 @@
+package com.dalnolin.bridavio;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import b.aa;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.bridavio.flextplan.api.ConfigRequest;
+import com.bridavio.flextplan.api.FcmIdRequest;
+import com.bridavio.flextplan.api.SyncRequest;
+import com.bridavio.flextplan.db.DbHelper;
+import com.bridavio.flextplan.helpers.DateUtils;
+import com.bridavio.flextplan.helpers.HttpClient;
+import com.bridavio.flextplan.helpers.MainThread;
+import com.bridavio.flextplan.utils.LaunchState;
+import com.bridavio.flextplan.utils.NetworkUtils;
+import com.bridavio.flextplan.utils.PrefUtils;
+import com.bridavio.flextplan.utils.VersionUtils;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FPSplashActivity extends AppCompatActivity {
+
+    private ImageView internetIcon;
+    private ImageView talktimeIcon;
+    private ImageView validIcon;
+    private ImageView smsIcon;
+    ProgressBar progressBar;
+    TextView syncLabel;
+    int progress = 0;
+    int progressMax = 3;
+    private boolean syncDone = false;
+    private boolean animationDone = false;
+    private boolean fromNotification = false;
+    private boolean is3gLoginMode= false;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.splash_view);
+
+
+
+        internetIcon = (ImageView) findViewById(R.id.imageView_internet);
+        talktimeIcon = (ImageView) findViewById(R.id.imageView_talktime);
+        smsIcon = (ImageView) findViewById(R.id.imageView_sms);
+        validIcon = (ImageView) findViewById(R.id.imageView_valid);
+        syncLabel = (TextView) findViewById(R.id.textView_label_sync);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar_horizontal);
+        internetIcon.setVisibility(View.GONE);
+        validIcon.setVisibility(View.GONE);
+        talktimeIcon.setVisibility(View.GONE);
+        smsIcon.setVisibility(View.GONE);
+        syncLabel.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
+
+        syncLabel.setText("Please wait...");
+
+        if (PrefUtils.contains(FPSplashActivity.this, "dalnolin", "verify")) {
+            if (PrefUtils.getBoolean(FPSplashActivity.this, "dalnolin", "verify") ||
+                    PrefUtils.getString(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "no").equals("yes")) {
+                is3gLoginMode = true;
+
+                if (PrefUtils.getString(FPSplashActivity.this, "dalnolin", "registered_number", "").equals("") &&
+                        PrefUtils.contains(FPSplashActivity.this, "dalnolin", "dalnolin_number") &&
+                        !PrefUtils.getString(FPSplashActivity.this, "dalnolin", "dalnolin_number", "").equals("")) { //copy a number saved under another key
+                    PrefUtils.save(FPSplashActivity.this, "dalnolin", "registered_number", "88"+
+                            PrefUtils.getString(FPSplashActivity.this, "dalnolin", "dalnolin_number", ""));
+                } else if (PrefUtils.getString(FPSplashActivity.this, "dalnolin", "registered_number", "").equals("") &&
+                        PrefUtils.contains(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number") &&
+                        !PrefUtils.getString(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number", "").equals("")) { //copy a number saved under another key
+                    PrefUtils.save(FPSplashActivity.this, "dalnolin", "registered_number", "88"+
+                            PrefUtils.getString(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number", ""));
+                }
+            } else {
+                is3gLoginMode = false;
+            }
+        } else if (PrefUtils.getString(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "no").equals("yes")) {
+            is3gLoginMode = true;
+        } else {
+            is3gLoginMode = false;
+        }
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                    if (!is3gLoginMode) {
+                        //Sync data from server and check if config data is available from server
+                        if (NetworkUtils.isConnected(FPSplashActivity.this)) {
+                            syncData();
+                            if (!syncDone) {
+                                MainThread.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressBar.setMax(progressMax);
+                                        progress++;
+                                        progressBar.setProgress(progress);
+                                    }
+                                });
+                            }
+                            loadConfig();
+                        } else {
+                            MainThread.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
+                                            4);
+                                    alertDialog.a();
+                                    alertDialog.a(getString(R.string.str_dialog_title_no_internet));
+                                    alertDialog.b(getString(R.string.str_dialog_body_turn_on_internet));
+                                    alertDialog.setCancelable(true);
+                                    alertDialog.a(false);
+                                    alertDialog.d(getString(R.string.str_btn_label_go_to_settings));
+                                    alertDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                                        @Override
+                                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                            startActivityForResult( new Intent(Settings.ACTION_SETTINGS), 201);
+                                            sweetAlertDialog.b(false);
+                                        }
+                                    };
+                                    alertDialog.show();
+                                }
+                            });
+                        }
+                    } else {
+                        if (NetworkUtils.isConnected(FPSplashActivity.this)) {
+                            if (!fromNotification) {
+                                syncData();
+                            }
+                            if (!syncDone) {
+                                MainThread.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressBar.setMax(progressMax);
+                                    }
+                                });
+                            }
+
+                            if (!fromNotification) {
+                                loadConfig();
+                            }
+                        } else {
+                            MainThread.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setMax(progressMax);
+                                    progress += 2;
+                                    progressBar.setProgress(progress);
+                                }
+                            });
+                        }
+                        try {
+
+                            while (!animationDone) {
+                                Thread.sleep(400);
+                            }
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            e.printStackTrace();
+                        }
+
+                        MainThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Intent intent = new Intent(FPSplashActivity.this, HomeActivity.class);
+                                if (getIntent().getExtras()!=null) {
+                                    for (String key : getIntent().getExtras().keySet()) {
+                                        String value = getIntent().getExtras().getString(key);
+                                        intent.putExtra(key, value);
+                                        Log.d("dalnolin", "FPSplashActivity Key: " + key + " Value: " + value);
+                                    }
+                                    LaunchState.plainLaunch = false;
+                                }
+                                progressBar.setProgress(progressBar.getMax());
+                                startActivity(intent);
+                                finish();
+                                overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+                            }
+                        });
+                    }
+
+
+            }
+        }).start();
+        Animation fadeFadeInInternet = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
+        Animation fadeIntalktime = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
+        Animation fadeIntvalid = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
+        Animation fadeFadeInsms = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
+        internetIcon.setAnimation(fadeFadeInInternet);
+
+        if (getIntent().hasExtra("intent_notify")) {
+            fromNotification = true;
+            Log.d("test_bypass", "getIntent() :"+fromNotification);
+        }else {
+            fromNotification = false;
+            Log.d("test_bypass", "getIntent() :"+fromNotification);
+        }
+
+        fadeFadeInInternet.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+                internetIcon.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                talktimeIcon.setAnimation(fadeIntalktime);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+
+        fadeIntalktime.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+                talktimeIcon.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                validIcon.setAnimation(fadeIntvalid);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+
+        fadeIntvalid.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+                validIcon.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                smsIcon.setAnimation(fadeFadeInsms);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+
+        fadeFadeInsms.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+                smsIcon.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                animationDone = true;
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+
+
+
+    }
+
+
+    private void syncData() {
+        MainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                syncLabel.setText("Updating data...");
+            }
+        });
+        String lastSyncTime = PrefUtils.getString(FPSplashActivity.this,
+                "dalnolin", "last_sync_time", "1970-01-01 00:00:01");
+        Calendar calStart = Calendar.getInstance();
+        Date startDate = DateUtils.parse(lastSyncTime, "yyyy-MM-dd HH:mm:ss");
+        calStart.setTime(startDate);
+        long diffInDays = (System.currentTimeMillis() - calStart.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+        if (diffInDays >= 1) {
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "daily_sync_successful", false);
+            if (NetworkUtils.isConnected(FPSplashActivity.this)){
+                String lastSynchash = PrefUtils.getString(FPSplashActivity.this, "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
+                final SyncRequest.Response syncResponse = new SyncRequest().fetch(lastSynchash,
+                        Integer.toString(VersionUtils.getVersionCode(FPSplashActivity.this)));
+                if (syncResponse.syncResult!=null && syncResponse.lastSyncHash!=null) {
+                        MainThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (syncResponse.syncResult.length()>0) {
+                                    progressMax += syncResponse.syncResult.length();
+                                    progressBar.setMax(progressMax);
+                                    syncDone = true;
+                                }
+                            }
+                        });
+                    SQLiteDatabase db = DbHelper.getInstance(FPSplashActivity.this).getWritableDatabase();
+                    DbHelper.clearTable(db);
+
+                    /**
+                     * inserting rows
+                     * */
+                    MainThread.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progress++;
+                            progressBar.setProgress(progress);
+                        }
+                    });
+                    db.beginTransaction();
+                    try {
+                        for (int i=0; i<syncResponse.syncResult.length(); i++) {
+
+
+                            JSONObject jObj = syncResponse.syncResult.getJSONObject(i);
+                            ContentValues cv = new ContentValues();
+                            cv.put("id",jObj.getString("id"));
+                            cv.put("type",jObj.getString("type"));
+                            cv.put("voice",jObj.getString("voice"));
+                            cv.put("data",jObj.getString("data"));
+                            cv.put("sms",jObj.getString("sms"));
+                            cv.put("validity",jObj.getString("validity"));
+                            cv.put("price_with_sd_vat",jObj.getString("price_with_sd_vat"));
+                            cv.put("discount", jObj.getString("discount"));
+                            DbHelper.insert(db, cv);
+                            MainThread.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progress++;
+                                    progressBar.setProgress(progress);
+                                }
+                            });
+                        }
+                        db.setTransactionSuccessful();
+                    } catch (JSONException e) {
+                            e.printStackTrace();
+                    } finally {
+                        db.endTransaction();
+                    }
+                    PrefUtils.save(FPSplashActivity.this,
+                            "dalnolin", "last_sync_hash", syncResponse.lastSyncHash);
+                    FirebaseMessaging.getInstance().a(syncResponse.lastSyncHash);
+                    PrefUtils.save(FPSplashActivity.this, "dalnolin", "last_sync_time",
+                            DateUtils.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
+                    PrefUtils.save(FPSplashActivity.this,
+                            "dalnolin", "daily_sync_successful", true);
+                }
+            }
+        } else {
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "daily_sync_successful", true);
+        }
+    }
+
+    private void loadConfig() {
+        MainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                syncLabel.setText("Configuring settings..");
+            }
+        });
+        final ConfigRequest.Response configResponse = new ConfigRequest().fetch(Integer.toString(VersionUtils.getVersionCode(FPSplashActivity.this)));
+        if (configResponse.statusCode == 200) {
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "3g_only_enabled", configResponse.check3gLogin);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "3g_only_fallback_enabled", configResponse.check3gLoginFallback);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "gift_enabled", configResponse.giftToOther);
+            if (configResponse.netTypeLabels!=null && configResponse.netTypeLabels.length() > 0 &&
+                    configResponse.netTypeValues!=null && configResponse.netTypeValues.length() > 0){
+                PrefUtils.save(FPSplashActivity.this,
+                        "dalnolin", "net_type_labels", configResponse.netTypeLabels);
+                PrefUtils.save(FPSplashActivity.this,
+                        "dalnolin", "net_type_values", configResponse.netTypeValues);
+            }
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "pref_balance_check_option", configResponse.balanceCheckOption);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "otp_request_threshold", configResponse.otpRequestThreshold);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "otp_wrong_attempt_threshold", configResponse.wrongPinThreshold);
+
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "welcome_screen_text_content", configResponse.registrationSuccessContent);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "success_button_text", configResponse.successButtonText);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "share_with_friends_content", configResponse.shareWithFriendText);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "opt_position", configResponse.optInFirst);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "opt_no_of_digits", configResponse.optInSecond);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "offers_url", configResponse.offersUrl);
+
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "success_greeting_title", configResponse.successTitle);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "success_greeting_content", configResponse.purchaseSuccessContent);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "recommended_app_title", configResponse.recommendedAppTitle);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "recommended_offer_title", configResponse.recommendedOfferTitle);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "success_thanks_text", configResponse.thanksText);
+
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "app_image_1", configResponse.appImage1);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "app_image_2", configResponse.appImage2);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "app_image_3", configResponse.appImage3);
+
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "app_link_1", configResponse.appImage1Link);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "app_link_2", configResponse.appImage2Link);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "app_link_3", configResponse.appImage3Link);
+
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "offer_image_1", configResponse.offerImage1);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "offer_image_2", configResponse.offerImage2);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "offer_image_3", configResponse.offerImage3);
+
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "offer_link_1", configResponse.offerImage1Link);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "offer_link_2", configResponse.offerImage2Link);
+            PrefUtils.save(FPSplashActivity.this,
+                    "dalnolin", "offer_link_3", configResponse.offerImage3Link);
+
+            MainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    progress++;
+                    progressBar.setProgress(progress);
+                }
+            });
+
+
+            if (!is3gLoginMode) {
+                MainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        syncLabel.setText("Configuring access...");
+                    }
+                });
+                if (PrefUtils.getBoolean(FPSplashActivity.this, "dalnolin",
+                        "3g_only_enabled")) {
+                    ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                    boolean is3g = false;
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        Network[] networks = cm.getAllNetworks();
+                        NetworkInfo networkInfo;
+                        for (Network mNetwork : networks) {
+                            networkInfo = cm.getNetworkInfo(mNetwork);
+                            if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                                if (networkInfo.isConnected()){
+                                    is3g = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }else {
+                        NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                        if (networkInfo != null && networkInfo.isConnected()) {
+                            is3g = true;
+                        }
+                    }
+
+                    if (is3g) {
+                        //proceed with 3g only login
+                        aa response = null;
+                        try {
+                            response = HttpClient.postJson("http://mobile-api.example:8080/api/v1/myphone_number",
+                                    "{}", Integer.toString(VersionUtils.getVersionCode(FPSplashActivity.this)));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        String messageTitle = null, message=null;
+                        int statusCode;
+                        if (response!=null) {
+                            try {
+                                JSONObject jObj;
+                                jObj = new JSONObject(response.g.d());
+                                statusCode = jObj.getInt("status_code");
+                                if (jObj.has("message_title")) {
+                                    messageTitle = jObj.getString("message_title");
+                                }
+                                if (jObj.has("message")) {
+                                    message = jObj.getString("message");
+                                }
+
+                                if (statusCode == 200) {
+                                    String registeredNumber;
+                                    if (!jObj.getString("message").startsWith("88")) {
+                                        registeredNumber = "88" + jObj.getString("message");
+                                    } else {
+                                        registeredNumber = jObj.getString("message");
+                                    }
+                                    PrefUtils.save(FPSplashActivity.this, "dalnolin",
+                                            "registered_number", registeredNumber);
+
+                                    PrefUtils.save(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "yes");
+                                    PrefUtils.save(FPSplashActivity.this, "dalnolin", "verify", true);
+
+                                    FirebaseMessaging.getInstance().a("registered");
+
+                                    //send the saved FCM instance id together with the registered number
+                                    if (!PrefUtils.getBoolean(FPSplashActivity.this, "dalnolin", "on_refresh_fcm_iid_saved")){
+                                        String fcmDeviceID = PrefUtils.getString(FPSplashActivity.this, "dalnolin", "fcm_device_instance_id", null);
+                                        if (fcmDeviceID != null
+                                                && new FcmIdRequest().save(registeredNumber, fcmDeviceID).statusCode == 200) {
+                                            PrefUtils.save(FPSplashActivity.this, "dalnolin",
+                                                    "on_refresh_fcm_iid_saved", true);
+                                        }
+
+                                    }
+
+                                    try {
+
+                                        while (!animationDone) {
+                                            Thread.sleep(400);
+                                        }
+                                    } catch (InterruptedException e) {
+                                        Thread.currentThread().interrupt();
+                                        e.printStackTrace();
+                                    }
+
+                                    MainThread.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            progressBar.setProgress(progressBar.getMax());
+                                            Intent intent = new Intent(FPSplashActivity.this, AppstartActivity.class);
+                                            intent.putExtra("intent_key_bypass_verification_fragment", 1);
+                                            startActivity(intent);
+                                            finish();
+                                            overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+                                        }
+                                    });
+
+                                } else {
+                                    //registration failed
+                                    if (PrefUtils.getBoolean(FPSplashActivity.this,
+                                            "dalnolin","3g_only_fallback_enabled")) {
+                                        try {
+
+                                            while (!animationDone) {
+                                                Thread.sleep(400);
+                                            }
+                                        } catch (InterruptedException e) {
+                                            Thread.currentThread().interrupt();
+                                            e.printStackTrace();
+                                        }
+                                        MainThread.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                progressBar.setProgress(progressBar.getMax());
+                                                Intent intent = new Intent(FPSplashActivity.this, AppstartActivity.class);
+                                                startActivity(intent);
+                                                finish();
+                                                overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+                                            }
+                                        });
+                                        return;
+                                    } else {
+                                        //ask the user to connect through mobile data
+                                        MainThread.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
+                                                        4);
+                                                alertDialog.a();
+                                                alertDialog.a(getString(R.string.str_dialog_title_no_internet));
+                                                alertDialog.b(getString(R.string.str_dialog_body_use_gp_internet_for_login));
+                                                alertDialog.setCancelable(true);
+                                                alertDialog.a(false);
+                                                alertDialog.d(getString(R.string.str_btn_label_go_to_settings));
+                                                alertDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                                                    @Override
+                                                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                                        startActivityForResult( new Intent(Settings.ACTION_SETTINGS), 201);
+                                                        sweetAlertDialog.b(false);
+                                                    }
+
+                                                };
+                                                alertDialog.show();
+                                            }
+                                        });
+                                        return;
+                                    }
+                                }
+
+
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            catch (IllegalStateException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    } else {
+                        if (PrefUtils.getBoolean(FPSplashActivity.this, "dalnolin",
+                                "3g_only_fallback_enabled")) {
+                            try {
+
+                                while (!animationDone) {
+                                    Thread.sleep(400);
+                                }
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                                e.printStackTrace();
+                            }
+
+                            MainThread.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setProgress(progressBar.getMax());
+                                    Intent intent = new Intent(FPSplashActivity.this, AppstartActivity.class);
+                                    startActivity(intent);
+                                    finish();
+                                    overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+                                }
+                            });
+                        } else {
+
+
+                            MainThread.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    //ask the user to connect through mobile data
+                                    SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
+                                            4);
+                                    alertDialog.a();
+                                    alertDialog.a(getString(R.string.str_dialog_title_use_gp_internet));
+                                    alertDialog.b(getString(R.string.str_dialog_body_use_gp_internet_for_login));
+                                    alertDialog.setCancelable(true);
+                                    alertDialog.a(false);
+                                    alertDialog.d(getString(R.string.str_btn_label_go_to_settings));
+                                    alertDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                                        @Override
+                                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                            startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 201);
+                                            sweetAlertDialog.b(false);
+                                        }
+
+                                    };
+                                    alertDialog.show();
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    try {
+
+                        while (!animationDone) {
+                            Thread.sleep(400);
+                        }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        e.printStackTrace();
+                    }
+
+                    MainThread.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setProgress(progressBar.getMax());
+                            Intent intent = new Intent(FPSplashActivity.this, AppstartActivity.class);
+                            startActivity(intent);
+                            finish();
+                            overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 201) {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    // run the startup flow again after returning from the settings screen
+                    if (MyApplication.isActivityVisible()) {
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!is3gLoginMode) {
+                                    if (NetworkUtils.isConnected(FPSplashActivity.this)){
+                                        syncData();
+                                        if (!syncDone) {
+                                            MainThread.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    progressBar.setMax(progressMax);
+                                                    progress++;
+                                                    progressBar.setProgress(progress);
+                                                }
+                                            });
+                                        }
+                                        loadConfig();
+                                    } else {
+                                        MainThread.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
+                                                        4);
+                                                alertDialog.a();
+                                                alertDialog.a(getString(R.string.str_dialog_title_no_internet));
+                                                alertDialog.b(getString(R.string.str_dialog_body_turn_on_internet));
+                                                alertDialog.setCancelable(true);
+                                                alertDialog.a(false);
+                                                alertDialog.d(getString(R.string.str_btn_label_go_to_settings));
+                                                alertDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                                                    @Override
+                                                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                                        startActivityForResult( new Intent(Settings.ACTION_SETTINGS), 201);
+                                                        sweetAlertDialog.b(false);
+                                                    }
+
+                                                };
+                                                alertDialog.show();
+                                            }
+                                        });
+                                    }
+
+                                } else {
+                                    if (NetworkUtils.isConnected(FPSplashActivity.this)){
+                                        if (!fromNotification) {
+                                            syncData();
+                                        }
+                                        if (!syncDone) {
+                                            MainThread.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    progressBar.setMax(progressMax);
+                                                }
+                                            });
+                                        }
+
+                                        if (!fromNotification) {
+                                            loadConfig();
+                                        }
+                                    } else {
+                                        MainThread.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                progressBar.setMax(progressMax);
+                                                progress += 2;
+                                                progressBar.setProgress(progress);
+                                            }
+                                        });
+                                    }
+
+                                    try {
+
+                                        while (!animationDone) {
+                                            Thread.sleep(400);
+                                        }
+                                    } catch (InterruptedException e) {
+                                        Thread.currentThread().interrupt();
+                                        e.printStackTrace();
+                                    }
+
+                                    MainThread.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Intent intent = new Intent(FPSplashActivity.this, HomeActivity.class);
+                                            if (getIntent().getExtras()!=null) {
+                                                for (String key : getIntent().getExtras().keySet()) {
+                                                    String value = getIntent().getExtras().getString(key);
+                                                    intent.putExtra(key, value);
+                                                    Log.d("dalnolin", "FPSplashActivity Key: " + key + " Value: " + value);
+                                                }
+                                                LaunchState.plainLaunch = false;
+                                            }
+                                            progressBar.setProgress(progressBar.getMax());
+                                            startActivity(intent);
+                                            finish();
+                                            overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+                                        }
+                                    });
+                                }
+
+                            }
+                        }).start();
+                    }
+                }
+            }, 2000);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        MyApplication.activityStarted();
+
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        MyApplication.activityStopped();
+
+
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+
+        if (intent.hasExtra("intent_notify")) {
+            fromNotification = true;
+            Log.d("test_bypass", "onNewIntent :"+fromNotification);
+        }else {
+            fromNotification = false;
+            Log.d("test_bypass", "onNewIntent :"+fromNotification);
+        }
+    }
+}
