@@ -137,19 +137,19 @@ public class FPSplashActivity extends AppCompatActivity {
                                 public void run() {
                                     SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
                                             4);
-                                    alertDialog.a();
-                                    alertDialog.a(getString(R.string.str_dialog_title_no_internet));
-                                    alertDialog.b(getString(R.string.str_dialog_body_turn_on_internet));
+                                    alertDialog.setCustomImage(R.drawable.ic_placeholder_img);
+                                    alertDialog.setTitleText(getString(R.string.str_dialog_title_no_internet));
+                                    alertDialog.setContentText(getString(R.string.str_dialog_body_turn_on_internet));
                                     alertDialog.setCancelable(true);
-                                    alertDialog.a(false);
-                                    alertDialog.d(getString(R.string.str_btn_label_go_to_settings));
-                                    alertDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                                    alertDialog.showCancelButton(false);
+                                    alertDialog.setConfirmText(getString(R.string.str_btn_label_go_to_settings));
+                                    alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             startActivityForResult( new Intent(Settings.ACTION_SETTINGS), 201);
-                                            sweetAlertDialog.b(false);
+                                            sweetAlertDialog.dismissWithAnimation();
                                         }
-                                    };
+                                    });
                                     alertDialog.show();
                                 }
                             });
@@ -609,20 +609,20 @@ public class FPSplashActivity extends AppCompatActivity {
                                             public void run() {
                                                 SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
                                                         4);
-                                                alertDialog.a();
-                                                alertDialog.a(getString(R.string.str_dialog_title_no_internet));
-                                                alertDialog.b(getString(R.string.str_dialog_body_use_gp_internet_for_login));
+                                                alertDialog.setCustomImage(R.drawable.ic_placeholder_img);
+                                                alertDialog.setTitleText(getString(R.string.str_dialog_title_no_internet));
+                                                alertDialog.setContentText(getString(R.string.str_dialog_body_use_gp_internet_for_login));
                                                 alertDialog.setCancelable(true);
-                                                alertDialog.a(false);
-                                                alertDialog.d(getString(R.string.str_btn_label_go_to_settings));
-                                                alertDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                                                alertDialog.showCancelButton(false);
+                                                alertDialog.setConfirmText(getString(R.string.str_btn_label_go_to_settings));
+                                                alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                     @Override
                                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                         startActivityForResult( new Intent(Settings.ACTION_SETTINGS), 201);
-                                                        sweetAlertDialog.b(false);
+                                                        sweetAlertDialog.dismissWithAnimation();
                                                     }
 
-                                                };
+                                                });
                                                 alertDialog.show();
                                             }
                                         });
@@ -672,20 +672,20 @@ public class FPSplashActivity extends AppCompatActivity {
                                     //ask the user to connect through mobile data
                                     SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
                                             4);
-                                    alertDialog.a();
-                                    alertDialog.a(getString(R.string.str_dialog_title_use_gp_internet));
-                                    alertDialog.b(getString(R.string.str_dialog_body_use_gp_internet_for_login));
+                                    alertDialog.setCustomImage(R.drawable.ic_placeholder_img);
+                                    alertDialog.setTitleText(getString(R.string.str_dialog_title_use_gp_internet));
+                                    alertDialog.setContentText(getString(R.string.str_dialog_body_use_gp_internet_for_login));
                                     alertDialog.setCancelable(true);
-                                    alertDialog.a(false);
-                                    alertDialog.d(getString(R.string.str_btn_label_go_to_settings));
-                                    alertDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                                    alertDialog.showCancelButton(false);
+                                    alertDialog.setConfirmText(getString(R.string.str_btn_label_go_to_settings));
+                                    alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 201);
-                                            sweetAlertDialog.b(false);
+                                            sweetAlertDialog.dismissWithAnimation();
                                         }
 
-                                    };
+                                    });
                                     alertDialog.show();
                                 }
                             });
@@ -748,20 +748,20 @@ public class FPSplashActivity extends AppCompatActivity {
                                             public void run() {
                                                 SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
                                                         4);
-                                                alertDialog.a();
-                                                alertDialog.a(getString(R.string.str_dialog_title_no_internet));
-                                                alertDialog.b(getString(R.string.str_dialog_body_turn_on_internet));
+                                                alertDialog.setCustomImage(R.drawable.ic_placeholder_img);
+                                                alertDialog.setTitleText(getString(R.string.str_dialog_title_no_internet));
+                                                alertDialog.setContentText(getString(R.string.str_dialog_body_turn_on_internet));
                                                 alertDialog.setCancelable(true);
-                                                alertDialog.a(false);
-                                                alertDialog.d(getString(R.string.str_btn_label_go_to_settings));
-                                                alertDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                                                alertDialog.showCancelButton(false);
+                                                alertDialog.setConfirmText(getString(R.string.str_btn_label_go_to_settings));
+                                                alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                     @Override
                                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                         startActivityForResult( new Intent(Settings.ACTION_SETTINGS), 201);
-                                                        sweetAlertDialog.b(false);
+                                                        sweetAlertDialog.dismissWithAnimation();
                                                     }
 
-                                                };
+                                                });
                                                 alertDialog.show();
                                             }
                                         });

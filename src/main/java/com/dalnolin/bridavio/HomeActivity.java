@@ -115,26 +115,26 @@ public class HomeActivity extends BaseUpdatableActivity {
 					Manifest.permission.CALL_PHONE)) {
 
 				SweetAlertDialog consentDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
-				consentDialog.a("Consent required");
-				consentDialog.b("Need your permission to check balance using USSD.");
+				consentDialog.setTitleText("Consent required");
+				consentDialog.setContentText("Need your permission to check balance using USSD.");
 				consentDialog.setCancelable(true);
-				consentDialog.c("Cancel");
-				consentDialog.a = new SweetAlertDialog.OnSweetClickListener() {
+				consentDialog.setCancelText("Cancel");
+				consentDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(SweetAlertDialog sDialog) {
-						sDialog.b(false);
+						sDialog.dismissWithAnimation();
 					}
-				};
-				consentDialog.d("OK");
-				consentDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+				});
+				consentDialog.setConfirmText("OK");
+				consentDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(SweetAlertDialog sDialog) {
 						ActivityCompat.requestPermissions(HomeActivity.this,
 								new String[]{Manifest.permission.CALL_PHONE},
 								607);
-						sDialog.b(false);
+						sDialog.dismissWithAnimation();
 					}
-				};
+				});
 				consentDialog.show();
 			} else {
 				// No explanation needed, we can request the permission.
@@ -448,16 +448,16 @@ public class HomeActivity extends BaseUpdatableActivity {
 
 													SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(HomeActivity.this,
 															SweetAlertDialog.NORMAL_TYPE);
-													sweetAlertDialog.a(balanceResponse.title);
-													sweetAlertDialog.b(balanceResponse.message);
+													sweetAlertDialog.setTitleText(balanceResponse.title);
+													sweetAlertDialog.setContentText(balanceResponse.message);
 													sweetAlertDialog.setCancelable(true);
-													sweetAlertDialog.a(false);
-													sweetAlertDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+													sweetAlertDialog.showCancelButton(false);
+													sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 														@Override
 														public void onClick(SweetAlertDialog sDialog) {
-															sDialog.b(false);
+															sDialog.dismissWithAnimation();
 														}
-													};
+													});
 													sweetAlertDialog.show();
 												}
 											});

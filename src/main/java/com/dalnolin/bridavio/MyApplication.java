@@ -17,7 +17,7 @@ import com.bridavio.flextplan.utils.SharedPrefs;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.d_2;
 import com.google.android.gms.common.e;
 import com.google.firebase.FirebaseApp;
@@ -54,13 +54,13 @@ public class MyApplication extends Application {
 
     private BaseUpdatableActivity currentActivity = null;
 
-    private g tracker;
+    private Tracker tracker;
 
     /**
      * The tracker is created lazily on first use. Synchronisation makes every caller get the same
      * instance.
      */
-    public final synchronized g getTracker() {
+    public final synchronized Tracker getTracker() {
         if (tracker == null) {
             c_2 analytics = c_2.a(this);
             tracker = analytics.c();

@@ -19,7 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.pedant.SweetAlert.c_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.bridavio.flextplan.broadcastreceiver.MySMSBroadcastReceiver;
 import com.bridavio.flextplan.fragment.FragmentGreetings;
@@ -33,6 +33,7 @@ import com.bridavio.flextplan.verification.PinApi;
 import com.bridavio.flextplan.verification.PinVerifier;
 import com.google.android.gms.c.h;
 import com.google.android.gms.common.api.Status;
+import com.kaopiz.kprogresshud.KProgressHUD;
 
 /**
  * Phone verification screen. It requests a PIN as soon as its view is created and fills the code
@@ -254,11 +255,11 @@ public class PinVerificationFragment extends Fragment {
      */
     final class OtpRequestTask extends AsyncTask<Object, Void, PinApi.PinResponse> {
 
-        private com.kaopiz.kprogresshud.d progressHud;
+        private KProgressHUD progressHud;
         private String phone;
 
         public OtpRequestTask(String phone) {
-            progressHud = com.kaopiz.kprogresshud.d.a(getActivity()).a(com.kaopiz.kprogresshud.d.b_2.a);
+            progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.a);
             progressHud.a();
             progressHud.b();
             this.phone = phone;
@@ -294,17 +295,17 @@ public class PinVerificationFragment extends Fragment {
 
                 } else {
                     // Any non-200 status shows the server's message in a dialog.
-                    c_2 sweetDialog = new c_2(getActivity(), 3);
-                    sweetDialog.a("OTP request");
-                    sweetDialog.b(response.message);
+                    SweetAlertDialog sweetDialog = new SweetAlertDialog(getActivity(), 3);
+                    sweetDialog.setTitleText("OTP request");
+                    sweetDialog.setContentText(response.message);
                     sweetDialog.setCancelable(true);
-                    sweetDialog.a(false);
-                    sweetDialog.b = new c_2.a_2() {
+                    sweetDialog.showCancelButton(false);
+                    sweetDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void a(c_2 sweetAlertDialog) {
-                            sweetAlertDialog.b(false);
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                            sweetAlertDialog.dismissWithAnimation();
                         }
-                    };
+                    });
                     sweetDialog.show();
 
 
@@ -318,13 +319,13 @@ public class PinVerificationFragment extends Fragment {
      * The HUD handling matches OtpRequestTask.
      */
     final class PinVerifyTask extends AsyncTask<Object, Void, PinVerifier.VerifyResult> {
-        private com.kaopiz.kprogresshud.d progressHud;
+        private KProgressHUD progressHud;
         private String phone;
         private String pin;
 
         public PinVerifyTask(String phone, String pin) {
 
-            progressHud = com.kaopiz.kprogresshud.d.a(getActivity()).a(com.kaopiz.kprogresshud.d.b_2.a);
+            progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.a);
             progressHud.a();
             progressHud.b();
             this.phone = phone;

@@ -121,7 +121,7 @@ public final class PurchaseHistoryAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // The listener is optional, and with none set a click does nothing.
             if (null != listener) {
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
             }
         }
     }

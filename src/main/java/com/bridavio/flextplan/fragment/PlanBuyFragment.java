@@ -28,6 +28,7 @@ import com.bridavio.flextplan.verification.PurchasePlanApi;
 import com.bridavio.flextplan.verification.RechargeApi;
 import com.dalnolin.bridavio.HomeActivity;
 import com.dalnolin.bridavio.R;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.text.DecimalFormat;
@@ -283,9 +284,9 @@ public class PlanBuyFragment extends Fragment {
             if (progressDialog != null) progressDialog.d();
             if (purchasePlanResponse.statusCode == 200) {
                 if (giftEnabled)
-                    com.google.firebase.messaging.a_2.a().a("gift");
+                    FirebaseMessaging.getInstance().a("gift");
                 else
-                    com.google.firebase.messaging.a_2.a().a("purchase");
+                    FirebaseMessaging.getInstance().a("purchase");
 
                 if (getActivity().getSupportFragmentManager() == null)
                     return;

@@ -26,7 +26,8 @@ import com.bridavio.flextplan.utils.Toaster;
 import com.bridavio.flextplan.verification.PurchaseHistoryApi;
 import com.dalnolin.bridavio.HomeActivity;
 import com.dalnolin.bridavio.R;
-import com.kaopiz.kprogresshud.d;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -135,7 +136,7 @@ public class PurchaseHistoryFragment extends Fragment implements
 			}
 		});
 
-		com.google.firebase.messaging.a_2.a().a("history");
+		FirebaseMessaging.getInstance().a("history");
 
 		// Reloads only for a fresh default range or an empty cached list; otherwise the static
 		// list is shown as it is.
@@ -253,8 +254,8 @@ public class PurchaseHistoryFragment extends Fragment implements
 	}
 
 	private void fetchHistory(final String from, final String to, final boolean deleteBeforeAdd) {
-		final d progressHud = d.a(getActivity())
-				.a(d.b_2.a)
+		final KProgressHUD progressHud = KProgressHUD.create(getActivity())
+				.setStyle(KProgressHUD.Style.a)
 				.a("Please wait")
 				.b("Getting History");
 		progressHud.b();

@@ -16,7 +16,7 @@ final class PurchasePlanDetailsFragment$10 implements SweetAlertDialog.OnSweetCl
 
     @Override
     public final void onClick(SweetAlertDialog sDialog) {
-        sDialog.b(false);
+        sDialog.dismissWithAnimation();
         if (this.fragment.getActivity().getSupportFragmentManager() != null) {
             FragmentManager fm = this.fragment.getActivity().getSupportFragmentManager();
             // Pop every entry that is on the back stack right now

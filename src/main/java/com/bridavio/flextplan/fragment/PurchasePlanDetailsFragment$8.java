@@ -93,32 +93,32 @@ final class PurchasePlanDetailsFragment$8 implements Runnable {
                                     isForceUpdate = finalResponse.forceUpdate.equals("1");
                                 }
                                 sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), 3);
-                                sDialog.a("Update!");
-                                sDialog.b("New Update Available!\nPress OK to update now.");
+                                sDialog.setTitleText("Update!");
+                                sDialog.setContentText("New Update Available!\nPress OK to update now.");
                                 // A forced update cannot be dismissed with back, and it gets no
                                 // CANCEL button. Its only action is the store.
                                 sDialog.setCancelable(!isForceUpdate);
-                                sDialog.a(!isForceUpdate);
-                                sDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                                sDialog.showCancelButton(!isForceUpdate);
+                                sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public final void onClick(SweetAlertDialog sDialog) {
-                                        sDialog.b(false);
+                                        sDialog.dismissWithAnimation();
                                         // Opens the store listing for this app's package.
                                         Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
                                         PurchasePlanDetailsFragment$8.this.fragment.startActivity(playIntent);
                                     }
-                                };
+                                });
                                 // Only an optional update gets CANCEL, which goes on with the
                                 // purchase using the server's verifyToken and giftRequestTime.
                                 if (!isForceUpdate) {
-                                    sDialog.c("CANCEL");
-                                    sDialog.a = new SweetAlertDialog.OnSweetClickListener() {
+                                    sDialog.setCancelText("CANCEL");
+                                    sDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public final void onClick(SweetAlertDialog sDialog) {
-                                            sDialog.b(false);
+                                            sDialog.dismissWithAnimation();
                                             PurchasePlanDetailsFragment.access$3500(PurchasePlanDetailsFragment$8.this.fragment, finalResponse.verifyToken, finalResponse.giftRequestTime);
                                         }
-                                    };
+                                    });
                                 }
                                 sDialog.show();
                                 return;
@@ -136,27 +136,27 @@ final class PurchasePlanDetailsFragment$8 implements Runnable {
                                     isForceUpdate = finalResponse.forceUpdate.equals("1");
                                 }
                                 sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), 3);
-                                sDialog.a("Update!");
-                                sDialog.b("New Update Available!\nPress OK to update now.");
+                                sDialog.setTitleText("Update!");
+                                sDialog.setContentText("New Update Available!\nPress OK to update now.");
                                 sDialog.setCancelable(!isForceUpdate);
-                                sDialog.a(!isForceUpdate);
-                                sDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                                sDialog.showCancelButton(!isForceUpdate);
+                                sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public final void onClick(SweetAlertDialog sDialog) {
-                                        sDialog.b(false);
+                                        sDialog.dismissWithAnimation();
                                         Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
                                         PurchasePlanDetailsFragment$8.this.fragment.startActivity(playIntent);
                                     }
-                                };
+                                });
                                 if (!isForceUpdate) {
-                                    sDialog.c("CANCEL");
-                                    sDialog.a = new SweetAlertDialog.OnSweetClickListener() {
+                                    sDialog.setCancelText("CANCEL");
+                                    sDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public final void onClick(SweetAlertDialog sDialog) {
-                                            sDialog.b(false);
+                                            sDialog.dismissWithAnimation();
                                             PurchasePlanDetailsFragment.access$2100(PurchasePlanDetailsFragment$8.this.fragment);
                                         }
-                                    };
+                                    });
                                 }
                                 sDialog.show();
                                 return;
@@ -175,18 +175,18 @@ final class PurchasePlanDetailsFragment$8 implements Runnable {
                                 isForceUpdate = finalResponse.forceUpdate.equals("1");
                             }
                             sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), 3);
-                            sDialog.a("Update!");
-                            sDialog.b("New Update Available!\nPress OK to update now.");
+                            sDialog.setTitleText("Update!");
+                            sDialog.setContentText("New Update Available!\nPress OK to update now.");
                             sDialog.setCancelable(!isForceUpdate);
-                            sDialog.a(!isForceUpdate);
+                            sDialog.showCancelButton(!isForceUpdate);
                             if (!isForceUpdate) {
-                                sDialog.c("CANCEL");
+                                sDialog.setCancelText("CANCEL");
                                 // Here CANCEL empties the back stack instead of continuing the
                                 // purchase.
-                                sDialog.a = new SweetAlertDialog.OnSweetClickListener() {
+                                sDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public final void onClick(SweetAlertDialog sDialog) {
-                                        sDialog.b(false);
+                                        sDialog.dismissWithAnimation();
                                         if (PurchasePlanDetailsFragment$8.this.fragment.getActivity().getSupportFragmentManager() != null) {
                                             FragmentManager fm = PurchasePlanDetailsFragment$8.this.fragment.getActivity().getSupportFragmentManager();
                                             int backStackEntryCount = fm.getBackStackEntryCount();
@@ -197,16 +197,16 @@ final class PurchasePlanDetailsFragment$8 implements Runnable {
                                             }
                                         }
                                     }
-                                };
+                                });
                             }
-                            sDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                            sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public final void onClick(SweetAlertDialog sDialog) {
-                                    sDialog.b(false);
+                                    sDialog.dismissWithAnimation();
                                     Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
                                     PurchasePlanDetailsFragment$8.this.fragment.startActivity(playIntent);
                                 }
-                            };
+                            });
                             sDialog.show();
                         }
                         // The response may carry fresh plan data that replaces the local plan table
@@ -298,33 +298,33 @@ final class PurchasePlanDetailsFragment$8 implements Runnable {
                     } else if (finalResponse.statusCode == 408) {
                         // The 408 alert cannot be dismissed with back; OK is the only way out.
                         sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), 1);
-                        sDialog.a(PurchasePlanDetailsFragment$8.this.fragment.getString(R.string.purchase_validatation_code_408_title));
-                        sDialog.b(finalResponse.message);
+                        sDialog.setTitleText(PurchasePlanDetailsFragment$8.this.fragment.getString(R.string.purchase_validatation_code_408_title));
+                        sDialog.setContentText(finalResponse.message);
                         sDialog.setCancelable(false);
-                        sDialog.a(false);
-                        sDialog.d("OK");
-                        sDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                        sDialog.showCancelButton(false);
+                        sDialog.setConfirmText("OK");
+                        sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public final void onClick(SweetAlertDialog sDialog) {
-                                sDialog.b(false);
+                                sDialog.dismissWithAnimation();
                             }
-                        };
+                        });
                         sDialog.show();
                         return;
                     }
                     // Every status not handled above ends here with the server's message in a
                     // cancellable alert.
                     sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), 3);
-                    sDialog.a("Purchase plan");
-                    sDialog.b(finalResponse.message);
+                    sDialog.setTitleText("Purchase plan");
+                    sDialog.setContentText(finalResponse.message);
                     sDialog.setCancelable(true);
-                    sDialog.a(false);
-                    sDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                    sDialog.showCancelButton(false);
+                    sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public final void onClick(SweetAlertDialog sDialog) {
-                            sDialog.b(false);
+                            sDialog.dismissWithAnimation();
                         }
-                    };
+                    });
                     sDialog.show();
                 }
             });

@@ -67,31 +67,31 @@ final class PurchasePlanDetailsFragment$9 implements Runnable {
                                 isForceUpdate = response.forceUpdate.equals("1");
                             }
                             sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), 3);
-                            sDialog.a("Update!");
-                            sDialog.b("New Update Available!\nPress OK to update now.");
+                            sDialog.setTitleText("Update!");
+                            sDialog.setContentText("New Update Available!\nPress OK to update now.");
                             // A forced update cannot be dismissed with back and gets no CANCEL
                             // button, so the store is its only action.
                             sDialog.setCancelable(!isForceUpdate);
-                            sDialog.a(!isForceUpdate);
-                            sDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                            sDialog.showCancelButton(!isForceUpdate);
+                            sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public final void onClick(SweetAlertDialog sDialog) {
-                                    sDialog.b(false);
+                                    sDialog.dismissWithAnimation();
                                     Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
                                     PurchasePlanDetailsFragment$9.this.fragment.startActivity(playIntent);
                                 }
-                            };
+                            });
                             // Only an optional update gets CANCEL, which continues through
                             // access$2100.
                             if (!isForceUpdate) {
-                                sDialog.c("CANCEL");
-                                sDialog.a = new SweetAlertDialog.OnSweetClickListener() {
+                                sDialog.setCancelText("CANCEL");
+                                sDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public final void onClick(SweetAlertDialog sDialog) {
-                                        sDialog.b(false);
+                                        sDialog.dismissWithAnimation();
                                         PurchasePlanDetailsFragment.access$2100(PurchasePlanDetailsFragment$9.this.fragment);
                                     }
-                                };
+                                });
                             }
                             sDialog.show();
                             return;
@@ -110,17 +110,17 @@ final class PurchasePlanDetailsFragment$9 implements Runnable {
                             isForceUpdate = response.forceUpdate.equals("1");
                         }
                         sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), 3);
-                        sDialog.a("Update!");
-                        sDialog.b("New Update Available!\nPress OK to update now.");
+                        sDialog.setTitleText("Update!");
+                        sDialog.setContentText("New Update Available!\nPress OK to update now.");
                         sDialog.setCancelable(!isForceUpdate);
-                        sDialog.a(!isForceUpdate);
+                        sDialog.showCancelButton(!isForceUpdate);
                         if (!isForceUpdate) {
-                            sDialog.c("CANCEL");
+                            sDialog.setCancelText("CANCEL");
                             // Here CANCEL empties the back stack instead of continuing.
-                            sDialog.a = new SweetAlertDialog.OnSweetClickListener() {
+                            sDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public final void onClick(SweetAlertDialog sDialog) {
-                                    sDialog.b(false);
+                                    sDialog.dismissWithAnimation();
                                     if (PurchasePlanDetailsFragment$9.this.fragment.getActivity().getSupportFragmentManager() != null) {
                                         FragmentManager fm = PurchasePlanDetailsFragment$9.this.fragment.getActivity().getSupportFragmentManager();
                                         int backStackEntryCount = fm.getBackStackEntryCount();
@@ -131,16 +131,16 @@ final class PurchasePlanDetailsFragment$9 implements Runnable {
                                         }
                                     }
                                 }
-                            };
+                            });
                         }
-                        sDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                        sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public final void onClick(SweetAlertDialog sDialog) {
-                                sDialog.b(false);
+                                sDialog.dismissWithAnimation();
                                 Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
                                 PurchasePlanDetailsFragment$9.this.fragment.startActivity(playIntent);
                             }
-                        };
+                        });
                         sDialog.show();
                     }
                     // The response may carry fresh plan data that replaces the local plan table
@@ -227,33 +227,33 @@ final class PurchasePlanDetailsFragment$9 implements Runnable {
                 } else if (response.statusCode == 408) {
                     // The 408 alert cannot be dismissed with back; OK is the only way out.
                     sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), 1);
-                    sDialog.a(PurchasePlanDetailsFragment$9.this.fragment.getString(R.string.purchase_validatation_code_408_title));
-                    sDialog.b(response.message);
+                    sDialog.setTitleText(PurchasePlanDetailsFragment$9.this.fragment.getString(R.string.purchase_validatation_code_408_title));
+                    sDialog.setContentText(response.message);
                     sDialog.setCancelable(false);
-                    sDialog.a(false);
-                    sDialog.d("OK");
-                    sDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                    sDialog.showCancelButton(false);
+                    sDialog.setConfirmText("OK");
+                    sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public final void onClick(SweetAlertDialog sDialog) {
-                            sDialog.b(false);
+                            sDialog.dismissWithAnimation();
                         }
-                    };
+                    });
                     sDialog.show();
                     return;
                 }
                 // Every status not handled above, 403 included, ends here with the server's
                 // message in a cancellable alert.
                 sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), 3);
-                sDialog.a("Purchase plan");
-                sDialog.b(response.message);
+                sDialog.setTitleText("Purchase plan");
+                sDialog.setContentText(response.message);
                 sDialog.setCancelable(true);
-                sDialog.a(false);
-                sDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                sDialog.showCancelButton(false);
+                sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public final void onClick(SweetAlertDialog sDialog) {
-                        sDialog.b(false);
+                        sDialog.dismissWithAnimation();
                     }
-                };
+                });
                 sDialog.show();
             }
         });

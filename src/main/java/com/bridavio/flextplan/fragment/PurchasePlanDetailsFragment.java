@@ -144,19 +144,19 @@ public class PurchasePlanDetailsFragment extends Fragment {
      */
     private void showUpdateCompletedDialog() {
         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 2);
-        sweetAlertDialog.a("Update Completed!");
-        sweetAlertDialog.b("Please Refresh the page to Buy.");
+        sweetAlertDialog.setTitleText("Update Completed!");
+        sweetAlertDialog.setContentText("Please Refresh the page to Buy.");
         sweetAlertDialog.setCancelable(false);
-        sweetAlertDialog.a(false);
-        sweetAlertDialog.d("Refresh");
-        sweetAlertDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+        sweetAlertDialog.showCancelButton(false);
+        sweetAlertDialog.setConfirmText("Refresh");
+        sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog dialog) {
-                dialog.b(false);
+                dialog.dismissWithAnimation();
                 loadSelectedBundle();
                 updateSavingsOffer();
             }
-        };
+        });
         sweetAlertDialog.show();
     }
 
@@ -1392,19 +1392,19 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             if (!isInternet) {
 
                                 final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 4);
-                                sweetAlertDialog.a();
-                                sweetAlertDialog.a(getString(R.string.str_dialog_title_use_gp_internet));
-                                sweetAlertDialog.b(getString(R.string.str_dialog_body_use_gp_internet_for_gift));
+                                sweetAlertDialog.setCustomImage(R.drawable.ic_placeholder_img);
+                                sweetAlertDialog.setTitleText(getString(R.string.str_dialog_title_use_gp_internet));
+                                sweetAlertDialog.setContentText(getString(R.string.str_dialog_body_use_gp_internet_for_gift));
                                 sweetAlertDialog.setCancelable(true);
-                                sweetAlertDialog.a(false);
-                                sweetAlertDialog.d(getString(R.string.str_btn_label_go_to_settings));
-                                sweetAlertDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                                sweetAlertDialog.showCancelButton(false);
+                                sweetAlertDialog.setConfirmText(getString(R.string.str_btn_label_go_to_settings));
+                                sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog dialog) {
                                         startActivity(new Intent(Settings.ACTION_SETTINGS));
-                                        dialog.b(false);
+                                        dialog.dismissWithAnimation();
                                     }
-                                };
+                                });
 
                                 sweetAlertDialog.show();
                                 return;
@@ -1413,27 +1413,27 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         if (!AppUtils.isNetworkConnected(getActivity())) {
 
                             final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 4);
-                            sweetAlertDialog.a();
-                            sweetAlertDialog.a(getString(R.string.str_dialog_title_no_internet));
-                            sweetAlertDialog.b(getString(R.string.str_dialog_body_turn_on_internet));
+                            sweetAlertDialog.setCustomImage(R.drawable.ic_placeholder_img);
+                            sweetAlertDialog.setTitleText(getString(R.string.str_dialog_title_no_internet));
+                            sweetAlertDialog.setContentText(getString(R.string.str_dialog_body_turn_on_internet));
                             sweetAlertDialog.setCancelable(true);
-                            sweetAlertDialog.a(true);
-                            sweetAlertDialog.c("Cancel");
-                            sweetAlertDialog.d(getString(R.string.str_btn_label_go_to_settings));
-                            sweetAlertDialog.b = new SweetAlertDialog.OnSweetClickListener() {
+                            sweetAlertDialog.showCancelButton(true);
+                            sweetAlertDialog.setCancelText("Cancel");
+                            sweetAlertDialog.setConfirmText(getString(R.string.str_btn_label_go_to_settings));
+                            sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog dialog) {
                                     startActivity(new Intent(Settings.ACTION_SETTINGS));
-                                    dialog.b(false);
+                                    dialog.dismissWithAnimation();
                                 }
-                            };
+                            });
 
-                            sweetAlertDialog.a = new SweetAlertDialog.OnSweetClickListener() {
+                            sweetAlertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog dialog) {
-                                    dialog.b(false);
+                                    dialog.dismissWithAnimation();
                                 }
-                            };
+                            });
                             sweetAlertDialog.show();
                             return;
                         }
@@ -1591,30 +1591,28 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     if (purchasePlanResponse.rechargeUrl != null) {
 
                         final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 3);
-                        sweetAlertDialog.a("Insufficient Balance!");
-                        sweetAlertDialog.b(purchasePlanResponse.message);
-                        sweetAlertDialog.c("CANCEL");
+                        sweetAlertDialog.setTitleText("Insufficient Balance!");
+                        sweetAlertDialog.setContentText(purchasePlanResponse.message);
+                        sweetAlertDialog.setCancelText("CANCEL");
 
-                        sweetAlertDialog.a(true);
-                        sweetAlertDialog.a =
-                                new SweetAlertDialog.OnSweetClickListener() {
+                        sweetAlertDialog.showCancelButton(true);
+                        sweetAlertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog dialog) {
-                                        dialog.b(false);
+                                        dialog.dismissWithAnimation();
                                     }
-                                };
+                                });
 
-                        sweetAlertDialog.b =
-                                new SweetAlertDialog.OnSweetClickListener() {
+                        sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog dialog) {
                                         String url = purchasePlanResponse.rechargeUrl;
                                         Intent i = new Intent(Intent.ACTION_VIEW);
                                         i.setData(Uri.parse(url));
                                         startActivity(i);
-                                        sweetAlertDialog.b(false);
+                                        sweetAlertDialog.dismissWithAnimation();
                                     }
-                                };
+                                });
                         sweetAlertDialog.show();
 
                     } else {
@@ -1645,23 +1643,21 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     // Only gifts get the update prompt; other 408 responses show nothing.
                     if (giftCheckBox.isChecked() && mobileNumber != purchaseNumber) {
                         final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 3);
-                        sweetAlertDialog.a("Update DalnoLin App!");
-                        sweetAlertDialog.b(
+                        sweetAlertDialog.setTitleText("Update DalnoLin App!");
+                        sweetAlertDialog.setContentText(
                                 "\"Gift\" feature is available in the latest version.\nPlease update your DalnoLin App from Play Store.\n");
-                        sweetAlertDialog.c("Ignore");
-                        sweetAlertDialog.d("Update Now");
+                        sweetAlertDialog.setCancelText("Ignore");
+                        sweetAlertDialog.setConfirmText("Update Now");
 
-                        sweetAlertDialog.a(true);
-                        sweetAlertDialog.a =
-                                new SweetAlertDialog.OnSweetClickListener() {
+                        sweetAlertDialog.showCancelButton(true);
+                        sweetAlertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog dialog) {
-                                        dialog.b(false);
+                                        dialog.dismissWithAnimation();
                                     }
-                                };
+                                });
 
-                        sweetAlertDialog.b =
-                                new SweetAlertDialog.OnSweetClickListener() {
+                        sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog dialog) {
                                         String appPackageName = getActivity().getPackageName();
@@ -1680,9 +1676,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                                                     "http://play.google.com/store/apps/details?id="
                                                                             + appPackageName)));
                                         }
-                                        dialog.b(false);
+                                        dialog.dismissWithAnimation();
                                     }
-                                };
+                                });
                         sweetAlertDialog.show();
                     }
                 } else {

@@ -24,7 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.pedant.SweetAlert.c_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.bridavio.flextplan.utils.AppUtils;
 import com.bridavio.flextplan.utils.SharedPrefs;
@@ -89,20 +89,20 @@ public class RegisterNumberFragment extends Fragment {
 					imm.hideSoftInputFromWindow(numberField.getApplicationWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
 					if (AppUtils.isNetworkConnected(getActivity())) {
-						c_2 pDialog = new c_2(getActivity(), 0);
-						pDialog.a(numberField.getText().toString());
-						pDialog.b("We will send a verification PIN \nto this number via SMS.");
-						pDialog.c("CANCEL");
-						pDialog.a(true);
+						SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(), 0);
+						pDialog.setTitleText(numberField.getText().toString());
+						pDialog.setContentText("We will send a verification PIN \nto this number via SMS.");
+						pDialog.setCancelText("CANCEL");
+						pDialog.showCancelButton(true);
 
-						pDialog.a = new c_2.a_2() {
-							public void a(c_2 sDialog) {
-								sDialog.b(false);
+						pDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+							public void onClick(SweetAlertDialog sDialog) {
+								sDialog.dismissWithAnimation();
 							}
-						};
+						});
 
-						pDialog.b = new c_2.a_2() {
-							public void a(c_2 sDialog) {
+						pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+							public void onClick(SweetAlertDialog sDialog) {
 								sDialog.dismiss();
 								// Saved before leaving, so returning to this screen shows the same
 								// number.
@@ -126,7 +126,7 @@ public class RegisterNumberFragment extends Fragment {
 									transaction.commitAllowingStateLoss();
 								}
 							}
-						};
+						});
 
 						pDialog.show();
 					} else {

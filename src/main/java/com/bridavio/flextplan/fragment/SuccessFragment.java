@@ -29,6 +29,7 @@ import com.dalnolin.bridavio.HomeActivity;
 import com.dalnolin.bridavio.R;
 import com.google.android.gms.analytics.d;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -128,7 +129,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
             @Override
             public final void a() {
                 Toaster.showLongToast("Shared");
-                com.google.firebase.messaging.a_2.a().a("FacebookShare");
+                FirebaseMessaging.getInstance().a("FacebookShare");
             }
 
             @Override
