@@ -26,17 +26,16 @@ import b.aa;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.bridavio.flextplan.api.ConfigRequest;
-import com.bridavio.flextplan.api.FcmIdRequest;
-import com.bridavio.flextplan.api.SyncRequest;
-import com.bridavio.flextplan.db.DbHelper;
-import com.bridavio.flextplan.helpers.DateUtils;
-import com.bridavio.flextplan.helpers.HttpClient;
-import com.bridavio.flextplan.helpers.MainThread;
-import com.bridavio.flextplan.utils.LaunchState;
-import com.bridavio.flextplan.utils.NetworkUtils;
-import com.bridavio.flextplan.utils.PrefUtils;
-import com.bridavio.flextplan.utils.VersionUtils;
+import com.bridavio.flextplan.verification.SettingsApi;
+import com.bridavio.flextplan.verification.DeviceTokenApi;
+import com.bridavio.flextplan.verification.SyncApi;
+import com.bridavio.flextplan.database.PlanDatabase;
+import com.bridavio.flextplan.helper.DateFormatter;
+import com.bridavio.flextplan.helper.ApiClient;
+import com.bridavio.flextplan.helper.UiThread;
+import com.bridavio.flextplan.utils.ApiUrls;
+import com.bridavio.flextplan.utils.AppUtils;
+import com.bridavio.flextplan.utils.SharedPrefs;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
@@ -87,26 +86,26 @@ public class FPSplashActivity extends AppCompatActivity {
 
         syncLabel.setText("Please wait...");
 
-        if (PrefUtils.contains(FPSplashActivity.this, "dalnolin", "verify")) {
-            if (PrefUtils.getBoolean(FPSplashActivity.this, "dalnolin", "verify") ||
-                    PrefUtils.getString(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "no").equals("yes")) {
+        if (SharedPrefs.contains2(FPSplashActivity.this, "dalnolin", "verify")) {
+            if (SharedPrefs.getBoolean2(FPSplashActivity.this, "dalnolin", "verify") ||
+                    SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "no").equals("yes")) {
                 is3gLoginMode = true;
 
-                if (PrefUtils.getString(FPSplashActivity.this, "dalnolin", "registered_number", "").equals("") &&
-                        PrefUtils.contains(FPSplashActivity.this, "dalnolin", "dalnolin_number") &&
-                        !PrefUtils.getString(FPSplashActivity.this, "dalnolin", "dalnolin_number", "").equals("")) { //copy a number saved under another key
-                    PrefUtils.save(FPSplashActivity.this, "dalnolin", "registered_number", "88"+
-                            PrefUtils.getString(FPSplashActivity.this, "dalnolin", "dalnolin_number", ""));
-                } else if (PrefUtils.getString(FPSplashActivity.this, "dalnolin", "registered_number", "").equals("") &&
-                        PrefUtils.contains(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number") &&
-                        !PrefUtils.getString(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number", "").equals("")) { //copy a number saved under another key
-                    PrefUtils.save(FPSplashActivity.this, "dalnolin", "registered_number", "88"+
-                            PrefUtils.getString(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number", ""));
+                if (SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "registered_number", "").equals("") &&
+                        SharedPrefs.contains2(FPSplashActivity.this, "dalnolin", "dalnolin_number") &&
+                        !SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "dalnolin_number", "").equals("")) { //copy a number saved under another key
+                    SharedPrefs.saveString(FPSplashActivity.this, "dalnolin", "registered_number", "88"+
+                            SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "dalnolin_number", ""));
+                } else if (SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "registered_number", "").equals("") &&
+                        SharedPrefs.contains2(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number") &&
+                        !SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number", "").equals("")) { //copy a number saved under another key
+                    SharedPrefs.saveString(FPSplashActivity.this, "dalnolin", "registered_number", "88"+
+                            SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number", ""));
                 }
             } else {
                 is3gLoginMode = false;
             }
-        } else if (PrefUtils.getString(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "no").equals("yes")) {
+        } else if (SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "no").equals("yes")) {
             is3gLoginMode = true;
         } else {
             is3gLoginMode = false;
@@ -118,10 +117,10 @@ public class FPSplashActivity extends AppCompatActivity {
 
                     if (!is3gLoginMode) {
                         //Sync data from server and check if config data is available from server
-                        if (NetworkUtils.isConnected(FPSplashActivity.this)) {
+                        if (AppUtils.isNetworkConnected(FPSplashActivity.this)) {
                             syncData();
                             if (!syncDone) {
-                                MainThread.post(new Runnable() {
+                                UiThread.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressBar.setMax(progressMax);
@@ -132,7 +131,7 @@ public class FPSplashActivity extends AppCompatActivity {
                             }
                             loadConfig();
                         } else {
-                            MainThread.post(new Runnable() {
+                            UiThread.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
@@ -155,12 +154,12 @@ public class FPSplashActivity extends AppCompatActivity {
                             });
                         }
                     } else {
-                        if (NetworkUtils.isConnected(FPSplashActivity.this)) {
+                        if (AppUtils.isNetworkConnected(FPSplashActivity.this)) {
                             if (!fromNotification) {
                                 syncData();
                             }
                             if (!syncDone) {
-                                MainThread.post(new Runnable() {
+                                UiThread.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressBar.setMax(progressMax);
@@ -172,7 +171,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                 loadConfig();
                             }
                         } else {
-                            MainThread.post(new Runnable() {
+                            UiThread.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressBar.setMax(progressMax);
@@ -191,7 +190,7 @@ public class FPSplashActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        MainThread.post(new Runnable() {
+                        UiThread.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 Intent intent = new Intent(FPSplashActivity.this, HomeActivity.class);
@@ -201,7 +200,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                         intent.putExtra(key, value);
                                         Log.d("dalnolin", "FPSplashActivity Key: " + key + " Value: " + value);
                                     }
-                                    LaunchState.plainLaunch = false;
+                                    ApiUrls.enabled = false;
                                 }
                                 progressBar.setProgress(progressBar.getMax());
                                 startActivity(intent);
@@ -298,27 +297,27 @@ public class FPSplashActivity extends AppCompatActivity {
 
 
     private void syncData() {
-        MainThread.post(new Runnable() {
+        UiThread.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 syncLabel.setText("Updating data...");
             }
         });
-        String lastSyncTime = PrefUtils.getString(FPSplashActivity.this,
+        String lastSyncTime = SharedPrefs.getString2(FPSplashActivity.this,
                 "dalnolin", "last_sync_time", "1970-01-01 00:00:01");
         Calendar calStart = Calendar.getInstance();
-        Date startDate = DateUtils.parse(lastSyncTime, "yyyy-MM-dd HH:mm:ss");
+        Date startDate = DateFormatter.parse(lastSyncTime, "yyyy-MM-dd HH:mm:ss");
         calStart.setTime(startDate);
         long diffInDays = (System.currentTimeMillis() - calStart.getTimeInMillis()) / (1000 * 60 * 60 * 24);
         if (diffInDays >= 1) {
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveBoolean(FPSplashActivity.this,
                     "dalnolin", "daily_sync_successful", false);
-            if (NetworkUtils.isConnected(FPSplashActivity.this)){
-                String lastSynchash = PrefUtils.getString(FPSplashActivity.this, "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
-                final SyncRequest.Response syncResponse = new SyncRequest().fetch(lastSynchash,
-                        Integer.toString(VersionUtils.getVersionCode(FPSplashActivity.this)));
+            if (AppUtils.isNetworkConnected(FPSplashActivity.this)){
+                String lastSynchash = SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
+                final SyncApi.SyncResponse syncResponse = new SyncApi().sync(lastSynchash,
+                        Integer.toString(AppUtils.getVersionCode(FPSplashActivity.this)));
                 if (syncResponse.syncResult!=null && syncResponse.lastSyncHash!=null) {
-                        MainThread.post(new Runnable() {
+                        UiThread.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (syncResponse.syncResult.length()>0) {
@@ -328,13 +327,13 @@ public class FPSplashActivity extends AppCompatActivity {
                                 }
                             }
                         });
-                    SQLiteDatabase db = DbHelper.getInstance(FPSplashActivity.this).getWritableDatabase();
-                    DbHelper.clearTable(db);
+                    SQLiteDatabase db = PlanDatabase.getInstance(FPSplashActivity.this).getWritableDatabase();
+                    PlanDatabase.clearPlans(db);
 
                     /**
                      * inserting rows
                      * */
-                    MainThread.post(new Runnable() {
+                    UiThread.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             progress++;
@@ -356,8 +355,8 @@ public class FPSplashActivity extends AppCompatActivity {
                             cv.put("validity",jObj.getString("validity"));
                             cv.put("price_with_sd_vat",jObj.getString("price_with_sd_vat"));
                             cv.put("discount", jObj.getString("discount"));
-                            DbHelper.insert(db, cv);
-                            MainThread.post(new Runnable() {
+                            PlanDatabase.insertPlan(db, cv);
+                            UiThread.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progress++;
@@ -371,103 +370,103 @@ public class FPSplashActivity extends AppCompatActivity {
                     } finally {
                         db.endTransaction();
                     }
-                    PrefUtils.save(FPSplashActivity.this,
+                    SharedPrefs.saveString(FPSplashActivity.this,
                             "dalnolin", "last_sync_hash", syncResponse.lastSyncHash);
                     FirebaseMessaging.getInstance().a(syncResponse.lastSyncHash);
-                    PrefUtils.save(FPSplashActivity.this, "dalnolin", "last_sync_time",
-                            DateUtils.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
-                    PrefUtils.save(FPSplashActivity.this,
+                    SharedPrefs.saveString(FPSplashActivity.this, "dalnolin", "last_sync_time",
+                            DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
+                    SharedPrefs.saveBoolean(FPSplashActivity.this,
                             "dalnolin", "daily_sync_successful", true);
                 }
             }
         } else {
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveBoolean(FPSplashActivity.this,
                     "dalnolin", "daily_sync_successful", true);
         }
     }
 
     private void loadConfig() {
-        MainThread.post(new Runnable() {
+        UiThread.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 syncLabel.setText("Configuring settings..");
             }
         });
-        final ConfigRequest.Response configResponse = new ConfigRequest().fetch(Integer.toString(VersionUtils.getVersionCode(FPSplashActivity.this)));
+        final SettingsApi.SettingsResponse configResponse = new SettingsApi().fetchSettings(Integer.toString(AppUtils.getVersionCode(FPSplashActivity.this)));
         if (configResponse.statusCode == 200) {
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveBoolean(FPSplashActivity.this,
                     "dalnolin", "3g_only_enabled", configResponse.check3gLogin);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveBoolean(FPSplashActivity.this,
                     "dalnolin", "3g_only_fallback_enabled", configResponse.check3gLoginFallback);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveBoolean(FPSplashActivity.this,
                     "dalnolin", "gift_enabled", configResponse.giftToOther);
             if (configResponse.netTypeLabels!=null && configResponse.netTypeLabels.length() > 0 &&
                     configResponse.netTypeValues!=null && configResponse.netTypeValues.length() > 0){
-                PrefUtils.save(FPSplashActivity.this,
+                SharedPrefs.saveJsonArray(FPSplashActivity.this,
                         "dalnolin", "net_type_labels", configResponse.netTypeLabels);
-                PrefUtils.save(FPSplashActivity.this,
+                SharedPrefs.saveJsonArray(FPSplashActivity.this,
                         "dalnolin", "net_type_values", configResponse.netTypeValues);
             }
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "pref_balance_check_option", configResponse.balanceCheckOption);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveInt(FPSplashActivity.this,
                     "dalnolin", "otp_request_threshold", configResponse.otpRequestThreshold);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveInt(FPSplashActivity.this,
                     "dalnolin", "otp_wrong_attempt_threshold", configResponse.wrongPinThreshold);
 
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "welcome_screen_text_content", configResponse.registrationSuccessContent);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "success_button_text", configResponse.successButtonText);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "share_with_friends_content", configResponse.shareWithFriendText);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveInt(FPSplashActivity.this,
                     "dalnolin", "opt_position", configResponse.optInFirst);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveInt(FPSplashActivity.this,
                     "dalnolin", "opt_no_of_digits", configResponse.optInSecond);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "offers_url", configResponse.offersUrl);
 
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "success_greeting_title", configResponse.successTitle);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "success_greeting_content", configResponse.purchaseSuccessContent);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "recommended_app_title", configResponse.recommendedAppTitle);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "recommended_offer_title", configResponse.recommendedOfferTitle);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "success_thanks_text", configResponse.thanksText);
 
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "app_image_1", configResponse.appImage1);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "app_image_2", configResponse.appImage2);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "app_image_3", configResponse.appImage3);
 
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "app_link_1", configResponse.appImage1Link);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "app_link_2", configResponse.appImage2Link);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "app_link_3", configResponse.appImage3Link);
 
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "offer_image_1", configResponse.offerImage1);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "offer_image_2", configResponse.offerImage2);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "offer_image_3", configResponse.offerImage3);
 
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "offer_link_1", configResponse.offerImage1Link);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "offer_link_2", configResponse.offerImage2Link);
-            PrefUtils.save(FPSplashActivity.this,
+            SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "offer_link_3", configResponse.offerImage3Link);
 
-            MainThread.post(new Runnable() {
+            UiThread.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     progress++;
@@ -477,13 +476,13 @@ public class FPSplashActivity extends AppCompatActivity {
 
 
             if (!is3gLoginMode) {
-                MainThread.post(new Runnable() {
+                UiThread.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         syncLabel.setText("Configuring access...");
                     }
                 });
-                if (PrefUtils.getBoolean(FPSplashActivity.this, "dalnolin",
+                if (SharedPrefs.getBoolean2(FPSplashActivity.this, "dalnolin",
                         "3g_only_enabled")) {
                     ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     boolean is3g = false;
@@ -511,8 +510,8 @@ public class FPSplashActivity extends AppCompatActivity {
                         //proceed with 3g only login
                         aa response = null;
                         try {
-                            response = HttpClient.postJson("http://mobile-api.example:8080/api/v1/myphone_number",
-                                    "{}", Integer.toString(VersionUtils.getVersionCode(FPSplashActivity.this)));
+                            response = ApiClient.postJsonCleartext("http://mobile-api.example:8080/api/v1/myphone_number",
+                                    "{}", Integer.toString(AppUtils.getVersionCode(FPSplashActivity.this)));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -537,20 +536,20 @@ public class FPSplashActivity extends AppCompatActivity {
                                     } else {
                                         registeredNumber = jObj.getString("message");
                                     }
-                                    PrefUtils.save(FPSplashActivity.this, "dalnolin",
+                                    SharedPrefs.saveString(FPSplashActivity.this, "dalnolin",
                                             "registered_number", registeredNumber);
 
-                                    PrefUtils.save(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "yes");
-                                    PrefUtils.save(FPSplashActivity.this, "dalnolin", "verify", true);
+                                    SharedPrefs.saveString(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "yes");
+                                    SharedPrefs.saveBoolean(FPSplashActivity.this, "dalnolin", "verify", true);
 
                                     FirebaseMessaging.getInstance().a("registered");
 
                                     //send the saved FCM instance id together with the registered number
-                                    if (!PrefUtils.getBoolean(FPSplashActivity.this, "dalnolin", "on_refresh_fcm_iid_saved")){
-                                        String fcmDeviceID = PrefUtils.getString(FPSplashActivity.this, "dalnolin", "fcm_device_instance_id", null);
+                                    if (!SharedPrefs.getBoolean2(FPSplashActivity.this, "dalnolin", "on_refresh_fcm_iid_saved")){
+                                        String fcmDeviceID = SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "fcm_device_instance_id", null);
                                         if (fcmDeviceID != null
-                                                && new FcmIdRequest().save(registeredNumber, fcmDeviceID).statusCode == 200) {
-                                            PrefUtils.save(FPSplashActivity.this, "dalnolin",
+                                                && new DeviceTokenApi().saveDeviceToken(registeredNumber, fcmDeviceID).statusCode == 200) {
+                                            SharedPrefs.saveBoolean(FPSplashActivity.this, "dalnolin",
                                                     "on_refresh_fcm_iid_saved", true);
                                         }
 
@@ -566,7 +565,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
 
-                                    MainThread.post(new Runnable() {
+                                    UiThread.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             progressBar.setProgress(progressBar.getMax());
@@ -580,7 +579,7 @@ public class FPSplashActivity extends AppCompatActivity {
 
                                 } else {
                                     //registration failed
-                                    if (PrefUtils.getBoolean(FPSplashActivity.this,
+                                    if (SharedPrefs.getBoolean2(FPSplashActivity.this,
                                             "dalnolin","3g_only_fallback_enabled")) {
                                         try {
 
@@ -591,7 +590,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                             Thread.currentThread().interrupt();
                                             e.printStackTrace();
                                         }
-                                        MainThread.post(new Runnable() {
+                                        UiThread.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 progressBar.setProgress(progressBar.getMax());
@@ -604,7 +603,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                         return;
                                     } else {
                                         //ask the user to connect through mobile data
-                                        MainThread.post(new Runnable() {
+                                        UiThread.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
@@ -641,7 +640,7 @@ public class FPSplashActivity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        if (PrefUtils.getBoolean(FPSplashActivity.this, "dalnolin",
+                        if (SharedPrefs.getBoolean2(FPSplashActivity.this, "dalnolin",
                                 "3g_only_fallback_enabled")) {
                             try {
 
@@ -653,7 +652,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
 
-                            MainThread.post(new Runnable() {
+                            UiThread.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressBar.setProgress(progressBar.getMax());
@@ -666,7 +665,7 @@ public class FPSplashActivity extends AppCompatActivity {
                         } else {
 
 
-                            MainThread.post(new Runnable() {
+                            UiThread.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     //ask the user to connect through mobile data
@@ -702,7 +701,7 @@ public class FPSplashActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    MainThread.post(new Runnable() {
+                    UiThread.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             progressBar.setProgress(progressBar.getMax());
@@ -724,15 +723,15 @@ public class FPSplashActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     // run the startup flow again after returning from the settings screen
-                    if (MyApplication.isActivityVisible()) {
+                    if (MyApplication.isActive()) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 if (!is3gLoginMode) {
-                                    if (NetworkUtils.isConnected(FPSplashActivity.this)){
+                                    if (AppUtils.isNetworkConnected(FPSplashActivity.this)){
                                         syncData();
                                         if (!syncDone) {
-                                            MainThread.post(new Runnable() {
+                                            UiThread.runOnMainThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     progressBar.setMax(progressMax);
@@ -743,7 +742,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                         }
                                         loadConfig();
                                     } else {
-                                        MainThread.post(new Runnable() {
+                                        UiThread.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
@@ -768,12 +767,12 @@ public class FPSplashActivity extends AppCompatActivity {
                                     }
 
                                 } else {
-                                    if (NetworkUtils.isConnected(FPSplashActivity.this)){
+                                    if (AppUtils.isNetworkConnected(FPSplashActivity.this)){
                                         if (!fromNotification) {
                                             syncData();
                                         }
                                         if (!syncDone) {
-                                            MainThread.post(new Runnable() {
+                                            UiThread.runOnMainThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     progressBar.setMax(progressMax);
@@ -785,7 +784,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                             loadConfig();
                                         }
                                     } else {
-                                        MainThread.post(new Runnable() {
+                                        UiThread.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 progressBar.setMax(progressMax);
@@ -805,7 +804,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
 
-                                    MainThread.post(new Runnable() {
+                                    UiThread.runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             Intent intent = new Intent(FPSplashActivity.this, HomeActivity.class);
@@ -815,7 +814,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                                     intent.putExtra(key, value);
                                                     Log.d("dalnolin", "FPSplashActivity Key: " + key + " Value: " + value);
                                                 }
-                                                LaunchState.plainLaunch = false;
+                                                ApiUrls.enabled = false;
                                             }
                                             progressBar.setProgress(progressBar.getMax());
                                             startActivity(intent);
@@ -836,7 +835,7 @@ public class FPSplashActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        MyApplication.activityStarted();
+        MyApplication.activate();
 
 
     }
@@ -844,7 +843,7 @@ public class FPSplashActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        MyApplication.activityStopped();
+        MyApplication.deactivate();
 
 
     }

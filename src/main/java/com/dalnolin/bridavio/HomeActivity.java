@@ -39,7 +39,6 @@ import com.bridavio.flextplan.helper.UiThread;
 import com.bridavio.flextplan.utils.ApiUrls;
 import com.bridavio.flextplan.utils.AppUtils;
 import com.bridavio.flextplan.utils.CTextView;
-import com.bridavio.flextplan.utils.NetworkUtils;
 import com.bridavio.flextplan.utils.SharedPrefs;
 import com.bridavio.flextplan.utils.Toaster;
 import com.bridavio.flextplan.verification.BalanceApi;
@@ -189,13 +188,13 @@ public class HomeActivity extends BaseUpdatableActivity {
 	public void showBundle(BundleModel bundleModel, boolean animate) {
 
 		if (animate) {
-			String bundleDetailsString = AppUtils.formatDataSize(Integer.parseInt(bundleModel.data)) + " | "
-					+ bundleModel.minutes + " Mins | " + bundleModel.sms + " SMS";
+			String bundleDetailsString = AppUtils.formatDataSize(Integer.parseInt(bundleModel.d)) + " | "
+					+ bundleModel.c + " Mins | " + bundleModel.e + " SMS";
 			bundleDetailsText.setText(bundleDetailsString);
 
-			bundlePriceText.setText(String.format(getString(R.string.bundle_price), Float.parseFloat(bundleModel.price)));
+			bundlePriceText.setText(String.format(getString(R.string.bundle_price), Float.parseFloat(bundleModel.g)));
 
-			animateSavings(Integer.parseInt(bundleModel.savings));
+			animateSavings(Integer.parseInt(bundleModel.h));
 		} else {
 			String bundleDetailsString = "0 MB | 0 Mins | 0 SMS";
 			bundleDetailsText.setText(bundleDetailsString);
@@ -402,7 +401,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 
 						HomeActivity.slidingMenu.a();
 
-						if (NetworkUtils.isConnected(HomeActivity.this)) {
+						if (AppUtils.isNetworkConnected(HomeActivity.this)) {
 							String phoneNumber = SharedPrefs.getString2(getApplicationContext(), "dalnolin",
 										"registered_number", null);
 							// Prefix the country code for local 017 numbers

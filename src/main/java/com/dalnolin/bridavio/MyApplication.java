@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import b.aa;
 
 import com.bridavio.flextplan.helper.ApiClient;
-import com.bridavio.flextplan.utils.NetworkUtils;
+import com.bridavio.flextplan.utils.AppUtils;
 import com.bridavio.flextplan.utils.SharedPrefs;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -129,7 +129,7 @@ public class MyApplication extends Application {
 
         // Checked once at startup. If the device is offline, nothing is reported until the next
         // process start.
-        if (NetworkUtils.isConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             // Fetch the advertising id and report it once whenever it changes
             new AsyncTask<Void, Void, String>() {
                 @Override

@@ -363,7 +363,7 @@ public class PinVerificationFragment extends Fragment {
                 pinEditText.setEnabled(false);
                 SharedPrefs.saveString(getActivity(), "dalnolin", "is_3g_login_enabled", "yes");
                 SharedPrefs.saveBoolean(getActivity(), "dalnolin", "verify", true);
-                SharedPrefs.saveString(getActivity(), "dalnolin", "shared_pref_pin", pinEditText.getText().toString());
+                SharedPrefs.saveString(getActivity(), "dalnolin", "shared_pref_pin", pin);
                 SharedPrefs.saveString(getActivity().getApplicationContext(), "dalnolin", "registered_number", phoneNumber);
                 SharedPrefs.saveBoolean(getActivity().getApplicationContext(), "dalnolin", "PREF_FIRST_TIME", false);
 

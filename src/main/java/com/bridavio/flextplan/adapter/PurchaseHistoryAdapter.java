@@ -50,16 +50,16 @@ public final class PurchaseHistoryAdapter extends RecyclerView.Adapter {
         PurchaseViewHolder pview = (PurchaseViewHolder) holder;
         PurchaseModel item = purchases.get(position);
 
-        pview.numberText.setText(item.recipientNumber);
-        pview.amountText.setText(item.amount);
+        pview.numberText.setText(item.purchaseNumber);
+        pview.amountText.setText(item.priceWithSdVat);
         // Savings gets a percent sign appended, so 15 shows as "15%".
-        pview.savingsText.setText(item.savings + "%");
+        pview.savingsText.setText(item.discount + "%");
 
         // A purchase made for another number is shown as a gift
         LinearLayout.LayoutParams layoutParams;
-        // userNumber must not be null. Both branches reset layout params, gravity and label
+        // number must not be null. Both branches reset layout params, gravity and label
         // visibility, because holders are recycled.
-        if (!item.userNumber.equals(item.recipientNumber)) {
+        if (!item.number.equals(item.purchaseNumber)) {
             // A gift row wraps the amount's height and centers it horizontally. An own purchase
             // fills the row and centers the amount both ways.
             layoutParams = new LinearLayout.LayoutParams(
@@ -82,9 +82,9 @@ public final class PurchaseHistoryAdapter extends RecyclerView.Adapter {
         }
 
         DateFormat formatter = DateFormat.getDateInstance();
-        // purchaseDate must match "yyyy-MM-dd HH:mm:ss". It is shown in the default locale's date
+        // purchaseTime must match "yyyy-MM-dd HH:mm:ss". It is shown in the default locale's date
         // style, without the time.
-        pview.dateText.setText(formatter.format(DateFormatter.parseDate(item.purchaseDate, "yyyy-MM-dd HH:mm:ss")));
+        pview.dateText.setText(formatter.format(DateFormatter.parseDate(item.purchaseTime, "yyyy-MM-dd HH:mm:ss")));
     }
 
     public static final class PurchaseViewHolder extends RecyclerView.ViewHolder

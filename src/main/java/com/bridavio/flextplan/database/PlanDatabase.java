@@ -63,12 +63,12 @@ public class PlanDatabase extends BaseDatabase {
             if (cursor.moveToFirst()) {
                 do {
                     PurchaseModel purchase = new PurchaseModel();
-                    purchase.a = cursor.getString(cursor.getColumnIndex("id"));
-                    purchase.b = cursor.getString(cursor.getColumnIndex("number"));
-                    purchase.c = cursor.getString(cursor.getColumnIndex("purchaseTime"));
-                    purchase.d = cursor.getString(cursor.getColumnIndex("purchase_number"));
-                    purchase.j = cursor.getString(cursor.getColumnIndex("price_with_sd_vat"));
-                    purchase.k = cursor.getString(cursor.getColumnIndex("discount"));
+                    purchase.planId = cursor.getString(cursor.getColumnIndex("id"));
+                    purchase.number = cursor.getString(cursor.getColumnIndex("number"));
+                    purchase.purchaseTime = cursor.getString(cursor.getColumnIndex("purchaseTime"));
+                    purchase.purchaseNumber = cursor.getString(cursor.getColumnIndex("purchase_number"));
+                    purchase.priceWithSdVat = cursor.getString(cursor.getColumnIndex("price_with_sd_vat"));
+                    purchase.discount = cursor.getString(cursor.getColumnIndex("discount"));
 
                     purchases.add(purchase);
 
@@ -153,9 +153,9 @@ public class PlanDatabase extends BaseDatabase {
             if (cursor.moveToFirst()) {
                 purchase = new PurchaseModel();
 
-                purchase.b = cursor.getString(cursor.getColumnIndex("number"));
-                purchase.d = cursor.getString(cursor.getColumnIndex("purchase_number"));
-                purchase.c = cursor.getString(cursor.getColumnIndex("purchaseTime"));
+                purchase.number = cursor.getString(cursor.getColumnIndex("number"));
+                purchase.purchaseNumber = cursor.getString(cursor.getColumnIndex("purchase_number"));
+                purchase.purchaseTime = cursor.getString(cursor.getColumnIndex("purchaseTime"));
 
                 sqLiteDb.setTransactionSuccessful();
             }

@@ -258,7 +258,7 @@ public class PlanBuyFragment extends Fragment {
         @Override
         protected Object doInBackground(Object[] params) {
 
-            String pin = SharedPrefs.getString(getActivity(), "dalnolin", "shared_pref_pin", "0000");
+            String pin = SharedPrefs.getString2(getActivity(), "dalnolin", "shared_pref_pin", "0000");
             double vat = Double.parseDouble(bundleModel.g) / 1.2175;
             DecimalFormat df = new DecimalFormat("#.00");
             String vatStr = df.format(vat);

@@ -30,7 +30,6 @@ import com.bridavio.flextplan.utils.ApiUrls;
 import com.bridavio.flextplan.utils.AppUtils;
 import com.bridavio.flextplan.utils.CTextView;
 import com.bridavio.flextplan.utils.ExpandableHeightGridView;
-import com.bridavio.flextplan.utils.NetworkUtils;
 import com.bridavio.flextplan.utils.SharedPrefs;
 import com.bridavio.flextplan.utils.Toaster;
 import com.bridavio.flextplan.verification.SyncApi;
@@ -199,7 +198,7 @@ public class PurchasePlanFragment extends Fragment {
         String planKey = "SELECT * FROM "+ApiUrls.planKey+" WHERE voice ='" + selectedVoice + "' AND data ='" + selectedData + "' AND validity ='" + selectedValidity + "' AND sms ='" + selectedSms + "' AND type = '" + selectedNetType + "';";
         Log.e("query", planKey);
         // An id of null on the returned model means no row matched.
-        String id = database.queryBundle(planKey).id;
+        String id = database.queryBundle(planKey).a;
         boolean planFound = false;
         if (id != null) {
             selectedPlan = database.queryBundle(planKey);
@@ -223,7 +222,7 @@ public class PurchasePlanFragment extends Fragment {
         if(this.talktimeOptions.size()>0) {
             this.talktimeOptions.clear();
         }
-        String voiceOptions = SharedPrefs.getString(getActivity(), "dalnolin", "voice", "");
+        String voiceOptions = SharedPrefs.getString2(getActivity(), "dalnolin", "voice", "");
         try {
             JSONArray voiceArray = new JSONArray(voiceOptions);
             for(int i=0; i<voiceArray.length(); i++) {
@@ -245,7 +244,7 @@ public class PurchasePlanFragment extends Fragment {
         if(this.dataOptions.size()>0) {
             this.dataOptions.clear();
         }
-        String dataOptions = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin", "data", "");
+        String dataOptions = SharedPrefs.getString2(getActivity().getApplicationContext(), "dalnolin", "data", "");
         try {
             JSONArray dataArray = new JSONArray(dataOptions);
             for(int i=0; i<dataArray.length(); i++) {
@@ -268,7 +267,7 @@ public class PurchasePlanFragment extends Fragment {
         if(this.validityOptions.size()>0) {
             this.validityOptions.clear();
         }
-        String validityOptions = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin", "validity", "");
+        String validityOptions = SharedPrefs.getString2(getActivity().getApplicationContext(), "dalnolin", "validity", "");
         try {
             JSONArray validityArray = new JSONArray(validityOptions);
             for(int i=0; i<validityArray.length(); i++) {
@@ -290,7 +289,7 @@ public class PurchasePlanFragment extends Fragment {
         if(this.smsOptions.size()>0) {
             this.smsOptions.clear();
         }
-        String smsOptions = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin", "sms", "");
+        String smsOptions = SharedPrefs.getString2(getActivity().getApplicationContext(), "dalnolin", "sms", "");
         try {
             JSONArray smsArray = new JSONArray(smsOptions);
             for(int i=0; i<smsArray.length(); i++) {
@@ -322,7 +321,7 @@ public class PurchasePlanFragment extends Fragment {
                 BundleModel planById = PlanDatabase.getInstance(getActivity()).getBundle(getActivity().getIntent().getStringExtra("plan_id"));
                 if (planById != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("id", planById.id);
+                    bundle.putString("id", planById.a);
                     if (getActivity().getIntent().hasExtra("gift")) {
                         bundle.putBoolean("isGift", true);
                     }
@@ -330,7 +329,7 @@ public class PurchasePlanFragment extends Fragment {
                     ApiUrls.enabled = true;
                 } else {
                     //Update plans and show details
-                    if (NetworkUtils.isNetworkConnected(getActivity())) {
+                    if (AppUtils.isNetworkConnected(getActivity())) {
                         // The requested plan is not stored locally. The plan table is refreshed
                         // from the server on a worker thread, then the lookup is retried on the
                         // main thread.
@@ -341,7 +340,7 @@ public class PurchasePlanFragment extends Fragment {
                             public final void run() {
                                 // The hash of the last sync is sent with the app version code; the
                                 // literal is the fallback when none is stored.
-                                String lastHash = SharedPrefs.getString(getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
+                                String lastHash = SharedPrefs.getString2(getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
 
                                 SyncApi api = new SyncApi();
                                 SyncApi.SyncResponse syncData = api.sync(lastHash, Integer.toString(AppUtils.getVersionCode(getActivity())));
@@ -393,7 +392,7 @@ public class PurchasePlanFragment extends Fragment {
                                         BundleModel planById = PlanDatabase.getInstance(getActivity()).getBundle(getActivity().getIntent().getStringExtra("plan_id"));
                                         if (planById != null) {
                                             Bundle bundle = new Bundle();
-                                            bundle.putString("id", planById.id);
+                                            bundle.putString("id", planById.a);
                                             if (getActivity().getIntent().hasExtra("gift")) {
                                                 bundle.putBoolean("isGift", true);
                                             }
@@ -466,20 +465,20 @@ public class PurchasePlanFragment extends Fragment {
                             BundleModel planById = PlanDatabase.getInstance(getActivity()).getBundle(params.get("plan_id"));
                             if (planById != null) {
                                 Bundle bundle = new Bundle();
-                                bundle.putString("id", planById.id);
+                                bundle.putString("id", planById.a);
                                 if (params.containsKey("gift")) {
                                     bundle.putBoolean("isGift", true);
                                 }
                                 transaction.replace(R.id.body, PurchasePlanDetailsFragment.newInstance(bundle), "details").addToBackStack(null).commitAllowingStateLoss();
                             } else {
                                 //Update plans and show details
-                                if (NetworkUtils.isNetworkConnected(getActivity())) {
+                                if (AppUtils.isNetworkConnected(getActivity())) {
                                     final KProgressHUD progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.a).a("Updating data..");
                                     progressHud.b();
                                     new Thread(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            String lastHash = SharedPrefs.getString(getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
+                                            String lastHash = SharedPrefs.getString2(getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
 
                                             SyncApi api = new SyncApi();
                                             SyncApi.SyncResponse syncData = api.sync(lastHash, Integer.toString(AppUtils.getVersionCode(getActivity())));
@@ -523,7 +522,7 @@ public class PurchasePlanFragment extends Fragment {
                                                     BundleModel planById = PlanDatabase.getInstance(getActivity()).getBundle(params.get("plan_id"));
                                                     if (planById != null) {
                                                         Bundle bundle = new Bundle();
-                                                        bundle.putString("id", planById.id);
+                                                        bundle.putString("id", planById.a);
                                                         if (params.containsKey("gift")) {
                                                             bundle.putBoolean("isGift", true);
                                                         }
@@ -961,9 +960,9 @@ public class PurchasePlanFragment extends Fragment {
                 bundle.putString("content_type", "Button");
                 analytics.logEvent("select_content", bundle);
                 // The analytics event is logged on every click, before the plan check.
-                if (selectedPlan != null && selectedPlan.id != null) {
+                if (selectedPlan != null && selectedPlan.a != null) {
                     Bundle args = new Bundle();
-                    args.putString("id", selectedPlan.id);
+                    args.putString("id", selectedPlan.a);
                     if (getActivity().getSupportFragmentManager() != null) {
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                         transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);

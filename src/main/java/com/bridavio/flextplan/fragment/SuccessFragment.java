@@ -95,7 +95,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "ImageView");
         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT,  params);
 
-        if (AppUtils.isNetworkAvailable(getActivity())) {
+        if (AppUtils.isNetworkConnected(getActivity())) {
             // Every tile that can reach here has a tag, because offer tiles without a link are
             // made non-clickable. The literal text "null" is rejected as a stored value too.
             String k = view.getTag().toString();

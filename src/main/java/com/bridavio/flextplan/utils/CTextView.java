@@ -36,8 +36,8 @@ public class CTextView extends AppCompatTextView {
      * Leaves the inherited typeface when no default font has been loaded.
      */
     private void applyDefaultFont() {
-        if (Fonts.defaultTypeface != null)
-            setTypeface(Fonts.defaultTypeface);
+        if (Fonts.defaultFont != null)
+            setTypeface(Fonts.defaultFont);
     }
     
     /**

@@ -7,16 +7,16 @@ import com.dalnolin.bridavio.R;
 
 public final class Toaster {
     public static void showNetworkError() {
-        // Uses the application context, so these need no Activity, but MyApplication.context must
+        // Uses the application context, so these need no Activity, but MyApplication.appContext must
         // already be set.
-        Toast.makeText(MyApplication.context, R.string.network_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(MyApplication.appContext, R.string.network_error, Toast.LENGTH_LONG).show();
     }
 
     public static void showShortToast(String msg) {
-        Toast.makeText(MyApplication.context, msg, 2000).show();
+        Toast.makeText(MyApplication.appContext, msg, 2000).show();
     }
 
     public static void showLongToast(String msg) {
-        Toast.makeText(MyApplication.context, msg, 7000).show();
+        Toast.makeText(MyApplication.appContext, msg, 7000).show();
     }
 }
