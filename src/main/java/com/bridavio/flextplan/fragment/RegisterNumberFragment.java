@@ -174,8 +174,8 @@ public class RegisterNumberFragment extends Fragment {
 				ds.setUnderlineText(false);
 			}
 		};
-		ss.setSpan(clickableSpan, 92, 108, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ss.setSpan(new ForegroundColorSpan(AppUtils.getColorCompat(getActivity(), R.color.top_bar_color)), 92, 108,
+		ss.setSpan(clickableSpan, 91, 107, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ss.setSpan(new ForegroundColorSpan(AppUtils.getColorCompat(getActivity(), R.color.top_bar_color)), 91, 107,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		final TextView plainTextView = ((TextView) rootView.findViewById(R.id.textView_verify_tearms));
 		plainTextView.setText(ss);
