@@ -194,6 +194,7 @@ public class FPSplashActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 Intent intent = new Intent(FPSplashActivity.this, HomeActivity.class);
+                                intent.setData(getIntent().getData());
                                 if (getIntent().getExtras()!=null) {
                                     for (String key : getIntent().getExtras().keySet()) {
                                         String value = getIntent().getExtras().getString(key);
@@ -808,6 +809,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             Intent intent = new Intent(FPSplashActivity.this, HomeActivity.class);
+                                            intent.setData(getIntent().getData());
                                             if (getIntent().getExtras()!=null) {
                                                 for (String key : getIntent().getExtras().keySet()) {
                                                     String value = getIntent().getExtras().getString(key);

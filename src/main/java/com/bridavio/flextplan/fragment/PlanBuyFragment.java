@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.bridavio.flextplan.database.PlanDatabase;
+import com.bridavio.flextplan.helper.UiThread;
 import com.bridavio.flextplan.model.BundleModel;
 import com.bridavio.flextplan.utils.AppUtils;
 import com.bridavio.flextplan.utils.SharedPrefs;
@@ -193,7 +194,13 @@ public class PlanBuyFragment extends Fragment {
                             RechargeApi rechargeApi = new RechargeApi();
                             RechargeApi.RechargeResponse response = rechargeApi.saveRechargeResult(myNumber, amount, merchantTrxId, source, invoice, "1", "", Integer.toString(AppUtils.getVersionCode(getContext())));
                             if (response.statusCode == 200) {
-                                Toaster.showShortToast("Status: " + response.statusCode);
+                                // A toast needs the main thread
+                                UiThread.runOnMainThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toaster.showShortToast("Status: " + response.statusCode);
+                                    }
+                                });
                             }
                         }
                     }));
@@ -223,7 +230,13 @@ public class PlanBuyFragment extends Fragment {
                             RechargeApi rechargeApi = new RechargeApi();
                             RechargeApi.RechargeResponse response = rechargeApi.saveRechargeResult(myNumber, amount, merchantTrxId, source, invoice, "0", error, Integer.toString(AppUtils.getVersionCode(getContext())));
                             if (response.statusCode == 200) {
-                                Toaster.showShortToast("Status: " + response.statusCode);
+                                // A toast needs the main thread
+                                UiThread.runOnMainThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toaster.showShortToast("Status: " + response.statusCode);
+                                    }
+                                });
                             }
                         }
                     }));

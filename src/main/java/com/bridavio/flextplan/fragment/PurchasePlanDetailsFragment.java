@@ -560,8 +560,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
             }
             if (run) {
                 if (internetSelectedIndex != internetOptions.size() - 1) {
-                    // The first query in each list uses the current selection itself. That row
-                    // cannot beat its own h, so it never produces the offer.
+                    internetSelectedIndex++;
                     maxInternet = internetOptions.get(internetSelectedIndex);
                     String internetQuery =
                             "SELECT * FROM "
@@ -593,11 +592,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                         run = false;
                     }
-                    internetSelectedIndex++;
                 }
             }
             if (run) {
                 if (talkTimeSelectedIndex != talkTimeOptions.size() - 1) {
+                    talkTimeSelectedIndex++;
                     maxTalkTime = talkTimeOptions.get(talkTimeSelectedIndex);
                     String talkTimeQuery =
                             "SELECT * FROM "
@@ -623,11 +622,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         smsBool = false;
                         run = false;
                     }
-                    talkTimeSelectedIndex++;
                 }
             }
             if (run) {
                 if (smsSelectedIndex != smsOptions.size() - 1) {
+                    smsSelectedIndex++;
                     maxSms = smsOptions.get(smsSelectedIndex);
                     String smsQuery =
                             "SELECT * FROM "
@@ -653,7 +652,6 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         talktimeBool = false;
                         smsBool = true;
                     }
-                    smsSelectedIndex++;
                 }
             }
         }
