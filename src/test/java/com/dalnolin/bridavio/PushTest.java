@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.bridavio.flextplan.pushnotification.FcmBroadcastReceiver;
 import com.bridavio.flextplan.pushnotification.FcmInstanceIdService;
 import com.bridavio.flextplan.pushnotification.FcmMessagingService;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -39,6 +40,14 @@ public class PushTest extends AppTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(FPSplashActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("history", opens.getStringExtra("screen"));
+
+        // The messaging SDK reaches the service and the wake-up receiver only through these actions.
+        assertEquals(FcmMessagingService.class.getName(), context.getPackageManager()
+                .queryIntentServices(sdkAction("com.google.firebase.MESSAGING_EVENT"), 0).get(0).serviceInfo.name);
+        assertEquals(FcmBroadcastReceiver.class.getName(), context.getPackageManager()
+                .queryBroadcastReceivers(sdkAction("com.google.android.c2dm.intent.RECEIVE"), 0).get(0).activityInfo.name);
+        // The one-shot PendingIntent and the unasked notification permission hold up to target 30.
+        assertEquals(30, context.getApplicationInfo().targetSdkVersion);
     }
 
     @Test
@@ -49,5 +58,11 @@ public class PushTest extends AppTest {
         waitFor(() -> prefs().getBoolean("on_refresh_fcm_iid_saved", false));
 
         assertEquals(FirebaseInstanceId.getInstance().e(), prefs().getString("fcm_device_instance_id", ""));
+        assertEquals(FcmInstanceIdService.class.getName(), context.getPackageManager()
+                .queryIntentServices(sdkAction("com.google.firebase.INSTANCE_ID_EVENT"), 0).get(0).serviceInfo.name);
+    }
+
+    private Intent sdkAction(String action) {
+        return new Intent(action).setPackage(context.getPackageName());
     }
 }
