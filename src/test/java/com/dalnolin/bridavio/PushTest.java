@@ -41,6 +41,12 @@ public class PushTest extends AppTest {
         assertEquals(FPSplashActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("history", opens.getStringExtra("screen"));
 
+        // A second message opens with its own data, not the first one's.
+        push.putString("screen", "plans");
+        service.onMessageReceived(new RemoteMessage(push));
+        Notification second = shadowOf(manager).getAllNotifications().get(1);
+        assertEquals("plans", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("screen"));
+
         // The messaging SDK reaches the service and the wake-up receiver only through these actions.
         assertEquals(FcmMessagingService.class.getName(), context.getPackageManager()
                 .queryIntentServices(sdkAction("com.google.firebase.MESSAGING_EVENT"), 0).get(0).serviceInfo.name);

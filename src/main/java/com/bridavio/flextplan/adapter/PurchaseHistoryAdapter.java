@@ -21,7 +21,7 @@ import java.util.List;
  */
 public final class PurchaseHistoryAdapter extends RecyclerView.Adapter {
     private List<PurchaseModel> purchases;
-    static OnItemClickListener listener;
+    OnItemClickListener listener;
 
     public interface OnItemClickListener {
         void onItemClick(int index);
@@ -87,7 +87,7 @@ public final class PurchaseHistoryAdapter extends RecyclerView.Adapter {
         pview.dateText.setText(formatter.format(DateFormatter.parseDate(item.purchaseTime, "yyyy-MM-dd HH:mm:ss")));
     }
 
-    public static final class PurchaseViewHolder extends RecyclerView.ViewHolder
+    public final class PurchaseViewHolder extends RecyclerView.ViewHolder
         implements View.OnClickListener {
 
         public TextView numberText;

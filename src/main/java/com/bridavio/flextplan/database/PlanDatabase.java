@@ -105,6 +105,7 @@ public class PlanDatabase extends BaseDatabase {
             if (cursor.moveToFirst()) {
                 minTime = cursor.getString(0);
             }
+            cursor.close();
             sqLiteDb.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -128,6 +129,7 @@ public class PlanDatabase extends BaseDatabase {
             if (cursor.moveToFirst()) {
                 maxTime = cursor.getString(0);
             }
+            cursor.close();
             sqLiteDb.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();

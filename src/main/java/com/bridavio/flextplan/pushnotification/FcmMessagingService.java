@@ -38,7 +38,10 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 }
             }
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // A fresh id per message keeps notifications, and their pending intents with their
+            // extras, from replacing each other.
+            int notificationId = NotificationIdGenerator.nextId();
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
             Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // Channel id "3030" must match the channel created below. From Android 8, a
@@ -62,8 +65,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(notiChannel);
             }
 
-            // A fresh id per message keeps notifications from replacing each other.
-            notificationManager.notify(NotificationIdGenerator.nextId(), notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 

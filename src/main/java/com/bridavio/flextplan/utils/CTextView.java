@@ -47,6 +47,7 @@ public class CTextView extends AppCompatTextView {
     private void applyAttributeFont(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.CTextView);
         String fontPrefix = array.getString(0);
+        array.recycle();
         if (Fonts.getFontMap().containsKey(fontPrefix)) {
             setTypeface((Typeface) Fonts.getFontMap().get(fontPrefix));
         } else {

@@ -30,8 +30,7 @@ public class CenteredIconButton extends Button {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Skipped when size and position are unchanged, because each pass offsets the drawables'
-        // current bounds rather than fresh ones.
+        // Skipped when size and position are unchanged.
         if (!changed)
             return;
         
@@ -53,7 +52,7 @@ public class CenteredIconButton extends Button {
             // gives (200 - 104) / 2 - 8 = 40, a shift right.
             int centerOffset = (textBlockWidth - (textBounds.width() + drawableBounds.width()) + getRightPaddingOffset()) / 2 -
                     getCompoundDrawablePadding();
-            drawableBounds.offset(centerOffset, 0);
+            drawableBounds.offsetTo(centerOffset, drawableBounds.top);
             compoundDrawables[0].setBounds(drawableBounds);
         }
     
@@ -62,7 +61,7 @@ public class CenteredIconButton extends Button {
             // With the same numbers, (104 - 200) / 2 + 8 = -40, a shift left toward the text.
             int centerOffset = (textBounds.width() + drawableBounds.width() - textBlockWidth + getLeftPaddingOffset()) / 2 +
                     getCompoundDrawablePadding();
-            drawableBounds.offset(centerOffset, 0);
+            drawableBounds.offsetTo(centerOffset, drawableBounds.top);
             compoundDrawables[2].setBounds(drawableBounds);
         }
     }

@@ -17,6 +17,6 @@ public final class Toaster {
     }
 
     public static void showLongToast(String msg) {
-        Toast.makeText(MyApplication.appContext, msg, 7000).show();
+        Toast.makeText(MyApplication.appContext, msg, Toast.LENGTH_LONG).show();
     }
 }

@@ -48,7 +48,7 @@ public final class VerifyMeApi
             aa okHttpResponse = null;
 
             try {
-                okHttpResponse = ApiClient.postJsonCleartext("http://server.example:8080/api/v2/verify_me", json.toString(), versionCode);
+                okHttpResponse = ApiClient.postJson("https://server.example/api/v2/verify_me", json.toString(), versionCode);
             } catch (IOException e) {
                 e.printStackTrace();
             }
