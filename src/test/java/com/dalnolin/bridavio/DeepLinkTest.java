@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
+import com.bridavio.flextplan.database.PlanDatabase;
 import com.bridavio.flextplan.fragment.PlanRechargeFragment;
 import com.bridavio.flextplan.fragment.PurchaseHistoryFragment;
 import com.bridavio.flextplan.fragment.PurchasePlanDetailsFragment;
@@ -18,6 +20,7 @@ import com.bridavio.flextplan.fragment.PurchasePlanFragment;
 import com.bridavio.flextplan.utils.ApiUrls;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Launches that carry a link: extras (notifications) and dynamic links (the launch's data URI). */
 public class DeepLinkTest extends AppTest {
@@ -75,6 +78,24 @@ public class DeepLinkTest extends AppTest {
         assertTrue(details instanceof PurchasePlanDetailsFragment);
         assertEquals("84", details.getArguments().getString("id"));
         assertFalse(((CheckBox) details.getView().findViewById(R.id.checkBox_gift)).isChecked());
+    }
+
+    @Test
+    public void detailsLinkSyncWithABrokenPlanKeepsTheStoredPlansAndHash() throws Exception {
+        register();
+        Activity splash = launch(dynamicLink("link_type=details&plan_id=84"));
+        // After the splash's sync: plan 84 is not stored, and the server now sends a broken plan
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        PlanDatabase plans = PlanDatabase.getInstance(context);
+        plans.getWritableDatabase().delete("plan", "id = ?", new String[] {"84"});
+        prefs().edit().putString("last_sync_hash", "0").commit();
+        server.plans().getJSONObject(server.plans().length() - 1).remove("discount");
+        HomeActivity home = next(splash);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        assertTrue(body(home) instanceof PurchasePlanFragment);
+        assertTrue(plans.hasPlan("81"));
+        assertEquals("0", prefs().getString("last_sync_hash", null));
     }
 
     @Test

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.bridavio.flextplan.database.PlanDatabase;
 import com.bridavio.flextplan.utils.AppUtils;
 
 import org.junit.Test;
@@ -114,6 +116,36 @@ public class PlanBuilderTest extends AppTest {
         assertEquals("200 Mins, 1 GB, 30 Days, 100 SMS", summary());
         assertEquals("1 GB | 200 Mins | 100 SMS Tk 231.54", bottomBar());
         assertFalse(greyed(R.id.gridView_talktime, 4));
+    }
+
+    @Test
+    public void aValueWithNoPlanForTheOtherChoicesLeavesBuyNowOff() {
+        home = startHome();
+        pick(R.id.gridView_validity, 0);
+        // Same Network has no 7-day plan with 100 SMS
+        ((RadioGroup) home.findViewById(R.id.RadioGroup_network)).getChildAt(1).performClick();
+        settle();
+        View buy = home.findViewById(R.id.button_buy);
+        assertFalse(buy.isEnabled());
+
+        pick(R.id.gridView_talktime, 1);
+        assertFalse(buy.isEnabled());
+        pick(R.id.gridView_data, 1);
+        assertFalse(buy.isEnabled());
+        pick(R.id.gridView_sms, 2);
+        assertFalse(buy.isEnabled());
+    }
+
+    @Test
+    public void resetTakesTheDefaultsWhenTheInitialDataIsMissing() {
+        home = startHome();
+        // 30-day plans without 1 GB, and without 25 Mins
+        PlanDatabase.getInstance(context).getWritableDatabase()
+                .delete("plan", "validity = '30' AND (data = '1024' OR voice = '25')", null);
+        home.findViewById(R.id.imageView_reset).performClick();
+        settle();
+
+        assertEquals("300 Mins, 2 GB, 30 Days, 100 SMS", summary());
     }
 
     @Test

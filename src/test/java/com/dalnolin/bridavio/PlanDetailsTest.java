@@ -10,6 +10,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bridavio.flextplan.database.PlanDatabase;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,8 +21,7 @@ public class PlanDetailsTest extends AppTest {
     private View details;
 
     /** A registered user opens the app and taps BUY NOW on the default plan (81). */
-    private HomeActivity openDetails() {
-        HomeActivity home = startHome();
+    private HomeActivity openDetails(HomeActivity home) {
         home.findViewById(R.id.button_buy).performClick();
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("details") != null);
         settle();
@@ -40,7 +41,7 @@ public class PlanDetailsTest extends AppTest {
 
     @Test
     public void listsShowThePlanAndATappedValueReloadsIt() {
-        openDetails();
+        openDetails(startHome());
         assertEquals("Internet: 1 GB", header(R.id.internet_expandable_view));
         assertEquals("Talk Time [Any Network]: 200 Mins", header(R.id.talktime_expandable_view));
         assertEquals("SMS: 100 SMS", header(R.id.sms_expandable_view));
@@ -59,8 +60,17 @@ public class PlanDetailsTest extends AppTest {
     }
 
     @Test
+    public void anOffNetworkPlanShowsItsTalkTimeNetwork() {
+        HomeActivity home = startHome();
+        PlanDatabase.getInstance(context).getWritableDatabase().execSQL("UPDATE plan SET type = 'Offnet' WHERE id = '81'");
+        openDetails(home);
+
+        assertEquals("Talk Time [Off Network]: 200 Mins", header(R.id.talktime_expandable_view));
+    }
+
+    @Test
     public void savingsOfferSwitchesToTheOfferedPlanAndBack() {
-        openDetails();
+        openDetails(startHome());
         CheckBox offer = details.findViewById(R.id.checkBox_plan_offer);
         assertEquals(View.VISIBLE, details.findViewById(R.id.checkBox_content).getVisibility());
         assertEquals("Buy 2 GB and Save 20%", offer.getText().toString().trim());
@@ -76,7 +86,7 @@ public class PlanDetailsTest extends AppTest {
 
     @Test
     public void giftBoxShowsTheGiftFieldAndChecksTheNumber() {
-        HomeActivity home = openDetails();
+        HomeActivity home = openDetails(startHome());
         CheckBox gift = details.findViewById(R.id.checkBox_gift);
         EditText giftNumber = details.findViewById(R.id.editText_gift_no);
         View confirm = home.findViewById(R.id.button_buy);

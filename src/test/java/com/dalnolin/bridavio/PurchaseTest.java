@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +17,11 @@ import com.bridavio.flextplan.fragment.PurchaseVerificationFragment;
 import com.bridavio.flextplan.fragment.SuccessFragment;
 import com.bridavio.flextplan.verification.BalanceApi;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Buying the default plan (81) for the registered number: CONFIRM, verify_me, purchase_plan. */
 public class PurchaseTest extends AppTest {
@@ -94,5 +99,20 @@ public class PurchaseTest extends AppTest {
 
         waitForAlert("Update Completed!");
         assertTrue(plans.hasPlan("180"));
+    }
+
+    @Test
+    public void staleSyncHashWithABrokenPlanKeepsTheStoredPlans() throws Exception {
+        openDetails(startHome());
+        prefs().edit().putString("last_sync_hash", "0").commit();
+        server.plans().getJSONObject(server.plans().length() - 1).remove("discount");
+        confirm();
+        Dialog hud = ShadowDialog.getLatestDialog();
+        waitFor(() -> !hud.isShowing());
+
+        // Read on another thread: a refresh that left its transaction open would block it
+        FutureTask<Boolean> kept = new FutureTask<>(() -> PlanDatabase.getInstance(context).hasPlan("81"));
+        new Thread(kept).start();
+        assertTrue(kept.get(10, TimeUnit.SECONDS));
     }
 }

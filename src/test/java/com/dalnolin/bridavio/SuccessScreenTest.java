@@ -12,6 +12,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +72,18 @@ public class SuccessScreenTest extends AppTest {
         successScreen.findViewById(R.id.imageView_bootom1).performClick();
         assertEquals("https://offers.example/one", shadowOf(home).getNextStartedActivity().getDataString());
         assertFalse(successScreen.findViewById(R.id.imageView_bootom2).isClickable());
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsSliderTimer() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        HomeActivity home = buyDefaultPlan();
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).collect(Collectors.toList());
+        assertFalse(timers.isEmpty());
+
+        home.onBackPressed();
+        waitFor(() -> timers.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

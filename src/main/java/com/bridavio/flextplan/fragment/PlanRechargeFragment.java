@@ -68,7 +68,7 @@ public class PlanRechargeFragment extends Fragment {
             public void run() {
 
                 RechargeUrlApi api = new RechargeUrlApi();
-                final RechargeUrlApi.RechargeUrlResponse response = api.fetchRechargeUrl(registeredNumber, amount, Integer.toString(AppUtils.getVersionCode(getActivity())));
+                final RechargeUrlApi.RechargeUrlResponse response = api.fetchRechargeUrl(registeredNumber, amount, Integer.toString(AppUtils.getVersionCode(k.f())));
                 if (response.rechargeUrl != null && !response.rechargeUrl.isEmpty()) {
                     UiThread.runOnMainThread(new Runnable() {
                         @Override

@@ -1,5 +1,6 @@
 package com.bridavio.flextplan.fragment;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -207,6 +208,8 @@ public class PurchaseHistoryFragment extends Fragment implements
 		if (localPurchases.size() > 0) {
 			purchases.clear();
 			addPurchases(localPurchases);
+			rootView.findViewById(R.id.LinearLayout_history_item_header).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.txt_history_no_item_hint).setVisibility(View.GONE);
 
 			Date minLocalDate = DateFormatter.parse(dbHelper.getMinPurchaseTime(fromDate + " 00:00:00", toDate + " 23:59:59"), "yyyy-MM-dd HH:mm:ss");
 			Date fromDateServer = DateFormatter.parse(fromDate + " 00:00:00", "yyyy-MM-dd HH:mm:ss");
@@ -259,13 +262,14 @@ public class PurchaseHistoryFragment extends Fragment implements
 				.a("Please wait")
 				.b("Getting History");
 		progressHud.b();
+		// Read here on the UI thread: the worker below may run after the fragment has left its
+		// activity.
+		final Activity activity = getActivity();
 
 		new Thread(new Runnable() {
 			public void run() {
-				// Runs on the worker thread, so the fragment's activity is read here without the
-				// UI thread.
-				final String number = SharedPrefs.getString2(getActivity(), "dalnolin", "registered_number", "");
-				PurchaseHistoryApi.PurchaseHistoryResponse response = new PurchaseHistoryApi().fetchPurchaseHistory(number, from, to, Integer.toString(AppUtils.getVersionCode(getActivity())));
+				final String number = SharedPrefs.getString2(activity, "dalnolin", "registered_number", "");
+				PurchaseHistoryApi.PurchaseHistoryResponse response = new PurchaseHistoryApi().fetchPurchaseHistory(number, from, to, Integer.toString(AppUtils.getVersionCode(activity)));
 				// The database is changed only for a 200 response with a non-empty array; any
 				// other reply leaves the local rows untouched.
 				if (response.statusCode == 200 && response.purchaseHistory != null && response.purchaseHistory.length() > 0) {

@@ -334,10 +334,10 @@ public class PurchasePlanDetailsFragment extends Fragment {
         savingsText.setText(selectedBundle.h + "%");
         internetView.a(R.drawable.drawable_internet, getString(R.string.internet),
                 AppUtils.formatDataSize(Integer.parseInt(selectedBundle.d)));
-        // Here only "Anynet" maps to "Any Network"; every other type shows "GP-GP".
+        // The same three-way mapping as onCreateView.
         networkLabel = selectedBundle.b
-                .equals("Anynet") ? "Any Network"
-                : "GP-GP";
+                .equals("Offnet") ? "Off Network"
+                : selectedBundle.b.equals("Onnet") ? "GP-GP" : "Any Network";
         talkTimeView.a(R.drawable.drawble_talktime, getString(R.string.talk_time) + " [" + networkLabel + "]",
                 selectedBundle.c + " Mins");
 
@@ -1875,26 +1875,29 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                                 // new sync hash is still saved.
                                                 if (planResult.length() > 0) {
                                                     SQLiteDatabase db = PlanDatabase.getInstance(PurchasePlanDetailsFragment$8.this.fragment.getActivity()).getWritableDatabase();
-                                                    PlanDatabase.clearPlans(db);
                                                     db.beginTransaction();
-                                                    for (int i = 0; i < planResult.length(); i++) {
-                                                        JSONObject innerData = planResult.getJSONObject(i);
-                                                        ContentValues contentValues = new ContentValues();
-                                                        // All fields are read with getString, so a missing
-                                                        // key throws JSONException and ends the refresh at
-                                                        // the catch.
-                                                        contentValues.put("id", innerData.getString("id"));
-                                                        contentValues.put("type", innerData.getString("type"));
-                                                        contentValues.put("voice", innerData.getString("voice"));
-                                                        contentValues.put("data", innerData.getString("data"));
-                                                        contentValues.put("sms", innerData.getString("sms"));
-                                                        contentValues.put("validity", innerData.getString("validity"));
-                                                        contentValues.put("price_with_sd_vat", innerData.getString("price_with_sd_vat"));
-                                                        contentValues.put("discount", innerData.getString("discount"));
-                                                        PlanDatabase.insertPlan(db, contentValues);
+                                                    try {
+                                                        PlanDatabase.clearPlans(db);
+                                                        for (int i = 0; i < planResult.length(); i++) {
+                                                            JSONObject innerData = planResult.getJSONObject(i);
+                                                            ContentValues contentValues = new ContentValues();
+                                                            // All fields are read with getString, so a missing
+                                                            // key throws JSONException and ends the refresh at
+                                                            // the catch.
+                                                            contentValues.put("id", innerData.getString("id"));
+                                                            contentValues.put("type", innerData.getString("type"));
+                                                            contentValues.put("voice", innerData.getString("voice"));
+                                                            contentValues.put("data", innerData.getString("data"));
+                                                            contentValues.put("sms", innerData.getString("sms"));
+                                                            contentValues.put("validity", innerData.getString("validity"));
+                                                            contentValues.put("price_with_sd_vat", innerData.getString("price_with_sd_vat"));
+                                                            contentValues.put("discount", innerData.getString("discount"));
+                                                            PlanDatabase.insertPlan(db, contentValues);
+                                                        }
+                                                        db.setTransactionSuccessful();
+                                                    } finally {
+                                                        db.endTransaction();
                                                     }
-                                                    db.setTransactionSuccessful();
-                                                    db.endTransaction();
                                                 }
                                                 // The hash saved here is sent as lastSyncHash on the
                                                 // next verify call.
@@ -2104,26 +2107,29 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                             // sync hash is still saved.
                                             if (planResult.length() > 0) {
                                                 SQLiteDatabase db = PlanDatabase.getInstance(PurchasePlanDetailsFragment$9.this.fragment.getActivity()).getWritableDatabase();
-                                                PlanDatabase.clearPlans(db);
                                                 db.beginTransaction();
-                                                for (int i = 0; i < planResult.length(); i++) {
-                                                    JSONObject innerData = planResult.getJSONObject(i);
-                                                    ContentValues contentValues = new ContentValues();
-                                                    // All fields are read with getString, so a missing
-                                                    // key throws JSONException and ends the refresh at
-                                                    // the catch.
-                                                    contentValues.put("id", innerData.getString("id"));
-                                                    contentValues.put("type", innerData.getString("type"));
-                                                    contentValues.put("voice", innerData.getString("voice"));
-                                                    contentValues.put("data", innerData.getString("data"));
-                                                    contentValues.put("sms", innerData.getString("sms"));
-                                                    contentValues.put("validity", innerData.getString("validity"));
-                                                    contentValues.put("price_with_sd_vat", innerData.getString("price_with_sd_vat"));
-                                                    contentValues.put("discount", innerData.getString("discount"));
-                                                    PlanDatabase.insertPlan(db, contentValues);
+                                                try {
+                                                    PlanDatabase.clearPlans(db);
+                                                    for (int i = 0; i < planResult.length(); i++) {
+                                                        JSONObject innerData = planResult.getJSONObject(i);
+                                                        ContentValues contentValues = new ContentValues();
+                                                        // All fields are read with getString, so a missing
+                                                        // key throws JSONException and ends the refresh at
+                                                        // the catch.
+                                                        contentValues.put("id", innerData.getString("id"));
+                                                        contentValues.put("type", innerData.getString("type"));
+                                                        contentValues.put("voice", innerData.getString("voice"));
+                                                        contentValues.put("data", innerData.getString("data"));
+                                                        contentValues.put("sms", innerData.getString("sms"));
+                                                        contentValues.put("validity", innerData.getString("validity"));
+                                                        contentValues.put("price_with_sd_vat", innerData.getString("price_with_sd_vat"));
+                                                        contentValues.put("discount", innerData.getString("discount"));
+                                                        PlanDatabase.insertPlan(db, contentValues);
+                                                    }
+                                                    db.setTransactionSuccessful();
+                                                } finally {
+                                                    db.endTransaction();
                                                 }
-                                                db.setTransactionSuccessful();
-                                                db.endTransaction();
                                             }
                                             // The hash saved here is sent as lastSyncHash on the next
                                             // verify call.

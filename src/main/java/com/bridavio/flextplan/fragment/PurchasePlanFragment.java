@@ -351,13 +351,12 @@ public class PurchasePlanFragment extends Fragment {
                                     PlanDatabase planDB = PlanDatabase.getInstance(getActivity());
                                     SQLiteDatabase db = planDB.getWritableDatabase();
 
-                                    PlanDatabase.clearPlans(db);
-
-                                    // All inserts share one transaction. They are committed only
-                                    // if every plan object parsed, and endTransaction in finally
-                                    // always closes it.
+                                    // The clear and all inserts share one transaction. They are
+                                    // committed, and the new hash saved, only if every plan object
+                                    // parsed, and endTransaction in finally always closes it.
                                     db.beginTransaction();
                                     try {
+                                        PlanDatabase.clearPlans(db);
                                         for (int i = 0; i < syncData.syncResult.length(); i++) {
                                             JSONObject plan = syncData.syncResult.getJSONObject(i);
                                             ContentValues cv = new ContentValues();
@@ -372,14 +371,14 @@ public class PurchasePlanFragment extends Fragment {
                                             PlanDatabase.insertPlan(db, cv);
                                         }
                                         db.setTransactionSuccessful();
+                                        SharedPrefs.saveString(getActivity(), "dalnolin", "last_sync_hash", syncData.lastSyncHash);
+                                        FirebaseMessaging.getInstance().a(syncData.lastSyncHash);
+                                        SharedPrefs.saveString(getActivity(), "dalnolin", "last_sync_time", DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     } finally {
                                         db.endTransaction();
                                     }
-                                    SharedPrefs.saveString(getActivity(), "dalnolin", "last_sync_hash", syncData.lastSyncHash);
-                                    FirebaseMessaging.getInstance().a(syncData.lastSyncHash);
-                                    SharedPrefs.saveString(getActivity(), "dalnolin", "last_sync_time", DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
                                 }
                                 UiThread.runOnMainThread(new Runnable() {
                                     @Override
@@ -424,7 +423,7 @@ public class PurchasePlanFragment extends Fragment {
                             deepLink = Uri.parse(a);
                         }
                     }
-                    String query = deepLink.getEncodedQuery();
+                    String query = deepLink != null ? deepLink.getEncodedQuery() : null;
                     // Check if there are query parameters
                     Map<String, String> params;
                     if (query != null) {
@@ -486,10 +485,9 @@ public class PurchasePlanFragment extends Fragment {
                                                 PlanDatabase planDB = PlanDatabase.getInstance(getActivity());
                                                 SQLiteDatabase db = planDB.getWritableDatabase();
 
-                                                PlanDatabase.clearPlans(db);
-
                                                 db.beginTransaction();
                                                 try {
+                                                    PlanDatabase.clearPlans(db);
                                                     for (int i = 0; i < syncData.syncResult.length(); i++) {
                                                         JSONObject plan = syncData.syncResult.getJSONObject(i);
                                                         ContentValues cv = new ContentValues();
@@ -504,14 +502,14 @@ public class PurchasePlanFragment extends Fragment {
                                                         PlanDatabase.insertPlan(db, cv);
                                                     }
                                                     db.setTransactionSuccessful();
+                                                    SharedPrefs.saveString(getActivity(), "dalnolin", "last_sync_hash", syncData.lastSyncHash);
+                                                    FirebaseMessaging.getInstance().a(syncData.lastSyncHash);
+                                                    SharedPrefs.saveString(getActivity(), "dalnolin", "last_sync_time", DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 } finally {
                                                     db.endTransaction();
                                                 }
-                                                SharedPrefs.saveString(getActivity(), "dalnolin", "last_sync_hash", syncData.lastSyncHash);
-                                                FirebaseMessaging.getInstance().a(syncData.lastSyncHash);
-                                                SharedPrefs.saveString(getActivity(), "dalnolin", "last_sync_time", DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
                                             }
                                             UiThread.runOnMainThread(new Runnable() {
                                                 @Override
@@ -581,7 +579,7 @@ public class PurchasePlanFragment extends Fragment {
         if (voiceOptionsList.size() != this.talktimeOptions.size()) {
             voiceDisabledIndices = findUnmatchedIndices(voiceOptionsList, this.talktimeOptions);
             if (voiceDisabledIndices.size() > 0) {
-                areValuesRetained =!voiceDisabledIndices.contains(voiceIndex);
+                areValuesRetained = areValuesRetained && !voiceDisabledIndices.contains(voiceIndex);
                 talktimeAdapter.setSelectedPositions(voiceDisabledIndices);
             }
         } else {
@@ -593,7 +591,7 @@ public class PurchasePlanFragment extends Fragment {
         if (smsOptionsList.size() != this.smsOptions.size()) {
             smsDisabledIndices = findUnmatchedIndices(smsOptionsList, this.smsOptions);
             if (smsDisabledIndices.size() > 0) {
-                areValuesRetained = !smsDisabledIndices.contains(smsIndex);
+                areValuesRetained = areValuesRetained && !smsDisabledIndices.contains(smsIndex);
                 smsAdapter.setSelectedPositions(smsDisabledIndices);
             }
         } else {
@@ -736,7 +734,7 @@ public class PurchasePlanFragment extends Fragment {
                     updatePlanSummary();
                     // The buy button is disabled only when data, voice and SMS are all at position
                     // 0. updatePlanSummary runs first, so this check has the last word on the
-                    // button. Picking any other position re-enables it.
+                    // button. Any other position leaves it as updatePlanSummary set it.
                     if (position == 0)
                     {
                         optionSelected[1] = true;
@@ -751,8 +749,6 @@ public class PurchasePlanFragment extends Fragment {
                     else
                     {
                         optionSelected[1] = false;
-                        buyButton.setAlpha(1.0f);
-                        buyButton.setEnabled(true);
                     }
                 }
             }
@@ -781,8 +777,6 @@ public class PurchasePlanFragment extends Fragment {
                     else
                     {
                         optionSelected[0] = false;
-                        buyButton.setAlpha(1.0f);
-                        buyButton.setEnabled(true);
                     }
                 }
             }
@@ -814,13 +808,13 @@ public class PurchasePlanFragment extends Fragment {
                             String option = dataOptions.get(defaultDataIndex);
                             selectedData = Integer.parseInt(option);
                         }
-                        if(defaultDataIndex > 0)
+                        if(dataOptions.indexOf(String.valueOf(selectedData)) > 0)
                         {
                             optionSelected[0] = false;
                             buyButton.setAlpha(1.0f);
                             buyButton.setEnabled(true);
                         }
-                        else if (defaultDataIndex == 0)
+                        else if (dataOptions.indexOf(String.valueOf(selectedData)) == 0)
                         {
                             optionSelected[0] = true;
                             if(optionSelected[0] && optionSelected[1] && optionSelected[2])
@@ -849,13 +843,13 @@ public class PurchasePlanFragment extends Fragment {
                             String option = talktimeOptions.get(defaultVoiceIndex);
                             selectedVoice = Integer.parseInt(option);
                         }
-                        if(defaultVoiceIndex > 0)
+                        if(talktimeOptions.indexOf(String.valueOf(selectedVoice)) > 0)
                         {
                             optionSelected[1] = false;
                             buyButton.setAlpha(1.0f);
                             buyButton.setEnabled(true);
                         }
-                        else if (defaultVoiceIndex == 0)
+                        else if (talktimeOptions.indexOf(String.valueOf(selectedVoice)) == 0)
                         {
                             optionSelected[1] = true;
                             if(optionSelected[0] && optionSelected[1] && optionSelected[2])
@@ -882,13 +876,13 @@ public class PurchasePlanFragment extends Fragment {
                             String option = smsOptions.get(defaultSmsIndex);
                             selectedSms = Integer.parseInt(option);
                         }
-                        if(defaultSmsIndex > 0)
+                        if(smsOptions.indexOf(String.valueOf(selectedSms)) > 0)
                         {
                             optionSelected[2] = false;
                             buyButton.setAlpha(1.0f);
                             buyButton.setEnabled(true);
                         }
-                        else if (defaultSmsIndex == 0)
+                        else if (smsOptions.indexOf(String.valueOf(selectedSms)) == 0)
                         {
                             optionSelected[2] = true;
                             if(optionSelected[0] && optionSelected[1] && optionSelected[2])
@@ -936,8 +930,6 @@ public class PurchasePlanFragment extends Fragment {
                     else
                     {
                         optionSelected[2] = false;
-                        buyButton.setAlpha(1.0f);
-                        buyButton.setEnabled(true);
                     }
                 }
             }

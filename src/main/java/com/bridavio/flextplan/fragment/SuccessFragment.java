@@ -58,6 +58,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
     int slideIndex = 0;
     private Handler handler;
     private Runnable slideRunnable;
+    private Timer timer;
 
     private e callbackManager;
     private b_2 shareDialog;
@@ -251,7 +252,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
                 viewPager.setCurrentItem(slideIndex++, true);
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         // First tick after 100 ms, then one every 5000 ms.
         timer.schedule(new TimerTask() {
             @Override
@@ -281,5 +282,14 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
         });
 
         return view;
+    }
+
+    /**
+     * Stops the slider's timer with the view it moves; onCreateView starts a new one.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel();
     }
 }
