@@ -66,7 +66,8 @@ public class AppstartActivity extends AppCompatActivity {
 		// other value goes to registration.
 		int bypassFragmentType = startingIntent.getIntExtra("intent_key_bypass_verification_fragment", 0);
 
-		if (getSupportFragmentManager() != null) {
+		// A recreated activity gets its fragment back from the saved state
+		if (getSupportFragmentManager() != null && savedInstanceState == null) {
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
 			if (bypassFragmentType == 1) {

@@ -4,7 +4,7 @@ import android.support.v7.app.AppCompatActivity;
 
 /**
  * Keeps MyApplication's current activity set to this one while it is started, and sets it to null
- * once it stops.
+ * once it stops, unless another one has been set since.
  */
 public abstract class BaseUpdatableActivity extends AppCompatActivity {
     @Override
@@ -17,7 +17,9 @@ public abstract class BaseUpdatableActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         MyApplication application = (MyApplication) getApplication();
-        application.setCurrentActivity(null);
+        if (application.getCurrentActivity() == this) {
+            application.setCurrentActivity(null);
+        }
         super.onStop();
     }
 }

@@ -111,6 +111,14 @@ public class FPSplashActivity extends AppCompatActivity {
             is3gLoginMode = false;
         }
 
+        if (getIntent().hasExtra("intent_notify")) {
+            fromNotification = true;
+            Log.d("test_bypass", "getIntent() :"+fromNotification);
+        }else {
+            fromNotification = false;
+            Log.d("test_bypass", "getIntent() :"+fromNotification);
+        }
+
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -220,14 +228,6 @@ public class FPSplashActivity extends AppCompatActivity {
         Animation fadeFadeInsms = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
         internetIcon.setAnimation(fadeFadeInInternet);
 
-        if (getIntent().hasExtra("intent_notify")) {
-            fromNotification = true;
-            Log.d("test_bypass", "getIntent() :"+fromNotification);
-        }else {
-            fromNotification = false;
-            Log.d("test_bypass", "getIntent() :"+fromNotification);
-        }
-
         fadeFadeInInternet.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -329,7 +329,6 @@ public class FPSplashActivity extends AppCompatActivity {
                             }
                         });
                     SQLiteDatabase db = PlanDatabase.getInstance(FPSplashActivity.this).getWritableDatabase();
-                    PlanDatabase.clearPlans(db);
 
                     /**
                      * inserting rows
@@ -343,6 +342,7 @@ public class FPSplashActivity extends AppCompatActivity {
                     });
                     db.beginTransaction();
                     try {
+                        PlanDatabase.clearPlans(db);
                         for (int i=0; i<syncResponse.syncResult.length(); i++) {
 
 
@@ -366,18 +366,18 @@ public class FPSplashActivity extends AppCompatActivity {
                             });
                         }
                         db.setTransactionSuccessful();
+                        SharedPrefs.saveString(FPSplashActivity.this,
+                                "dalnolin", "last_sync_hash", syncResponse.lastSyncHash);
+                        FirebaseMessaging.getInstance().a(syncResponse.lastSyncHash);
+                        SharedPrefs.saveString(FPSplashActivity.this, "dalnolin", "last_sync_time",
+                                DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
+                        SharedPrefs.saveBoolean(FPSplashActivity.this,
+                                "dalnolin", "daily_sync_successful", true);
                     } catch (JSONException e) {
                             e.printStackTrace();
                     } finally {
                         db.endTransaction();
                     }
-                    SharedPrefs.saveString(FPSplashActivity.this,
-                            "dalnolin", "last_sync_hash", syncResponse.lastSyncHash);
-                    FirebaseMessaging.getInstance().a(syncResponse.lastSyncHash);
-                    SharedPrefs.saveString(FPSplashActivity.this, "dalnolin", "last_sync_time",
-                            DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
-                    SharedPrefs.saveBoolean(FPSplashActivity.this,
-                            "dalnolin", "daily_sync_successful", true);
                 }
             }
         } else {
@@ -474,8 +474,9 @@ public class FPSplashActivity extends AppCompatActivity {
                     progressBar.setProgress(progress);
                 }
             });
+        }
 
-
+            // Without a 200 the settings stored earlier (or their defaults) decide the access
             if (!is3gLoginMode) {
                 UiThread.runOnMainThread(new Runnable() {
                     @Override
@@ -577,6 +578,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                             overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                                         }
                                     });
+                                    return;
 
                                 } else {
                                     //registration failed
@@ -640,7 +642,10 @@ public class FPSplashActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
-                    } else {
+                        // No answer or an unreadable one: go on as without mobile data
+                        is3g = false;
+                    }
+                    if (!is3g) {
                         if (SharedPrefs.getBoolean2(FPSplashActivity.this, "dalnolin",
                                 "3g_only_fallback_enabled")) {
                             try {
@@ -714,7 +719,6 @@ public class FPSplashActivity extends AppCompatActivity {
                     });
                 }
             }
-        }
     }
 
     @Override
@@ -852,7 +856,7 @@ public class FPSplashActivity extends AppCompatActivity {
 
     @Override
     public void onNewIntent(Intent intent) {
-
+        setIntent(intent);
         if (intent.hasExtra("intent_notify")) {
             fromNotification = true;
             Log.d("test_bypass", "onNewIntent :"+fromNotification);

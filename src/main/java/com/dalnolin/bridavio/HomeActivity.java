@@ -440,7 +440,10 @@ public class HomeActivity extends BaseUpdatableActivity {
 											UiThread.runOnMainThread(new Runnable() {
 												@Override
 												public void run() {
-
+													// A screen left meanwhile has no window for the dialogs
+													if (isFinishing() || getSupportFragmentManager().isDestroyed()) {
+														return;
+													}
 													if (progressDialog != null) {
 														progressDialog.d();
 													}
@@ -567,7 +570,8 @@ public class HomeActivity extends BaseUpdatableActivity {
 		});
 
 
-		if (getSupportFragmentManager() != null) {
+		// A recreated activity gets its page back from the saved state
+		if (getSupportFragmentManager() != null && savedInstanceState == null) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			// Initial page, added without a back stack entry.

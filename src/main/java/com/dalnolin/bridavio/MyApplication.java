@@ -3,6 +3,7 @@ package com.dalnolin.bridavio;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.multidex.MultiDex;
 import android.util.Log;
@@ -70,6 +71,10 @@ public class MyApplication extends Application {
 
     public final synchronized void setCurrentActivity(BaseUpdatableActivity mCurrentActivity) {
         this.currentActivity = mCurrentActivity;
+    }
+
+    public final synchronized BaseUpdatableActivity getCurrentActivity() {
+        return currentActivity;
     }
 
     @Override
@@ -174,7 +179,9 @@ public class MyApplication extends Application {
                         WebView mWebView = new WebView(getApplicationContext());
                         WebSettings webSettings = mWebView.getSettings();
                         String ua = webSettings.getUserAgentString();
-                        String trackingURL = "http://tapestry.tapad.com/tapestry/1?ta_partner_id= YOUR_TAPAD_PARTNER_ID&ta_typed_did={“HARDWARE_ANDROID_AD_ID:\""+advertisingId+"”}&ta_ua="+ua;
+                        mWebView.destroy();
+                        String trackingURL = "http://tapestry.tapad.com/tapestry/1?ta_partner_id=YOUR_TAPAD_PARTNER_ID&ta_typed_did="
+                                + Uri.encode("{\"HARDWARE_ANDROID_AD_ID\":\"" + advertisingId + "\"}") + "&ta_ua=" + Uri.encode(ua);
                         new TrackingRequestTask().execute(trackingURL);
 
 

@@ -89,8 +89,8 @@ public class PinVerificationFragment extends Fragment {
 
 
         // Registered here and unregistered in onDestroy, so the receiver lives as long as the
-        // fragment.
-        getActivity().registerReceiver(smsReceiver , smsFilter);
+        // fragment. Only a sender holding the SMS retriever's permission (Play services) reaches it.
+        getActivity().registerReceiver(smsReceiver , smsFilter, "com.google.android.gms.auth.api.phone.permission.SEND", null);
 
 
     }
@@ -282,8 +282,8 @@ public class PinVerificationFragment extends Fragment {
                 progressHud.d();
             }
 
-            // A null response only hides the HUD; no message is shown.
-            if (response != null) {
+            // A null response, or one arriving after the screen was left, only hides the HUD.
+            if (response != null && isAdded()) {
                 // Resets the colour to black because a wrong-PIN result turns the instruction text
                 // red.
                 if (response.statusCode == 200) {
@@ -379,15 +379,17 @@ public class PinVerificationFragment extends Fragment {
                 // only after a 200, so a failed upload is tried again after a later successful
                 // verification.
                 if (!onRefreshFcmIIdSaved) {
+                    // The application context, as the screen is replaced below while this runs
+                    final Context appContext = getActivity().getApplicationContext();
                     Runnable runnable = new Runnable() {
                         public void run() {
 
                             // Without a stored token nothing is sent and the flag stays false.
-                            String refreshedToken = SharedPrefs.getString2(getActivity(), "dalnolin", "fcm_device_instance_id", null);
+                            String refreshedToken = SharedPrefs.getString2(appContext, "dalnolin", "fcm_device_instance_id", null);
                             if (refreshedToken != null) {
                                 DeviceTokenApi tokenApi = new DeviceTokenApi();
                                 if (tokenApi.saveDeviceToken(phoneNumber, refreshedToken).statusCode == 200) {
-                                    SharedPrefs.saveBoolean(getActivity(), "dalnolin", "on_refresh_fcm_iid_saved", true);
+                                    SharedPrefs.saveBoolean(appContext, "dalnolin", "on_refresh_fcm_iid_saved", true);
                                 }
                             }
                         }

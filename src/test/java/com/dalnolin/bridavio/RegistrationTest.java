@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +21,9 @@ import com.google.android.gms.common.api.Status;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegistrationTest extends AppTest {
@@ -44,7 +49,8 @@ public class RegistrationTest extends AppTest {
         askPin(NUMBER);
         assertEquals(NUMBER, sweetAlert().getTitleText());
         sweetAlert().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
-        waitFor(() -> view(R.id.textView_pin_instractioon).getText().toString().startsWith("A PIN has been sent to "));
+        waitFor(() -> server.lastSms(NUMBER) != null
+                && view(R.id.textView_pin_instractioon).getText().toString().startsWith("A PIN has been sent to "));
         assertTrue(body() instanceof PinVerificationFragment);
         return server.lastSms(NUMBER);
     }
@@ -82,10 +88,15 @@ public class RegistrationTest extends AppTest {
     @Test
     public void pinFromSmsRetrieverRegisters() {
         String sms = pinScreen();
-
-        context.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+        Intent retrieved = new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
                 .putExtra("com.google.android.gms.auth.api.phone.EXTRA_STATUS", new Status(0))
-                .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", sms));
+                .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", sms);
+
+        // Only Play services, which holds the retriever's permission, hands the SMS over
+        context.sendBroadcast(retrieved);
+        settle();
+        assertTrue(body() instanceof PinVerificationFragment);
+        context.sendBroadcast(retrieved, "com.google.android.gms.auth.api.phone.permission.SEND");
         waitFor(() -> body() instanceof FragmentGreetings);
 
         assertTrue(prefs().getBoolean("verify", false));
@@ -121,6 +132,48 @@ public class RegistrationTest extends AppTest {
         view(R.id.textView_resend).performClick();
 
         assertEquals("You tried your maximum limit of Resend PIN. Please reopen the App.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The number screen built here, so that the test can close it; the number typed and GET PIN tapped. */
+    private ActivityController<AppstartActivity> closableNumberScreen() {
+        ActivityController<AppstartActivity> screen = Robolectric.buildActivity(AppstartActivity.class).setup();
+        start = screen.get();
+        view(R.id.edit_my_number).setText(NUMBER);
+        view(R.id.button_get_pin).performClick();
+        return screen;
+    }
+
+    @Test
+    public void closingTheAppWhileThePinIsRequestedIsQuiet() {
+        ActivityController<AppstartActivity> screen = closableNumberScreen();
+        synchronized (server) { // holds the PIN request's answer back
+            sweetAlert().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+            waitFor(() -> body() instanceof PinVerificationFragment);
+            screen.pause().stop().destroy();
+        }
+        waitFor(() -> server.lastSms(NUMBER) != null);
+        settle();
+    }
+
+    @Test
+    public void deviceTokenGoesUpEvenWhenTheAppIsClosedRightAfterRegistering() throws Exception {
+        prefs().edit().putString("fcm_device_instance_id", "token-1").commit();
+        ActivityController<AppstartActivity> screen = closableNumberScreen();
+        sweetAlert().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        waitFor(() -> server.lastSms(NUMBER) != null);
+        settle();
+        synchronized (server) { // the PIN check is answered only once the screen is idle
+            view(R.id.edit_my_number).setText(server.lastSms(NUMBER).substring(74, 78));
+            ShadowLooper.idleMainLooper();
+        }
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(20);
+        }
+        synchronized (server) { // the token upload waits until the app is closed
+            ShadowLooper.idleMainLooper();
+            screen.pause().stop().destroy();
+        }
+        waitFor(() -> prefs().getBoolean("on_refresh_fcm_iid_saved", false));
     }
 
     @Test

@@ -66,6 +66,13 @@ public class SideMenuTest extends AppTest {
         assertFalse(HomeActivity.slidingMenu.isMenuShowing());
         assertEquals("DalnoLin Balance", sweetAlert().getTitleText());
         assertEquals("Tk 300.00", sweetAlert().getContentText());
+        sweetAlert().dismiss();
+
+        // A screen left before the answer shows no dialog for it
+        tapMenu(home, 2);
+        home.finish();
+        settle();
+        assertEquals(null, sweetAlert());
     }
 
     @Test
