@@ -27,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.json.JSONArray;
 import org.junit.Test;
 
 public class AppStartTest extends AppTest {
@@ -98,7 +97,7 @@ public class AppStartTest extends AppTest {
     public void syncWithAnUnreadablePlanKeepsTheStoredPlansAndTriesAgain() throws Exception {
         next(launch(null));
         prefs().edit().putString("last_sync_time", "1970-01-01 00:00:01").putString("last_sync_hash", "old").commit();
-        ((JSONArray) backend("plans")).getJSONObject(0).remove("discount");
+        server.plans().getJSONObject(0).remove("discount");
 
         next(launch(null));
 

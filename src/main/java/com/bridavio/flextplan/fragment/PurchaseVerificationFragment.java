@@ -77,7 +77,9 @@ public class PurchaseVerificationFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Start the SMS retriever; a matching message arrives through smsReceiver.
         com.google.android.gms.auth.api.a.a_2.a(getActivity()).a();
-        getActivity().registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"));
+        // Only a sender holding the SMS retriever's permission (Play services) reaches it.
+        getActivity().registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"),
+                "com.google.android.gms.auth.api.phone.permission.SEND", null);
     }
 
     @Override
