@@ -41,7 +41,7 @@ public class ExpandableView extends LinearLayout
         header.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                content.setVisibility(content.getVisibility() == VISIBLE ? GONE : VISIBLE);
             }
         });
 
@@ -52,20 +52,20 @@ public class ExpandableView extends LinearLayout
     }
 
     /** Sets the header: icon, title and value. */
-    public void a(int iconRes, String titleText, String valueText) {
+    public void fillData(int iconRes, String titleText, String valueText) {
         icon.setImageResource(iconRes);
         title.setText(titleText);
         value.setText(valueText);
     }
 
     /** Sets the content view. */
-    public void a(View view) {
+    public void addContentView(View view) {
         content.removeAllViews();
         content.addView(view);
     }
 
-    /** Opens the content if closed, closes it if open. */
-    public void a() {
-        content.setVisibility(content.getVisibility() == VISIBLE ? GONE : VISIBLE);
+    /** Closes the content. */
+    public void collapse() {
+        content.setVisibility(GONE);
     }
 }

@@ -18,8 +18,7 @@ public class KProgressHUD
 {
     public enum Style
     {
-        /** spinner */
-        a
+        SPIN_INDETERMINATE
     }
 
     private final Dialog dialog;
@@ -64,36 +63,30 @@ public class KProgressHUD
         return this;
     }
 
-    /** Label text. */
-    public KProgressHUD a(String text) {
+    public KProgressHUD setLabel(String text) {
         setText(label, text);
         return this;
     }
 
-    /** Details text. */
-    public KProgressHUD b(String text) {
+    public KProgressHUD setDetailsLabel(String text) {
         setText(details, text);
         return this;
     }
 
-    /** Not cancellable. */
-    public KProgressHUD a() {
-        dialog.setCancelable(false);
+    public KProgressHUD setCancellable(boolean cancellable) {
+        dialog.setCancelable(cancellable);
         return this;
     }
 
-    /** show */
-    public void b() {
+    public void show() {
         dialog.show();
     }
 
-    /** isShowing */
-    public boolean c() {
+    public boolean isShowing() {
         return dialog.isShowing();
     }
 
-    /** dismiss */
-    public void d() {
+    public void dismiss() {
         dialog.dismiss();
     }
 

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.aa;
+import okhttp3.Response;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -368,7 +368,7 @@ public class FPSplashActivity extends AppCompatActivity {
                         db.setTransactionSuccessful();
                         SharedPrefs.saveString(FPSplashActivity.this,
                                 "dalnolin", "last_sync_hash", syncResponse.lastSyncHash);
-                        FirebaseMessaging.getInstance().a(syncResponse.lastSyncHash);
+                        FirebaseMessaging.getInstance().subscribeToTopic(syncResponse.lastSyncHash);
                         SharedPrefs.saveString(FPSplashActivity.this, "dalnolin", "last_sync_time",
                                 DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
                         SharedPrefs.saveBoolean(FPSplashActivity.this,
@@ -510,7 +510,7 @@ public class FPSplashActivity extends AppCompatActivity {
 
                     if (is3g) {
                         //proceed with 3g only login
-                        aa response = null;
+                        Response response = null;
                         try {
                             response = ApiClient.postJsonCleartext("http://mobile-api.example:8080/api/v1/myphone_number",
                                     "{}", Integer.toString(AppUtils.getVersionCode(FPSplashActivity.this)));
@@ -522,7 +522,7 @@ public class FPSplashActivity extends AppCompatActivity {
                         if (response!=null) {
                             try {
                                 JSONObject jObj;
-                                jObj = new JSONObject(response.g.d());
+                                jObj = new JSONObject(response.body().string());
                                 statusCode = jObj.getInt("status_code");
                                 if (jObj.has("message_title")) {
                                     messageTitle = jObj.getString("message_title");
@@ -544,7 +544,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                     SharedPrefs.saveString(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "yes");
                                     SharedPrefs.saveBoolean(FPSplashActivity.this, "dalnolin", "verify", true);
 
-                                    FirebaseMessaging.getInstance().a("registered");
+                                    FirebaseMessaging.getInstance().subscribeToTopic("registered");
 
                                     //send the saved FCM instance id together with the registered number
                                     if (!SharedPrefs.getBoolean2(FPSplashActivity.this, "dalnolin", "on_refresh_fcm_iid_saved")){

@@ -43,7 +43,7 @@ import com.bridavio.flextplan.utils.SharedPrefs;
 import com.bridavio.flextplan.utils.Toaster;
 import com.bridavio.flextplan.verification.BalanceApi;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -294,7 +294,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 		MyApplication application = (MyApplication) getApplication();
 		tracker = application.getTracker();
 		tracker.set("&cd", "Home Page");
-		tracker.send(new d.c_2().a());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		savingsText = (TextView) findViewById(R.id.textView_savings);
 		bundlePriceText = (CTextView) findViewById(R.id.textView_bundle_price);
@@ -305,13 +305,13 @@ public class HomeActivity extends BaseUpdatableActivity {
 		bundleDetailsText.setTypeface(typeFace);
 
 		slidingMenu = new SlidingMenu(this);
-		slidingMenu.setTouchModeAbove(1);
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
 		slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
 		slidingMenu.setShadowDrawable(R.drawable.shadow);
 		slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		slidingMenu.setFadeDegree(0.35f);
-		slidingMenu.attachToActivity(this, 1);
+		slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 
 		slidingMenu.setMenu(R.layout.drawer_view);
 
@@ -376,7 +376,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 						// This page is not added to the back stack, so it becomes the root page.
 						fragmentTransaction.replace(R.id.body, new PurchasePlanFragment());
 						fragmentTransaction.commit();
-						HomeActivity.slidingMenu.a();
+						HomeActivity.slidingMenu.toggle();
 					} else if (groupPosition == 1) {
 						// Handle item id and name selection
 						Bundle bundle = new Bundle();
@@ -390,7 +390,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 						fragmentTransaction.replace(R.id.body, new PurchaseHistoryFragment());
 						fragmentTransaction.addToBackStack(null);
 						fragmentTransaction.commit();
-						HomeActivity.slidingMenu.a();
+						HomeActivity.slidingMenu.toggle();
 					} else if (groupPosition == 2) {
 						// Handle item id and name selection
 						Bundle bundle = new Bundle();
@@ -399,7 +399,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 						bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu item");
 						firebaseAnalytics.logEvent("select_content", bundle);
 
-						HomeActivity.slidingMenu.a();
+						HomeActivity.slidingMenu.toggle();
 
 						if (AppUtils.isNetworkConnected(HomeActivity.this)) {
 							String phoneNumber = SharedPrefs.getString2(getApplicationContext(), "dalnolin",
@@ -424,10 +424,10 @@ public class HomeActivity extends BaseUpdatableActivity {
 									// Fetch balance and show it
 									final KProgressHUD progressDialog =
 											KProgressHUD.create(HomeActivity.this)
-													.setStyle(KProgressHUD.Style.a)
-													.a("Checking balance");
-									progressDialog.a();
-									progressDialog.b();
+													.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+													.setLabel("Checking balance");
+									progressDialog.setCancellable(false);
+									progressDialog.show();
 
 									// The balance request runs off the main thread. The result
 									// dialog is built back on the main thread through UiThread.
@@ -445,7 +445,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 														return;
 													}
 													if (progressDialog != null) {
-														progressDialog.d();
+														progressDialog.dismiss();
 													}
 
 													SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(HomeActivity.this,
@@ -480,7 +480,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 						bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu item");
 						firebaseAnalytics.logEvent("select_content", bundle);
 
-						HomeActivity.slidingMenu.a();
+						HomeActivity.slidingMenu.toggle();
 
 						// The chooser opens 500 ms after the tap. A device with no app to share to
 						// raises ActivityNotFoundException, which is swallowed, so nothing
@@ -512,7 +512,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 						firebaseAnalytics.logEvent("select_content", bundle);
 
 						// Replace current page with terms and conditions page.
-						HomeActivity.slidingMenu.a();
+						HomeActivity.slidingMenu.toggle();
 						fragmentTransaction = fragmentManager.beginTransaction();
 						fragmentTransaction.replace(R.id.body, new TermsandConditionsFragment());
 						fragmentTransaction.addToBackStack(null);
@@ -527,7 +527,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 						firebaseAnalytics.logEvent("select_content", bundle);
 
 						// Replace current page with recharge page.
-						HomeActivity.slidingMenu.a();
+						HomeActivity.slidingMenu.toggle();
 						fragmentTransaction = fragmentManager.beginTransaction();
 						// The value 50 is passed to the recharge fragment as a string.
 						fragmentTransaction.replace(R.id.body, PlanRechargeFragment.newInstance(String.valueOf(50)));
@@ -565,7 +565,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 		findViewById(R.id.imageView_drawer).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				slidingMenu.a();
+				slidingMenu.toggle();
 			}
 		});
 

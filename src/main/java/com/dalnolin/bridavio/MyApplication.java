@@ -10,17 +10,17 @@ import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import b.aa;
+import okhttp3.Response;
 
 import com.bridavio.flextplan.helper.ApiClient;
 import com.bridavio.flextplan.utils.AppUtils;
 import com.bridavio.flextplan.utils.SharedPrefs;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.common.d_2;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.firebase.FirebaseApp;
 
 import java.io.IOException;
@@ -63,8 +63,8 @@ public class MyApplication extends Application {
      */
     public final synchronized Tracker getTracker() {
         if (tracker == null) {
-            c_2 analytics = c_2.a(this);
-            tracker = analytics.c();
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker();
         }
         return tracker;
     }
@@ -146,7 +146,7 @@ public class MyApplication extends Application {
                         // thread.
                         adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
 
-                    } catch (d_2 | e | IOException e1) {
+                    } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | IOException e1) {
                         e1.printStackTrace();
                     }
                     String id = null;
@@ -199,7 +199,7 @@ public class MyApplication extends Application {
     final class TrackingRequestTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
-            aa response = null;
+            Response response = null;
             try {
                 response = ApiClient.get(strings[0]);
             } catch (IOException e) {

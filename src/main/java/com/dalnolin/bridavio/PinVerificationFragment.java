@@ -31,8 +31,11 @@ import com.bridavio.flextplan.utils.Toaster;
 import com.bridavio.flextplan.verification.DeviceTokenApi;
 import com.bridavio.flextplan.verification.PinApi;
 import com.bridavio.flextplan.verification.PinVerifier;
-import com.google.android.gms.c.h;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 /**
@@ -69,20 +72,20 @@ public class PinVerificationFragment extends Fragment {
 
 
         // Start the SMS retriever; a matching message arrives through smsReceiver.
-        h<Void> task = com.google.android.gms.auth.api.a.a_2
-                .a(getActivity()).a();
+        Task<Void> task = SmsRetriever
+                .getClient(getActivity()).startSmsRetriever();
 
-        task.a(new com.google.android.gms.c.e<Void>() {
+        task.addOnSuccessListener(new OnSuccessListener<Void>() {
 
             @Override
-            public void a(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 Log.e("started", "received");
             }
         });
 
-        task.a(new com.google.android.gms.c.d() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
             }
         });
 
@@ -106,7 +109,7 @@ public class PinVerificationFragment extends Fragment {
                 Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
 
                 // A status code of 0 means the message was retrieved
-                if (status.g == 0) {
+                if (status.getStatusCode() == 0) {
                     String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
 
                     // Extract the one-time code from the message
@@ -259,9 +262,9 @@ public class PinVerificationFragment extends Fragment {
         private String phone;
 
         public OtpRequestTask(String phone) {
-            progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.a);
-            progressHud.a();
-            progressHud.b();
+            progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
+            progressHud.setCancellable(false);
+            progressHud.show();
             this.phone = phone;
         }
 
@@ -279,7 +282,7 @@ public class PinVerificationFragment extends Fragment {
         protected void onPostExecute(PinApi.PinResponse response) {
 
             if (progressHud != null) {
-                progressHud.d();
+                progressHud.dismiss();
             }
 
             // A null response, or one arriving after the screen was left, only hides the HUD.
@@ -325,9 +328,9 @@ public class PinVerificationFragment extends Fragment {
 
         public PinVerifyTask(String phone, String pin) {
 
-            progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.a);
-            progressHud.a();
-            progressHud.b();
+            progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
+            progressHud.setCancellable(false);
+            progressHud.show();
             this.phone = phone;
             this.pin = pin;
 
@@ -345,7 +348,7 @@ public class PinVerificationFragment extends Fragment {
         protected void onPostExecute(PinVerifier.VerifyResult result) {
 
             if (progressHud != null) {
-                progressHud.d();
+                progressHud.dismiss();
             }
 
             // A null result changes nothing, and the wrong-attempt count stays as it was.
@@ -371,7 +374,7 @@ public class PinVerificationFragment extends Fragment {
                 SharedPrefs.saveString(getActivity().getApplicationContext(), "dalnolin", "free", freeValue);
 
                 com.google.firebase.messaging.FirebaseMessaging messaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-                messaging.a("registered");
+                messaging.subscribeToTopic("registered");
 
                 // Send the stored FCM instance id to the server once
                 boolean onRefreshFcmIIdSaved = SharedPrefs.getBoolean2(getActivity(), "dalnolin", "on_refresh_fcm_iid_saved");

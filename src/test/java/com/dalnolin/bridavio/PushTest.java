@@ -63,7 +63,7 @@ public class PushTest extends AppTest {
         Robolectric.buildService(FcmInstanceIdService.class).create().startCommand(0, 1);
         waitFor(() -> prefs().getBoolean("on_refresh_fcm_iid_saved", false));
 
-        assertEquals(FirebaseInstanceId.getInstance().e(), prefs().getString("fcm_device_instance_id", ""));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs().getString("fcm_device_instance_id", ""));
         assertEquals(FcmInstanceIdService.class.getName(), context.getPackageManager()
                 .queryIntentServices(sdkAction("com.google.firebase.INSTANCE_ID_EVENT"), 0).get(0).serviceInfo.name);
     }

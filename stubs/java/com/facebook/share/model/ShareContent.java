@@ -1,17 +1,16 @@
-// Stand-in for the Facebook SDK's ShareContent: content to share, with its link in a; a_2 is its
-// Builder, whose field a is the link.
+// Stand-in for the Facebook SDK's ShareContent: content to share, with its link.
 package com.facebook.share.model;
 
 import android.net.Uri;
 
 public abstract class ShareContent {
-    public final Uri a;
+    private final Uri contentUrl;
 
-    public static class a_2 {
-        public Uri a;
+    protected ShareContent(Uri contentUrl) {
+        this.contentUrl = contentUrl;
     }
 
-    protected ShareContent(a_2 builder) {
-        this.a = builder.a;
+    public Uri getContentUrl() {
+        return contentUrl;
     }
 }

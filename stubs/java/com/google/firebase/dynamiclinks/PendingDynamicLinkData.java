@@ -1,19 +1,16 @@
-// Stand-in for Firebase Dynamic Links' PendingDynamicLinkData: a.a is the link text.
+// Stand-in for Firebase Dynamic Links' PendingDynamicLinkData: getLink() is the link, or null.
 package com.google.firebase.dynamiclinks;
 
+import android.net.Uri;
+
 public final class PendingDynamicLinkData {
-    public final DynamicLinkData a;
-
-    /** The link itself, its text in {@code a}. */
-    public static final class DynamicLinkData {
-        public final String a;
-
-        DynamicLinkData(String link) {
-            this.a = link;
-        }
-    }
+    private final String link;
 
     PendingDynamicLinkData(String link) {
-        this.a = new DynamicLinkData(link);
+        this.link = link;
+    }
+
+    public Uri getLink() {
+        return link != null ? Uri.parse(link) : null;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessaging (com.google.firebase:firebase-messaging):
-// a(topic) is subscribeToTopic; the subscribed topics are kept for the process.
+// the subscribed topics are kept for the process.
 package com.google.firebase.messaging;
 
 import android.util.Log;
@@ -17,7 +17,7 @@ public final class FirebaseMessaging {
         return instance;
     }
 
-    public void a(String topic) {
+    public void subscribeToTopic(String topic) {
         topics.add(topic);
         Log.d("FirebaseMessaging", "subscribed to " + topic);
     }

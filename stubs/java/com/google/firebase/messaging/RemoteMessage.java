@@ -10,26 +10,38 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class RemoteMessage {
-    public final Bundle a;
+    private final Bundle extras;
 
     public RemoteMessage(Bundle extras) {
-        this.a = extras;
+        this.extras = extras;
     }
 
-    /** The notification payload: title {@code a}, body {@code b}. */
+    /** The notification payload: its title and body. */
     public static final class Notification {
-        public final String a;
-        public final String b;
+        private final String title;
+        private final String body;
 
         Notification(String title, String body) {
-            this.a = title;
-            this.b = body;
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
         }
     }
 
+    public String getFrom() {
+        return extras.getString("from");
+    }
+
     public Notification getNotification() {
-        String title = a.getString("gcm.notification.title");
-        String body = a.getString("gcm.notification.body");
+        String title = extras.getString("gcm.notification.title");
+        String body = extras.getString("gcm.notification.body");
         if (title == null && body == null) {
             return null;
         }
@@ -38,8 +50,8 @@ public final class RemoteMessage {
 
     public Map<String, String> getData() {
         Map<String, String> data = new HashMap<>();
-        for (String key : a.keySet()) {
-            Object value = a.get(key);
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
             if (value instanceof String && !key.equals("from") && !key.startsWith("gcm.") && !key.startsWith("google.")) {
                 data.put(key, (String) value);
             }

@@ -1,5 +1,5 @@
 // Stand-in for SlidingMenu (com.jeremyfeinstein.slidingmenu.lib, not served by any registry): a
-// layer over the activity's content holding the menu layout at the left; a() shows or hides it.
+// layer over the activity's content holding the menu layout at the left; toggle() shows or hides it.
 // The dimmed area right of the menu is the behind offset; tapping it hides the menu.
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -12,6 +12,10 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout
 {
+    public static final int TOUCHMODE_FULLSCREEN = 1;
+    public static final int TOUCHMODE_NONE = 2;
+    public static final int SLIDING_CONTENT = 1;
+
     private int touchModeAbove;
     private int shadowWidth;
     private int shadowDrawableRes;
@@ -23,7 +27,7 @@ public class SlidingMenu extends FrameLayout
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                toggle();
             }
         });
     }
@@ -66,8 +70,7 @@ public class SlidingMenu extends FrameLayout
         addView(menu, params);
     }
 
-    /** toggle */
-    public void a() {
+    public void toggle() {
         setVisibility(isMenuShowing() ? GONE : VISIBLE);
     }
 

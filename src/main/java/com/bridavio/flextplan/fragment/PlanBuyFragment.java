@@ -29,6 +29,7 @@ import com.bridavio.flextplan.verification.PurchasePlanApi;
 import com.bridavio.flextplan.verification.RechargeApi;
 import com.dalnolin.bridavio.HomeActivity;
 import com.dalnolin.bridavio.R;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
@@ -56,7 +57,7 @@ public class PlanBuyFragment extends Fragment {
 
     private void hideChrome() {
 
-        HomeActivity.slidingMenu.setTouchModeAbove(2);
+        HomeActivity.slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         chromeHidden = true;
         getActivity().findViewById(R.id.imageView_reset).setVisibility(View.GONE);
 
@@ -262,10 +263,10 @@ public class PlanBuyFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = KProgressHUD.create(getActivity())
-                    .setStyle(KProgressHUD.Style.a)
-                    .a("Please wait")
-                    .b("Purchase in progress");
-            progressDialog.b();
+                    .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                    .setLabel("Please wait")
+                    .setDetailsLabel("Purchase in progress");
+            progressDialog.show();
         }
 
         @Override
@@ -294,12 +295,12 @@ public class PlanBuyFragment extends Fragment {
 
             PurchasePlanApi.PurchasePlanResponse purchasePlanResponse = (PurchasePlanApi.PurchasePlanResponse) o;
 
-            if (progressDialog != null) progressDialog.d();
+            if (progressDialog != null) progressDialog.dismiss();
             if (purchasePlanResponse.statusCode == 200) {
                 if (giftEnabled)
-                    FirebaseMessaging.getInstance().a("gift");
+                    FirebaseMessaging.getInstance().subscribeToTopic("gift");
                 else
-                    FirebaseMessaging.getInstance().a("purchase");
+                    FirebaseMessaging.getInstance().subscribeToTopic("purchase");
 
                 if (getActivity().getSupportFragmentManager() == null)
                     return;

@@ -17,9 +17,10 @@ import com.bridavio.flextplan.utils.AppUtils;
 import com.bridavio.flextplan.utils.SharedPrefs;
 import com.bridavio.flextplan.utils.Toaster;
 import com.bridavio.flextplan.verification.RechargeUrlApi;
-import com.facebook.k;
+import com.facebook.FacebookSdk;
 import com.dalnolin.bridavio.HomeActivity;
 import com.dalnolin.bridavio.R;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 @SuppressWarnings("deprecation")
 public class PlanRechargeFragment extends Fragment {
@@ -40,7 +41,7 @@ public class PlanRechargeFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
 
-        HomeActivity.slidingMenu.setTouchModeAbove(2);
+        HomeActivity.slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         getActivity().findViewById(R.id.imageView_reset).setVisibility(View.GONE);
         getActivity().findViewById(R.id.imageView_drawer).setVisibility(View.GONE);
         getActivity().findViewById(R.id.bottom_content).setVisibility(View.GONE);
@@ -60,7 +61,7 @@ public class PlanRechargeFragment extends Fragment {
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new RechargeWebViewClient());
 
-        final String registeredNumber = SharedPrefs.getString2(k.f(), "dalnolin", "registered_number", "");
+        final String registeredNumber = SharedPrefs.getString2(FacebookSdk.getApplicationContext(), "dalnolin", "registered_number", "");
         final String amount = getArguments().getString("recharge_amount", "50");
 
         new Thread(new Runnable() {
@@ -68,7 +69,7 @@ public class PlanRechargeFragment extends Fragment {
             public void run() {
 
                 RechargeUrlApi api = new RechargeUrlApi();
-                final RechargeUrlApi.RechargeUrlResponse response = api.fetchRechargeUrl(registeredNumber, amount, Integer.toString(AppUtils.getVersionCode(k.f())));
+                final RechargeUrlApi.RechargeUrlResponse response = api.fetchRechargeUrl(registeredNumber, amount, Integer.toString(AppUtils.getVersionCode(FacebookSdk.getApplicationContext())));
                 if (response.rechargeUrl != null && !response.rechargeUrl.isEmpty()) {
                     UiThread.runOnMainThread(new Runnable() {
                         @Override

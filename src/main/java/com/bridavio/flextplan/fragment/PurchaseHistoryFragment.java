@@ -27,6 +27,7 @@ import com.bridavio.flextplan.utils.Toaster;
 import com.bridavio.flextplan.verification.PurchaseHistoryApi;
 import com.dalnolin.bridavio.HomeActivity;
 import com.dalnolin.bridavio.R;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
@@ -76,8 +77,8 @@ public class PurchaseHistoryFragment extends Fragment implements
 		getActivity().findViewById(R.id.bottom_content).setVisibility(View.GONE);
 		getActivity().findViewById(R.id.imageView_reset).setVisibility(View.INVISIBLE);
 
-        ((HomeActivity) getActivity()).tracker.a("&cd", "PurchaseHistory Page");
-        ((HomeActivity) getActivity()).tracker.a(new com.google.android.gms.analytics.d.c_2().a());
+        ((HomeActivity) getActivity()).tracker.set("&cd", "PurchaseHistory Page");
+        ((HomeActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar_history);
 		progressBar.setVisibility(View.GONE);
@@ -137,7 +138,7 @@ public class PurchaseHistoryFragment extends Fragment implements
 			}
 		});
 
-		FirebaseMessaging.getInstance().a("history");
+		FirebaseMessaging.getInstance().subscribeToTopic("history");
 
 		// Reloads only for a fresh default range or an empty cached list; otherwise the static
 		// list is shown as it is.
@@ -258,10 +259,10 @@ public class PurchaseHistoryFragment extends Fragment implements
 
 	private void fetchHistory(final String from, final String to, final boolean deleteBeforeAdd) {
 		final KProgressHUD progressHud = KProgressHUD.create(getActivity())
-				.setStyle(KProgressHUD.Style.a)
-				.a("Please wait")
-				.b("Getting History");
-		progressHud.b();
+				.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+				.setLabel("Please wait")
+				.setDetailsLabel("Getting History");
+		progressHud.show();
 		// Read here on the UI thread: the worker below may run after the fragment has left its
 		// activity.
 		final Activity activity = getActivity();
@@ -319,7 +320,7 @@ public class PurchaseHistoryFragment extends Fragment implements
 				// database so the list shows what was stored.
 				UiThread.runOnMainThread(new Runnable() {
 					public void run() {
-						progressHud.d();
+						progressHud.dismiss();
 
 						ArrayList<PurchaseModel> localPurchases = dbHelper.getPurchases(from, to);
 

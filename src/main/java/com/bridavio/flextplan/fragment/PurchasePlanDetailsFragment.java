@@ -56,6 +56,7 @@ import com.bridavio.flextplan.verification.VerifyMeProxyApi;
 import com.expandable.view.ExpandableView;
 import com.dalnolin.bridavio.HomeActivity;
 import com.dalnolin.bridavio.R;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -292,7 +293,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             }
                         }
 
-                        talkTimeView.a();
+                        talkTimeView.collapse();
                         // The value goes into selectedBundle before loadSelectedBundle, which
                         // builds its query from selectedBundle and re-parses the selected numbers
                         // from it. updateSavingsOffer follows so it compares against the row just
@@ -300,7 +301,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         selectedTalkTime = Integer.parseInt(talkTimeOptions.get(position));
                         selectedBundle.c = String.valueOf(selectedTalkTime);
 
-                        talkTimeView.a(R.drawable.drawble_talktime,
+                        talkTimeView.fillData(R.drawable.drawble_talktime,
                                 getString(R.string.talk_time),
                                 selectedTalkTime + " Mins");
 
@@ -312,7 +313,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         talkTimeAdapter.notifyDataSetChanged();
                     }
                 });
-        talktimeExpandableView.a(talktimeContentView);
+        talktimeExpandableView.addContentView(talktimeContentView);
     }
 
     /**
@@ -332,21 +333,21 @@ public class PurchasePlanDetailsFragment extends Fragment {
         validityAdapter.setSelectedPosition(validitySelectedIndex);
 
         savingsText.setText(selectedBundle.h + "%");
-        internetView.a(R.drawable.drawable_internet, getString(R.string.internet),
+        internetView.fillData(R.drawable.drawable_internet, getString(R.string.internet),
                 AppUtils.formatDataSize(Integer.parseInt(selectedBundle.d)));
         // The same three-way mapping as onCreateView.
         networkLabel = selectedBundle.b
                 .equals("Offnet") ? "Off Network"
                 : selectedBundle.b.equals("Onnet") ? "GP-GP" : "Any Network";
-        talkTimeView.a(R.drawable.drawble_talktime, getString(R.string.talk_time) + " [" + networkLabel + "]",
+        talkTimeView.fillData(R.drawable.drawble_talktime, getString(R.string.talk_time) + " [" + networkLabel + "]",
                 selectedBundle.c + " Mins");
 
-        smsView.a(R.drawable.drawable_savings,
+        smsView.fillData(R.drawable.drawable_savings,
                 getString(R.string.sms),
                 selectedBundle.e + " SMS"
         );
 
-        validityView.a(R.drawable.drawable_valid,
+        validityView.fillData(R.drawable.drawable_valid,
                 getString(R.string.valid),
                 selectedBundle.f + " Days"
         );
@@ -506,9 +507,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             }
                         }
 
-                        internetView.a();
+                        internetView.collapse();
                         selectedInternet = Integer.parseInt(internetOptions.get(position));
-                        internetView.a(R.drawable.drawable_internet,
+                        internetView.fillData(R.drawable.drawable_internet,
                                 getString(R.string.internet),
                                 AppUtils.formatDataSize(selectedInternet));
                         // Written before loadSelectedBundle for the same reason as in the
@@ -525,7 +526,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     }
                 });
         // bind the list to the expandable view
-        internetExpandableView.a(internetContentView);
+        internetExpandableView.addContentView(internetContentView);
     }
 
     // searches the next larger internet, talk-time or SMS option whose bundle saves more
@@ -733,7 +734,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         // talk-time listener.
                         selectedBundle.e = String.valueOf(selectedSms);
 
-                        smsView.a(R.drawable.drawable_sms,
+                        smsView.fillData(R.drawable.drawable_sms,
                                 getString(R.string.sms),
                                 selectedSms + " SMS"
                         );
@@ -743,10 +744,10 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                         smsAdapter.setSelectedPosition(position);
                         smsAdapter.notifyDataSetChanged();
-                        smsView.a();
+                        smsView.collapse();
                     }
                 });
-        smsExpandableView.a(smsContentView);
+        smsExpandableView.addContentView(smsContentView);
     }
 
     private void initValidityList(final ExpandableView validityExpandableView) {
@@ -919,11 +920,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         // load plan from database and update views
                         loadSelectedBundle();
                         updateSavingsOffer();
-                        validityView.a();
+                        validityView.collapse();
                     }
                 });
         // bind the list to the expandable view
-        validityExpandableView.a(internetContentView);
+        validityExpandableView.addContentView(internetContentView);
     }
 
     /**
@@ -933,11 +934,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
     private void verifyAndPurchase() {
         progressDialog =
                 KProgressHUD.create(getActivity())
-                        .setStyle(KProgressHUD.Style.a)
-                        .a("Please wait")
-                        .b("Verifying");
-        progressDialog.a();
-        progressDialog.b();
+                        .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                        .setLabel("Please wait")
+                        .setDetailsLabel("Verifying");
+        progressDialog.setCancellable(false);
+        progressDialog.show();
         new Thread(
                 new PurchasePlanDetailsFragment$8(this))
                 .start();
@@ -950,11 +951,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
     private void verifyAndContinue() {
         progressDialog =
                 KProgressHUD.create(getActivity())
-                        .setStyle(KProgressHUD.Style.a)
-                        .a("Please wait")
-                        .b("Verifying");
-        progressDialog.a();
-        progressDialog.b();
+                        .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                        .setLabel("Please wait")
+                        .setDetailsLabel("Verifying");
+        progressDialog.setCancellable(false);
+        progressDialog.show();
         new Thread(
                 new PurchasePlanDetailsFragment$9(this))
                 .start();
@@ -974,7 +975,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         rootView.setBackgroundColor(Color.WHITE);
 
-        HomeActivity.slidingMenu.setTouchModeAbove(1);
+        HomeActivity.slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         getActivity().findViewById(R.id.bottom_content).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.imageView_drawer).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.imageView_reset).setVisibility(View.GONE);
@@ -1053,7 +1054,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         selectedSms = Integer.parseInt(selectedBundle.e);
         selectedValidity = Integer.parseInt(selectedBundle.f);
 
-        internetView.a(R.drawable.drawable_internet,
+        internetView.fillData(R.drawable.drawable_internet,
                 getString(R.string.internet),
                 AppUtils.formatDataSize(selectedInternet));
 
@@ -1062,16 +1063,16 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 .equals("Offnet") ? "Off Network"
                 : selectedBundle.b.equals("Onnet") ? "GP-GP" : "Any Network";
 
-        talkTimeView.a(R.drawable.drawble_talktime,
+        talkTimeView.fillData(R.drawable.drawble_talktime,
                 getString(R.string.talk_time) + " [" + networkLabel + "]",
                 String.valueOf(selectedTalkTime) + " Mins");
 
-        smsView.a(R.drawable.drawable_savings,
+        smsView.fillData(R.drawable.drawable_savings,
                 getString(R.string.sms),
                 String.valueOf(selectedSms) + " SMS"
         );
 
-        validityView.a(R.drawable.drawable_valid,
+        validityView.fillData(R.drawable.drawable_valid,
                 getString(R.string.valid),
                 String.valueOf(selectedValidity) + " Days"
         );
@@ -1459,7 +1460,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        FirebaseMessaging.getInstance().a("purchase_details4");
+        FirebaseMessaging.getInstance().subscribeToTopic("purchase_details4");
     }
 
     final class PurchaseTask extends AsyncTask {
@@ -1538,7 +1539,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
             final PurchasePlanApi.PurchasePlanResponse purchasePlanResponse =
                     (PurchasePlanApi.PurchasePlanResponse) response;
             if (progressDialog != null) {
-                progressDialog.d();
+                progressDialog.dismiss();
             }
 
             // 200 subscribes to the gift or purchase topic and shows the success screen. 407
@@ -1547,9 +1548,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
             if (purchasePlanResponse.statusCode == 200) {
                 // handle successful response
                 if (giftCheckBox.isChecked()) {
-                    FirebaseMessaging.getInstance().a("gift");
+                    FirebaseMessaging.getInstance().subscribeToTopic("gift");
                 } else {
-                    FirebaseMessaging.getInstance().a("purchase");
+                    FirebaseMessaging.getInstance().subscribeToTopic("purchase");
                 }
                 if (getActivity().getSupportFragmentManager() != null) {
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -1670,11 +1671,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
             // the fragment's progressDialog.
             progressDialog =
                     KProgressHUD.create(getActivity())
-                            .setStyle(KProgressHUD.Style.a)
-                            .a("Please wait")
-                            .b("Purchase in progress");
-            progressDialog.a();
-            progressDialog.b();
+                            .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                            .setLabel("Please wait")
+                            .setDetailsLabel("Purchase in progress");
+            progressDialog.setCancellable(false);
+            progressDialog.show();
         }
     }
 
@@ -1733,7 +1734,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     @Override
                     public final void run() {
                         if (PurchasePlanDetailsFragment$8.this.fragment.progressDialog != null) {
-                            PurchasePlanDetailsFragment$8.this.fragment.progressDialog.d();
+                            PurchasePlanDetailsFragment$8.this.fragment.progressDialog.dismiss();
                         }
                         SweetAlertDialog sDialog;
                         // A 200 reply with updateInfo "1" shows an update prompt first. With no
@@ -1854,9 +1855,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             if (finalResponse.result != null && finalResponse.result.has("update")) {
                                 // The progress dialog is reused with new text for the refresh.
                                 if (PurchasePlanDetailsFragment$8.this.fragment.progressDialog != null) {
-                                    PurchasePlanDetailsFragment$8.this.fragment.progressDialog.b("Updating data...");
-                                    if (!PurchasePlanDetailsFragment$8.this.fragment.progressDialog.c()) {
-                                        PurchasePlanDetailsFragment$8.this.fragment.progressDialog.b();
+                                    PurchasePlanDetailsFragment$8.this.fragment.progressDialog.setDetailsLabel("Updating data...");
+                                    if (!PurchasePlanDetailsFragment$8.this.fragment.progressDialog.isShowing()) {
+                                        PurchasePlanDetailsFragment$8.this.fragment.progressDialog.show();
                                     }
                                 }
                                 // Captured so the follow-up step is skipped while the update prompt is
@@ -1903,7 +1904,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                                 // next verify call.
                                                 String lastSyncTime = finalResponse.result.getJSONObject("updates").getJSONObject("plan").getString("last_sync_hash");
                                                 SharedPrefs.saveString(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), "dalnolin", "last_sync_hash", lastSyncTime);
-                                                FirebaseMessaging.getInstance().a(lastSyncTime);
+                                                FirebaseMessaging.getInstance().subscribeToTopic(lastSyncTime);
                                                 // Records the local time of this refresh in
                                                 // "yyyy-MM-dd HH:mm:ss" form.
                                                 SharedPrefs.saveString(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), "dalnolin", "last_sync_time", DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
@@ -1927,8 +1928,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                             UiThread.runOnMainThread(new Runnable() {
                                                 @Override
                                                 public final void run() {
-                                                    if (PurchasePlanDetailsFragment$8.this.fragment.progressDialog != null && PurchasePlanDetailsFragment$8.this.fragment.progressDialog.c()) {
-                                                        PurchasePlanDetailsFragment$8.this.fragment.progressDialog.d();
+                                                    if (PurchasePlanDetailsFragment$8.this.fragment.progressDialog != null && PurchasePlanDetailsFragment$8.this.fragment.progressDialog.isShowing()) {
+                                                        PurchasePlanDetailsFragment$8.this.fragment.progressDialog.dismiss();
                                                     }
                                                 }
                                             });
@@ -2007,7 +2008,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 @Override
                 public final void run() {
                     if (PurchasePlanDetailsFragment$9.this.fragment.progressDialog != null) {
-                        PurchasePlanDetailsFragment$9.this.fragment.progressDialog.d();
+                        PurchasePlanDetailsFragment$9.this.fragment.progressDialog.dismiss();
                     }
                     SweetAlertDialog sDialog;
                     // A 200 reply with updateInfo "1" shows an update prompt first; with no
@@ -2086,9 +2087,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         if (response.result != null && response.result.has("update")) {
                             // The progress dialog is reused with new text for the refresh.
                             if (PurchasePlanDetailsFragment$9.this.fragment.progressDialog != null) {
-                                PurchasePlanDetailsFragment$9.this.fragment.progressDialog.b("Updating data...");
-                                if (!PurchasePlanDetailsFragment$9.this.fragment.progressDialog.c()) {
-                                    PurchasePlanDetailsFragment$9.this.fragment.progressDialog.b();
+                                PurchasePlanDetailsFragment$9.this.fragment.progressDialog.setDetailsLabel("Updating data...");
+                                if (!PurchasePlanDetailsFragment$9.this.fragment.progressDialog.isShowing()) {
+                                    PurchasePlanDetailsFragment$9.this.fragment.progressDialog.show();
                                 }
                             }
                             // Captured so the follow-up step is skipped while the update prompt is on
@@ -2135,7 +2136,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                             // verify call.
                                             String lastSyncTime = response.result.getJSONObject("updates").getJSONObject("plan").getString("last_sync_hash");
                                             SharedPrefs.saveString(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), "dalnolin", "last_sync_hash", lastSyncTime);
-                                            FirebaseMessaging.getInstance().a(lastSyncTime);
+                                            FirebaseMessaging.getInstance().subscribeToTopic(lastSyncTime);
                                             SharedPrefs.saveString(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), "dalnolin", "last_sync_time", DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
                                             UiThread.runOnMainThread(new Runnable() {
                                                 @Override
@@ -2156,8 +2157,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                         UiThread.runOnMainThread(new Runnable() {
                                             @Override
                                             public final void run() {
-                                                if (PurchasePlanDetailsFragment$9.this.fragment.progressDialog != null && PurchasePlanDetailsFragment$9.this.fragment.progressDialog.c()) {
-                                                    PurchasePlanDetailsFragment$9.this.fragment.progressDialog.d();
+                                                if (PurchasePlanDetailsFragment$9.this.fragment.progressDialog != null && PurchasePlanDetailsFragment$9.this.fragment.progressDialog.isShowing()) {
+                                                    PurchasePlanDetailsFragment$9.this.fragment.progressDialog.dismiss();
                                                 }
                                             }
                                         });

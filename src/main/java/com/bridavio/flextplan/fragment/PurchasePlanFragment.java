@@ -35,6 +35,7 @@ import com.bridavio.flextplan.utils.Toaster;
 import com.bridavio.flextplan.verification.SyncApi;
 import com.dalnolin.bridavio.HomeActivity;
 import com.dalnolin.bridavio.R;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -333,8 +334,8 @@ public class PurchasePlanFragment extends Fragment {
                         // The requested plan is not stored locally. The plan table is refreshed
                         // from the server on a worker thread, then the lookup is retried on the
                         // main thread.
-                        final KProgressHUD progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.a).a("Updating data..");
-                        progressHud.b();
+                        final KProgressHUD progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setLabel("Updating data..");
+                        progressHud.show();
                         new Thread(new Runnable() {
                             @Override
                             public final void run() {
@@ -372,7 +373,7 @@ public class PurchasePlanFragment extends Fragment {
                                         }
                                         db.setTransactionSuccessful();
                                         SharedPrefs.saveString(getActivity(), "dalnolin", "last_sync_hash", syncData.lastSyncHash);
-                                        FirebaseMessaging.getInstance().a(syncData.lastSyncHash);
+                                        FirebaseMessaging.getInstance().subscribeToTopic(syncData.lastSyncHash);
                                         SharedPrefs.saveString(getActivity(), "dalnolin", "last_sync_time", DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -384,7 +385,7 @@ public class PurchasePlanFragment extends Fragment {
                                     @Override
                                     public final void run() {
                                         if (progressHud != null) {
-                                            progressHud.d();
+                                            progressHud.dismiss();
                                         }
                                         // Retries the lookup against the refreshed table; if the
                                         // plan is still missing, nothing is opened.
@@ -415,14 +416,7 @@ public class PurchasePlanFragment extends Fragment {
             @Override
             public final void onSuccess(PendingDynamicLinkData data) {
                 if (data != null) {
-                    Uri deepLink = null;
-
-                    if (data.a != null) {
-                        String a = data.a.a;
-                        if (a != null) {
-                            deepLink = Uri.parse(a);
-                        }
-                    }
+                    Uri deepLink = data.getLink();
                     String query = deepLink != null ? deepLink.getEncodedQuery() : null;
                     // Check if there are query parameters
                     Map<String, String> params;
@@ -472,8 +466,8 @@ public class PurchasePlanFragment extends Fragment {
                             } else {
                                 //Update plans and show details
                                 if (AppUtils.isNetworkConnected(getActivity())) {
-                                    final KProgressHUD progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.a).a("Updating data..");
-                                    progressHud.b();
+                                    final KProgressHUD progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setLabel("Updating data..");
+                                    progressHud.show();
                                     new Thread(new Runnable() {
                                         @Override
                                         public final void run() {
@@ -503,7 +497,7 @@ public class PurchasePlanFragment extends Fragment {
                                                     }
                                                     db.setTransactionSuccessful();
                                                     SharedPrefs.saveString(getActivity(), "dalnolin", "last_sync_hash", syncData.lastSyncHash);
-                                                    FirebaseMessaging.getInstance().a(syncData.lastSyncHash);
+                                                    FirebaseMessaging.getInstance().subscribeToTopic(syncData.lastSyncHash);
                                                     SharedPrefs.saveString(getActivity(), "dalnolin", "last_sync_time", DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
@@ -515,7 +509,7 @@ public class PurchasePlanFragment extends Fragment {
                                                 @Override
                                                 public final void run() {
                                                     if (progressHud != null) {
-                                                        progressHud.d();
+                                                        progressHud.dismiss();
                                                     }
                                                     BundleModel planById = PlanDatabase.getInstance(getActivity()).getBundle(params.get("plan_id"));
                                                     if (planById != null) {
@@ -637,7 +631,7 @@ public class PurchasePlanFragment extends Fragment {
         root.setBackgroundColor(Color.WHITE);
 
         ApiUrls.loading = true;
-        HomeActivity.slidingMenu.setTouchModeAbove(1);
+        HomeActivity.slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         getActivity().findViewById(R.id.imageView_back).setVisibility(View.GONE);
         getActivity().findViewById(R.id.bottom_content).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.imageView_reset).setVisibility(View.VISIBLE);
@@ -996,7 +990,7 @@ public class PurchasePlanFragment extends Fragment {
         loadValidityOptions();
         loadSmsOptions();
 
-        FirebaseMessaging.getInstance().a("home");
+        FirebaseMessaging.getInstance().subscribeToTopic("home");
 
         return root;
     }

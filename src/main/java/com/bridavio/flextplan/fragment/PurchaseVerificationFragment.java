@@ -27,6 +27,7 @@ import com.bridavio.flextplan.utils.Toaster;
 import com.bridavio.flextplan.verification.PinApi;
 import com.bridavio.flextplan.verification.PurchasePlanApi;
 import com.dalnolin.bridavio.R;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.Status;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -65,7 +66,7 @@ public class PurchaseVerificationFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
-            if (status.g == 0 && resendCount <= otpRequestThreshold) {
+            if (status.getStatusCode() == 0 && resendCount <= otpRequestThreshold) {
                 String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                 pinEditText.setText(AppUtils.extractDigits(message, getActivity()));
             }
@@ -76,7 +77,7 @@ public class PurchaseVerificationFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Start the SMS retriever; a matching message arrives through smsReceiver.
-        com.google.android.gms.auth.api.a.a_2.a(getActivity()).a();
+        SmsRetriever.getClient(getActivity()).startSmsRetriever();
         // Only a sender holding the SMS retriever's permission (Play services) reaches it.
         getActivity().registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"),
                 "com.google.android.gms.auth.api.phone.permission.SEND", null);
@@ -166,9 +167,9 @@ public class PurchaseVerificationFragment extends Fragment {
         private KProgressHUD progressHud;
 
         public OtpRequestTask() {
-            progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.a);
-            progressHud.a();
-            progressHud.b();
+            progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
+            progressHud.setCancellable(false);
+            progressHud.show();
         }
 
         @Override
@@ -178,7 +179,7 @@ public class PurchaseVerificationFragment extends Fragment {
 
         @Override
         protected void onPostExecute(PinApi.PinResponse response) {
-            progressHud.d();
+            progressHud.dismiss();
             if (response.statusCode == 200) {
                 instructionView.setText("A PIN has been sent to \n" + purchaseNumber);
                 instructionView.setTextColor(Color.BLACK);
@@ -198,10 +199,10 @@ public class PurchaseVerificationFragment extends Fragment {
         private String pin;
 
         public PurchaseTask(String pin) {
-            progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.a)
-                    .a("Please wait").b("Purchase in progress");
-            progressHud.a();
-            progressHud.b();
+            progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                    .setLabel("Please wait").setDetailsLabel("Purchase in progress");
+            progressHud.setCancellable(false);
+            progressHud.show();
             this.pin = pin;
         }
 
@@ -216,11 +217,11 @@ public class PurchaseVerificationFragment extends Fragment {
 
         @Override
         protected void onPostExecute(PurchasePlanApi.PurchasePlanResponse response) {
-            progressHud.d();
+            progressHud.dismiss();
             FragmentManager fm = getActivity().getSupportFragmentManager();
 
             if (response.statusCode == 200) {
-                FirebaseMessaging.getInstance().a(giftEnabled ? "gift" : "purchase");
+                FirebaseMessaging.getInstance().subscribeToTopic(giftEnabled ? "gift" : "purchase");
 
                 int size = fm.getBackStackEntryCount();
                 for (int i = 0; i < size; ++i) {

@@ -13,23 +13,25 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.b.a.t;
 import com.bridavio.flextplan.adapter.SliderPagerAdapter;
 import com.bridavio.flextplan.utils.AppUtils;
 import com.bridavio.flextplan.utils.CTextView;
 import com.bridavio.flextplan.utils.SharedPrefs;
 import com.bridavio.flextplan.utils.Toaster;
-import com.facebook.e;
-import com.facebook.h;
-import com.facebook.share.c_2;
-import com.facebook.share.model.ShareContent;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
-import com.facebook.share.widget.b_2;
+import com.facebook.share.widget.ShareDialog;
 import com.dalnolin.bridavio.HomeActivity;
 import com.dalnolin.bridavio.R;
-import com.google.android.gms.analytics.d;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.squareup.picasso.Picasso;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -60,8 +62,8 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
     private Runnable slideRunnable;
     private Timer timer;
 
-    private e callbackManager;
-    private b_2 shareDialog;
+    private CallbackManager callbackManager;
+    private ShareDialog shareDialog;
     private CTextView shareFacebookText;
 
     /**
@@ -79,7 +81,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -119,28 +121,28 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
         View view = inflater.inflate(R.layout.fragment_purchase_result_screen, container, false);
 
         //Google Analytics
-        ((HomeActivity) getActivity()).tracker.a("&cd", "PurchaseComplete Page");
-        ((HomeActivity) getActivity()).tracker.a(new d.c_2().a());
+        ((HomeActivity) getActivity()).tracker.set("&cd", "PurchaseComplete Page");
+        ((HomeActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         //Facebook Share init
-        callbackManager = new com.facebook.internal.d();
-        shareDialog = new b_2(this);
-        // The second override receives the error, and its text is shown as a long toast.
-        shareDialog.a(callbackManager, new com.facebook.f<c_2.a_2>() {
+        callbackManager = new CallbackManagerImpl();
+        shareDialog = new ShareDialog(this);
+        // onError receives the error, and its text is shown as a long toast.
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
-            public final void a() {
+            public final void onSuccess(Sharer.Result result) {
                 Toaster.showLongToast("Shared");
-                FirebaseMessaging.getInstance().a("FacebookShare");
+                FirebaseMessaging.getInstance().subscribeToTopic("FacebookShare");
             }
 
             @Override
-            public final void a(h paramFacebookException) {
+            public final void onError(FacebookException paramFacebookException) {
                 Toaster.showLongToast(String.valueOf(paramFacebookException));
             }
         });
 
         view.setBackgroundColor(Color.WHITE);
-        HomeActivity.slidingMenu.setTouchModeAbove(1);
+        HomeActivity.slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         // These views belong to the host activity, not this layout, so their visibility stays as
         // set here until another screen changes it.
         this.getActivity().findViewById(R.id.bottom_content).setVisibility(View.GONE);
@@ -174,38 +176,38 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
 
         // The image URL is the fixed base path plus a file name from prefs. App tiles default to
         // bundled file names and bundled drawables.
-        t.a(getActivity())
-                .a("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "app_image_1", "wowbox.png"))
-                .a(R.drawable.wowbox)
-                .b(R.drawable.wowbox)
-                .a(wowboxImage, null);
-        t.a(getActivity())
-                .a("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "app_image_2", "musicapp.png"))
-                .a(R.drawable.musicapp)
-                .b(R.drawable.musicapp)
-                .a(gpMusicImage, null);
-        t.a(getActivity())
-                .a("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "app_image_3", "mygp.png"))
-                .a(R.drawable.mygp)
-                .b(R.drawable.mygp)
-                .a(comoyoImage, null);
+        Picasso.with(getActivity())
+                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "app_image_1", "wowbox.png"))
+                .placeholder(R.drawable.wowbox)
+                .error(R.drawable.wowbox)
+                .into(wowboxImage, null);
+        Picasso.with(getActivity())
+                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "app_image_2", "musicapp.png"))
+                .placeholder(R.drawable.musicapp)
+                .error(R.drawable.musicapp)
+                .into(gpMusicImage, null);
+        Picasso.with(getActivity())
+                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "app_image_3", "mygp.png"))
+                .placeholder(R.drawable.mygp)
+                .error(R.drawable.mygp)
+                .into(comoyoImage, null);
         // Offer file names default to "", so with nothing saved the request goes to the bare base
         // path.
-        t.a(getActivity())
-                .a("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "offer_image_1", ""))
-                .a(R.drawable.ic_placeholder_img)
-                .b(R.drawable.ic_placeholder_img)
-                .a(offerImage1, null);
-        t.a(getActivity())
-                .a("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "offer_image_2", ""))
-                .a(R.drawable.ic_placeholder_img)
-                .b(R.drawable.ic_placeholder_img)
-                .a(offerImage2, null);
-        t.a(getActivity())
-                .a("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "offer_image_3", ""))
-                .a(R.drawable.ic_placeholder_img)
-                .b(R.drawable.ic_placeholder_img)
-                .a(offerImage3, null);
+        Picasso.with(getActivity())
+                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "offer_image_1", ""))
+                .placeholder(R.drawable.ic_placeholder_img)
+                .error(R.drawable.ic_placeholder_img)
+                .into(offerImage1, null);
+        Picasso.with(getActivity())
+                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "offer_image_2", ""))
+                .placeholder(R.drawable.ic_placeholder_img)
+                .error(R.drawable.ic_placeholder_img)
+                .into(offerImage2, null);
+        Picasso.with(getActivity())
+                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "offer_image_3", ""))
+                .placeholder(R.drawable.ic_placeholder_img)
+                .error(R.drawable.ic_placeholder_img)
+                .into(offerImage3, null);
 
         // App tiles always get a link, with a Play Store page as the default.
         wowboxImage.setTag(SharedPrefs.getString2(getActivity(), "dalnolin", "app_link_1", "https://play.google.com/store/apps/details?id=com.telenor.ads&hl=en"));
@@ -268,15 +270,13 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
         shareFacebookText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                if (b_2.a(ShareLinkContent.class)) {
-                    ShareLinkContent.a_2 linkBuilder = new ShareLinkContent.a_2().b().a();
-                    Uri.parse("https://test.content.example/img/Churn-4-03.png");
-                    ShareContent.a_2 contentBuilder = linkBuilder.c();
-                    // The shared link is the app's Play Store page.
-                    contentBuilder.a = Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio");
-                    ShareLinkContent.a_2 shareBuilder = (ShareLinkContent.a_2) contentBuilder;
-                    ShareLinkContent content = new ShareLinkContent(shareBuilder, (byte) 0);
-                    shareDialog.b(content);
+                if (ShareDialog.canShow(ShareLinkContent.class)) {
+                    ShareLinkContent content = new ShareLinkContent.Builder()
+                            .setImageUrl(Uri.parse("https://test.content.example/img/Churn-4-03.png"))
+                            // The shared link is the app's Play Store page.
+                            .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"))
+                            .build();
+                    shareDialog.show(content);
                 }
             }
         });

@@ -1,102 +1,122 @@
 package com.bridavio.flextplan.helper;
 
-import b.aa;
-import b.k;
-import b.u;
-import b.v;
-import b.x;
-import b.y;
-import b.z;
-
 import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.ConnectionSpec;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public final class ApiClient
 {
-    public static final u JSON_MEDIA_TYPE = u.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-    public static k TLS_SPEC = new k.a_2(k.b_4)
-            .b();
+    public static ConnectionSpec TLS_SPEC = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .build();
 
-    public static k CLEARTEXT_SPEC = new k.a_2(k.c)
-            .b();
+    public static ConnectionSpec CLEARTEXT_SPEC = new ConnectionSpec.Builder(ConnectionSpec.CLEARTEXT)
+            .build();
 
-    public static final v secureClient = new v.a_2()
-            .a(TimeUnit.SECONDS)
-            .b(TimeUnit.SECONDS)
-            .a(Collections.singletonList(TLS_SPEC))
-            .a();
+    /**
+     * While the system property api.server (e.g. http://127.0.0.1:8089) is set, sends every
+     * request there over plain http: scheme, host and port replaced, path, query, method, headers
+     * and body kept. Unset, requests go where the caller says.
+     */
+    static final Interceptor API_SERVER = new Interceptor() {
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            String server = System.getProperty("api.server");
+            if (server == null || server.isEmpty()) {
+                return chain.proceed(chain.request());
+            }
+            HttpUrl to = HttpUrl.get(server);
+            HttpUrl url = chain.request().url().newBuilder()
+                    .scheme("http")
+                    .host(to.host())
+                    .port(to.port())
+                    .build();
+            return apiServerClient.newCall(chain.request().newBuilder().url(url).build()).execute();
+        }
+    };
 
-    public static final v cleartextClient = new v.a_2()
-            .a(TimeUnit.SECONDS)
-            .b(TimeUnit.SECONDS)
-            .a(Collections.singletonList(CLEARTEXT_SPEC))
-            .a();
+    static final OkHttpClient apiServerClient = new OkHttpClient.Builder()
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .build();
 
-    public static aa get(String url) throws IOException {
-        y runHttpsCertError = new y.a_2()
-                .a(url)
-                .a();
+    public static final OkHttpClient secureClient = new OkHttpClient.Builder()
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .connectionSpecs(Collections.singletonList(TLS_SPEC))
+            .addInterceptor(API_SERVER)
+            .build();
 
-        x httpsCall = x.a(secureClient, runHttpsCertError, false);
+    public static final OkHttpClient cleartextClient = new OkHttpClient.Builder()
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .connectionSpecs(Collections.singletonList(CLEARTEXT_SPEC))
+            .addInterceptor(API_SERVER)
+            .build();
 
-        return httpsCall.b();
+    public static Response get(String url) throws IOException {
+        Request httpsRequest = new Request.Builder()
+                .url(url)
+                .build();
+
+        return secureClient.newCall(httpsRequest).execute();
     }
 
-    public static aa getWithVersion(String url, String versionCode) throws IOException {
-        y httpsRequest = new y.a_2()
-                .a(url)
-                .b("platform", "android")
-                .b("version_code", versionCode)
-                .a();
+    public static Response getWithVersion(String url, String versionCode) throws IOException {
+        Request httpsRequest = new Request.Builder()
+                .url(url)
+                .header("platform", "android")
+                .header("version_code", versionCode)
+                .build();
 
-        x httpsCall = x.a(secureClient, httpsRequest, false);
-
-        return httpsCall.b();
+        return secureClient.newCall(httpsRequest).execute();
     }
 
-    public static aa postJson(String url, String json, String versionCode) throws IOException {
-        z body = z.a(JSON_MEDIA_TYPE, json);
+    public static Response postJson(String url, String json, String versionCode) throws IOException {
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
 
-        y httpRequest = new y.a_2()
-                .a(url)
-                .a("POST", body)
-                .b("platform", "android")
-                .b("version_code", versionCode)
-                .a();
+        Request httpRequest = new Request.Builder()
+                .url(url)
+                .method("POST", body)
+                .header("platform", "android")
+                .header("version_code", versionCode)
+                .build();
 
-        x httpCall = x.a(secureClient, httpRequest, false);
-
-        return httpCall.b();
+        return secureClient.newCall(httpRequest).execute();
     }
 
-    public static aa postDeviceToken(String url, String json, String deviceToken) throws IOException {
-        z body = z.a(JSON_MEDIA_TYPE, json);
+    public static Response postDeviceToken(String url, String json, String deviceToken) throws IOException {
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
 
-        y httpRequest = new y.a_2()
-                .a(url)
-                .a("POST", body)
-                .b("device_token", deviceToken)
-                .a();
+        Request httpRequest = new Request.Builder()
+                .url(url)
+                .method("POST", body)
+                .header("device_token", deviceToken)
+                .build();
 
-        x httpCall = x.a(secureClient, httpRequest, false);
-
-        return httpCall.b();
+        return secureClient.newCall(httpRequest).execute();
     }
 
-    public static aa postJsonCleartext(String url, String json, String versionCode) throws IOException {
-        z body = z.a(JSON_MEDIA_TYPE, json);
+    public static Response postJsonCleartext(String url, String json, String versionCode) throws IOException {
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
 
-        y httpRequest = new y.a_2()
-                .a(url)
-                .a("POST", body)
-                .b("platform", "android")
-                .b("version_code", versionCode)
-                .a();
+        Request httpRequest = new Request.Builder()
+                .url(url)
+                .method("POST", body)
+                .header("platform", "android")
+                .header("version_code", versionCode)
+                .build();
 
-        x httpCall = x.a(cleartextClient, httpRequest, false);
-
-        return httpCall.b();
+        return cleartextClient.newCall(httpRequest).execute();
     }
 }

@@ -11,7 +11,7 @@ public class FcmInstanceIdService extends FirebaseInstanceIdService {
 
     @Override
     public final void onTokenRefresh() {
-        final String token = FirebaseInstanceId.getInstance().e();
+        final String token = FirebaseInstanceId.getInstance().getToken();
         Log.e("InstanceId", "InstanceID: " + token);
 
         //Instance Id and boolean saved as refreshed.

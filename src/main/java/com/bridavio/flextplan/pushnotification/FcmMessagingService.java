@@ -24,8 +24,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
      */
     private void sendNotification(RemoteMessage remoteMessage) {
         if (remoteMessage.getNotification() != null) {
-            String title = remoteMessage.getNotification().a;
-            String body = remoteMessage.getNotification().b;
+            String title = remoteMessage.getNotification().getTitle();
+            String body = remoteMessage.getNotification().getBody();
 
 
             Intent intent = new Intent(this, FPSplashActivity.class);
@@ -71,7 +71,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("dalnolin", "From: " + remoteMessage.a.getString("from"));
+        Log.d("dalnolin", "From: " + remoteMessage.getFrom());
         sendNotification(remoteMessage);
     }
 }

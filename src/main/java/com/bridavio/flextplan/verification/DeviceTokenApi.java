@@ -1,6 +1,6 @@
 package com.bridavio.flextplan.verification;
 
-import b.aa;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ public final class DeviceTokenApi
         }
 
         if (json != null) {
-            aa okHttpResponse = null;
+            Response okHttpResponse = null;
 
             try {
                 okHttpResponse = ApiClient.postDeviceToken("https://server.example/api/v1/save_device_token", json.toString(), deviceToken);
@@ -38,7 +38,7 @@ public final class DeviceTokenApi
 
             if (okHttpResponse != null) {
                 try {
-                    response.json = new JSONObject(okHttpResponse.g.d());
+                    response.json = new JSONObject(okHttpResponse.body().string());
 
                     response.statusCode = response.json.getInt("status_code");
                     response.message = response.json.getString("message");

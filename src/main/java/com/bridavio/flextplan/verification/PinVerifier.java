@@ -1,6 +1,6 @@
 package com.bridavio.flextplan.verification;
 
-import b.aa;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -27,7 +27,7 @@ public final class PinVerifier
         }
 
         if (json != null) {
-            aa okHttpResponse = null;
+            Response okHttpResponse = null;
 
             try {
                 okHttpResponse = ApiClient.postJson("https://server.example/api/v1/verify_pin", json.toString(), versionCode);
@@ -37,7 +37,7 @@ public final class PinVerifier
 
             if (okHttpResponse != null) {
                 try {
-                    response.json = new JSONObject(okHttpResponse.g.d());
+                    response.json = new JSONObject(okHttpResponse.body().string());
                     response.statusCode = response.json.getInt("status_code");
                     response.message = response.json.getString("message");
 

@@ -1,6 +1,6 @@
 package com.bridavio.flextplan.verification;
 
-import b.aa;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ public final class PurchaseHistoryApi
         }
 
         if (json != null) {
-            aa okHttpResponse = null;
+            Response okHttpResponse = null;
 
             try {
                 okHttpResponse = ApiClient.postJson("https://server.example/api/v1/get_purchase_history", json.toString(), versionCode);
@@ -45,7 +45,7 @@ public final class PurchaseHistoryApi
 
             if (okHttpResponse != null) {
                 try {
-                    response.json = new JSONObject(okHttpResponse.g.d());
+                    response.json = new JSONObject(okHttpResponse.body().string());
                     response.statusCode = response.json.getInt("status_code");
 
                     if (response.json.has("result")) {

@@ -1,6 +1,6 @@
 package com.bridavio.flextplan.verification;
 
-import b.aa;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -76,7 +76,7 @@ public final class PurchasePlanApi
 
         if (json != null)
         {
-            aa okHttpResponse = null;
+            Response okHttpResponse = null;
 
             try
             {
@@ -91,7 +91,7 @@ public final class PurchasePlanApi
             {
                 try
                 {
-                    response.json = new JSONObject(okHttpResponse.g.d());
+                    response.json = new JSONObject(okHttpResponse.body().string());
                     response.statusCode = response.json.getInt("status_code");
                     response.error = response.json.getString("status");
                     

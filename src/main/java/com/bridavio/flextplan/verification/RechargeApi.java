@@ -1,6 +1,6 @@
 package com.bridavio.flextplan.verification;
 
-import b.aa;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -45,7 +45,7 @@ public final class RechargeApi
         }
 
         if (json != null) {
-            aa okHttpResponse = null;
+            Response okHttpResponse = null;
 
             try {
                 okHttpResponse = ApiClient.postJson("https://server.example/api/v1/save_recharge_result", json.toString(), versionCode);
@@ -55,7 +55,7 @@ public final class RechargeApi
 
             if (okHttpResponse != null) {
                 try {
-                    response.json = new JSONObject(okHttpResponse.g.d());
+                    response.json = new JSONObject(okHttpResponse.body().string());
                     response.statusCode = response.json.getInt("status_code");
 
                 } catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.bridavio.flextplan.verification;
 
-import b.aa;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -29,7 +29,7 @@ public final class RechargeUrlApi
         }
 
         if (json != null) {
-            aa okHttpResponse = null;
+            Response okHttpResponse = null;
 
             try {
                 okHttpResponse = ApiClient.postJson("https://server.example/api/v1/get_recharge_url", json.toString(), versionCode);
@@ -39,7 +39,7 @@ public final class RechargeUrlApi
 
             if (okHttpResponse != null) {
                 try {
-                    response.json = new JSONObject(okHttpResponse.g.d());
+                    response.json = new JSONObject(okHttpResponse.body().string());
 
                     if (response.json.has("recharge_url")) {
                         response.rechargeUrl = response.json.getString("recharge_url");

@@ -1,6 +1,6 @@
 package com.bridavio.flextplan.verification;
 
-import b.aa;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ public final class SettingsApi
     public SettingsResponse fetchSettings(final String versionCode)
     {
         final SettingsResponse response = new SettingsResponse();
-        aa okHttpResponse = null;
+        Response okHttpResponse = null;
 
         try {
             okHttpResponse = ApiClient.getWithVersion("https://server.example/api/v1/get_settings", versionCode);
@@ -25,7 +25,7 @@ public final class SettingsApi
 
         if (okHttpResponse != null) {
             try {
-                response.rootJson = new JSONObject(okHttpResponse.g.d());
+                response.rootJson = new JSONObject(okHttpResponse.body().string());
                 response.statusCode = response.rootJson.getInt("status_code");
 
                 response.result = response.rootJson.getJSONObject("result");

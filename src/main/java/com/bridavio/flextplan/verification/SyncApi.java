@@ -1,6 +1,6 @@
 package com.bridavio.flextplan.verification;
 
-import b.aa;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ public final class SyncApi
         }
 
         if (json != null) {
-            aa okHttpResponse = null;
+            Response okHttpResponse = null;
 
             try {
                 okHttpResponse = ApiClient.getWithVersion(ApiUrls.getPlanListUrl(syncHash), versionCode);
@@ -38,7 +38,7 @@ public final class SyncApi
 
             if (okHttpResponse != null) {
                 try {
-                    response.json = new JSONObject(okHttpResponse.g.d());
+                    response.json = new JSONObject(okHttpResponse.body().string());
 
                     if (response.json.has("result")) {
                         response.syncResult = response.json.getJSONArray("result");

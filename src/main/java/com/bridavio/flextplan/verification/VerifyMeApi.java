@@ -1,6 +1,6 @@
 package com.bridavio.flextplan.verification;
 
-import b.aa;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -45,7 +45,7 @@ public final class VerifyMeApi
         }
 
         if (json != null) {
-            aa okHttpResponse = null;
+            Response okHttpResponse = null;
 
             try {
                 okHttpResponse = ApiClient.postJson("https://server.example/api/v2/verify_me", json.toString(), versionCode);
@@ -55,7 +55,7 @@ public final class VerifyMeApi
 
             if (okHttpResponse != null) {
                 try {
-                    response.json = new JSONObject(okHttpResponse.g.d());
+                    response.json = new JSONObject(okHttpResponse.body().string());
 
                     response.statusCode = response.json.getInt("status_code");
                     response.message = response.json.getString("message");

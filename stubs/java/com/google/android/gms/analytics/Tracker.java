@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics' Tracker: set/a(String, String) keep a parameter for later hits,
-// send/a(Map) writes the hit with those parameters to the log instead of sending it to Google.
+// Stand-in for Google Analytics' Tracker: set(String, String) keeps a parameter for later hits,
+// send(Map) writes the hit with those parameters to the log instead of sending it to Google.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -21,13 +21,5 @@ public final class Tracker {
         Map<String, String> all = new HashMap<>(params);
         all.putAll(hit);
         Log.d("GAv4", "hit " + all);
-    }
-
-    public void a(String key, String value) {
-        set(key, value);
-    }
-
-    public void a(Map<String, String> hit) {
-        send(hit);
     }
 }

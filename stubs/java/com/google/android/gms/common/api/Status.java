@@ -1,4 +1,4 @@
-// Stand-in for Play services' Status: g is the status code (0 is success). Parcelable, so a
+// Stand-in for Play services' Status: the status code (0 is success). Parcelable, so a
 // broadcast such as SMS_RETRIEVED can carry it in its extras.
 package com.google.android.gms.common.api;
 
@@ -6,10 +6,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class Status implements Parcelable {
-    public final int g;
+    private final int statusCode;
 
     public Status(int code) {
-        this.g = code;
+        this.statusCode = code;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
     }
 
     @Override
@@ -19,7 +23,7 @@ public final class Status implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(g);
+        out.writeInt(statusCode);
     }
 
     public static final Creator<Status> CREATOR = new Creator<Status>() {
