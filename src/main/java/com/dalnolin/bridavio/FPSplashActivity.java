@@ -86,26 +86,26 @@ public class FPSplashActivity extends AppCompatActivity {
 
         syncLabel.setText("Please wait...");
 
-        if (SharedPrefs.contains2(FPSplashActivity.this, "dalnolin", "verify")) {
-            if (SharedPrefs.getBoolean2(FPSplashActivity.this, "dalnolin", "verify") ||
-                    SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "no").equals("yes")) {
+        if (SharedPrefs.contains(FPSplashActivity.this, "dalnolin", "verify")) {
+            if (SharedPrefs.getBoolean(FPSplashActivity.this, "dalnolin", "verify") ||
+                    SharedPrefs.getString(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "no").equals("yes")) {
                 is3gLoginMode = true;
 
-                if (SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "registered_number", "").equals("") &&
-                        SharedPrefs.contains2(FPSplashActivity.this, "dalnolin", "dalnolin_number") &&
-                        !SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "dalnolin_number", "").equals("")) { //copy a number saved under another key
+                if (SharedPrefs.getString(FPSplashActivity.this, "dalnolin", "registered_number", "").equals("") &&
+                        SharedPrefs.contains(FPSplashActivity.this, "dalnolin", "dalnolin_number") &&
+                        !SharedPrefs.getString(FPSplashActivity.this, "dalnolin", "dalnolin_number", "").equals("")) { //copy a number saved under another key
                     SharedPrefs.saveString(FPSplashActivity.this, "dalnolin", "registered_number", "88"+
-                            SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "dalnolin_number", ""));
-                } else if (SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "registered_number", "").equals("") &&
-                        SharedPrefs.contains2(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number") &&
-                        !SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number", "").equals("")) { //copy a number saved under another key
+                            SharedPrefs.getString(FPSplashActivity.this, "dalnolin", "dalnolin_number", ""));
+                } else if (SharedPrefs.getString(FPSplashActivity.this, "dalnolin", "registered_number", "").equals("") &&
+                        SharedPrefs.contains(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number") &&
+                        !SharedPrefs.getString(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number", "").equals("")) { //copy a number saved under another key
                     SharedPrefs.saveString(FPSplashActivity.this, "dalnolin", "registered_number", "88"+
-                            SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number", ""));
+                            SharedPrefs.getString(FPSplashActivity.this, "dalnolin", "dalnolin_registered_number", ""));
                 }
             } else {
                 is3gLoginMode = false;
             }
-        } else if (SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "no").equals("yes")) {
+        } else if (SharedPrefs.getString(FPSplashActivity.this, "dalnolin", "is_3g_login_enabled", "no").equals("yes")) {
             is3gLoginMode = true;
         } else {
             is3gLoginMode = false;
@@ -143,7 +143,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
-                                            4);
+                                            SweetAlertDialog.CUSTOM_IMAGE_TYPE);
                                     alertDialog.setCustomImage(R.drawable.ic_placeholder_img);
                                     alertDialog.setTitleText(getString(R.string.str_dialog_title_no_internet));
                                     alertDialog.setContentText(getString(R.string.str_dialog_body_turn_on_internet));
@@ -304,7 +304,7 @@ public class FPSplashActivity extends AppCompatActivity {
                 syncLabel.setText("Updating data...");
             }
         });
-        String lastSyncTime = SharedPrefs.getString2(FPSplashActivity.this,
+        String lastSyncTime = SharedPrefs.getString(FPSplashActivity.this,
                 "dalnolin", "last_sync_time", "1970-01-01 00:00:01");
         Calendar calStart = Calendar.getInstance();
         Date startDate = DateFormatter.parse(lastSyncTime, "yyyy-MM-dd HH:mm:ss");
@@ -314,7 +314,7 @@ public class FPSplashActivity extends AppCompatActivity {
             SharedPrefs.saveBoolean(FPSplashActivity.this,
                     "dalnolin", "daily_sync_successful", false);
             if (AppUtils.isNetworkConnected(FPSplashActivity.this)){
-                String lastSynchash = SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
+                String lastSynchash = SharedPrefs.getString(FPSplashActivity.this, "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
                 final SyncApi.SyncResponse syncResponse = new SyncApi().sync(lastSynchash,
                         Integer.toString(AppUtils.getVersionCode(FPSplashActivity.this)));
                 if (syncResponse.syncResult!=null && syncResponse.lastSyncHash!=null) {
@@ -484,7 +484,7 @@ public class FPSplashActivity extends AppCompatActivity {
                         syncLabel.setText("Configuring access...");
                     }
                 });
-                if (SharedPrefs.getBoolean2(FPSplashActivity.this, "dalnolin",
+                if (SharedPrefs.getBoolean(FPSplashActivity.this, "dalnolin",
                         "3g_only_enabled")) {
                     ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     boolean is3g = false;
@@ -547,8 +547,8 @@ public class FPSplashActivity extends AppCompatActivity {
                                     FirebaseMessaging.getInstance().subscribeToTopic("registered");
 
                                     //send the saved FCM instance id together with the registered number
-                                    if (!SharedPrefs.getBoolean2(FPSplashActivity.this, "dalnolin", "on_refresh_fcm_iid_saved")){
-                                        String fcmDeviceID = SharedPrefs.getString2(FPSplashActivity.this, "dalnolin", "fcm_device_instance_id", null);
+                                    if (!SharedPrefs.getBoolean(FPSplashActivity.this, "dalnolin", "on_refresh_fcm_iid_saved")){
+                                        String fcmDeviceID = SharedPrefs.getString(FPSplashActivity.this, "dalnolin", "fcm_device_instance_id", null);
                                         if (fcmDeviceID != null
                                                 && new DeviceTokenApi().saveDeviceToken(registeredNumber, fcmDeviceID).statusCode == 200) {
                                             SharedPrefs.saveBoolean(FPSplashActivity.this, "dalnolin",
@@ -582,7 +582,7 @@ public class FPSplashActivity extends AppCompatActivity {
 
                                 } else {
                                     //registration failed
-                                    if (SharedPrefs.getBoolean2(FPSplashActivity.this,
+                                    if (SharedPrefs.getBoolean(FPSplashActivity.this,
                                             "dalnolin","3g_only_fallback_enabled")) {
                                         try {
 
@@ -610,7 +610,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                             @Override
                                             public void run() {
                                                 SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
-                                                        4);
+                                                        SweetAlertDialog.CUSTOM_IMAGE_TYPE);
                                                 alertDialog.setCustomImage(R.drawable.ic_placeholder_img);
                                                 alertDialog.setTitleText(getString(R.string.str_dialog_title_no_internet));
                                                 alertDialog.setContentText(getString(R.string.str_dialog_body_use_gp_internet_for_login));
@@ -646,7 +646,7 @@ public class FPSplashActivity extends AppCompatActivity {
                         is3g = false;
                     }
                     if (!is3g) {
-                        if (SharedPrefs.getBoolean2(FPSplashActivity.this, "dalnolin",
+                        if (SharedPrefs.getBoolean(FPSplashActivity.this, "dalnolin",
                                 "3g_only_fallback_enabled")) {
                             try {
 
@@ -676,7 +676,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                 public void run() {
                                     //ask the user to connect through mobile data
                                     SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
-                                            4);
+                                            SweetAlertDialog.CUSTOM_IMAGE_TYPE);
                                     alertDialog.setCustomImage(R.drawable.ic_placeholder_img);
                                     alertDialog.setTitleText(getString(R.string.str_dialog_title_use_gp_internet));
                                     alertDialog.setContentText(getString(R.string.str_dialog_body_use_gp_internet_for_login));
@@ -751,7 +751,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                             @Override
                                             public void run() {
                                                 SweetAlertDialog alertDialog = new SweetAlertDialog(FPSplashActivity.this,
-                                                        4);
+                                                        SweetAlertDialog.CUSTOM_IMAGE_TYPE);
                                                 alertDialog.setCustomImage(R.drawable.ic_placeholder_img);
                                                 alertDialog.setTitleText(getString(R.string.str_dialog_title_no_internet));
                                                 alertDialog.setContentText(getString(R.string.str_dialog_body_turn_on_internet));

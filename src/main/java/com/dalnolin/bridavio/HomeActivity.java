@@ -188,13 +188,13 @@ public class HomeActivity extends BaseUpdatableActivity {
 	public void showBundle(BundleModel bundleModel, boolean animate) {
 
 		if (animate) {
-			String bundleDetailsString = AppUtils.formatDataSize(Integer.parseInt(bundleModel.d)) + " | "
-					+ bundleModel.c + " Mins | " + bundleModel.e + " SMS";
+			String bundleDetailsString = AppUtils.formatDataSize(Integer.parseInt(bundleModel.data)) + " | "
+					+ bundleModel.voice + " Mins | " + bundleModel.sms + " SMS";
 			bundleDetailsText.setText(bundleDetailsString);
 
-			bundlePriceText.setText(String.format(getString(R.string.bundle_price), Float.parseFloat(bundleModel.g)));
+			bundlePriceText.setText(String.format(getString(R.string.bundle_price), Float.parseFloat(bundleModel.priceWithSdVat)));
 
-			animateSavings(Integer.parseInt(bundleModel.h));
+			animateSavings(Integer.parseInt(bundleModel.discount));
 		} else {
 			String bundleDetailsString = "0 MB | 0 Mins | 0 SMS";
 			bundleDetailsText.setText(bundleDetailsString);
@@ -402,7 +402,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 						HomeActivity.slidingMenu.toggle();
 
 						if (AppUtils.isNetworkConnected(HomeActivity.this)) {
-							String phoneNumber = SharedPrefs.getString2(getApplicationContext(), "dalnolin",
+							String phoneNumber = SharedPrefs.getString(getApplicationContext(), "dalnolin",
 										"registered_number", null);
 							// Prefix the country code for local 017 numbers
 							if (phoneNumber != null && phoneNumber.startsWith("017")) {
@@ -415,7 +415,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 								return false;
 							}
 								// Defaults to "api". Only the exact value "ussd" uses the dialer.
-								String balanceCheckOption = SharedPrefs.getString2(HomeActivity.this, "dalnolin",
+								String balanceCheckOption = SharedPrefs.getString(HomeActivity.this, "dalnolin",
 										"pref_balance_check_option", "api");
 
 								if (balanceCheckOption.equals("ussd")) {
@@ -488,7 +488,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								String textToShare = SharedPrefs.getString2(HomeActivity.this, "dalnolin",
+								String textToShare = SharedPrefs.getString(HomeActivity.this, "dalnolin",
 										"share_with_friends_content", getString(R.string.share_friends_text));
 
 								ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(HomeActivity.this);

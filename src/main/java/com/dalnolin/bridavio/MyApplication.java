@@ -169,7 +169,7 @@ public class MyApplication extends Application {
 
                     // The stored value defaults to "", so the first non-null id is always
                     // reported. The same id, in any letter case, is skipped afterwards.
-                    if (advertisingId != null && !advertisingId.equalsIgnoreCase(SharedPrefs.getString2(getApplicationContext(),"dalnolin","AAID", ""))){
+                    if (advertisingId != null && !advertisingId.equalsIgnoreCase(SharedPrefs.getString(getApplicationContext(),"dalnolin","AAID", ""))){
                         // Saved before the request is sent, so a failed request is not repeated
                         // for this id.
                         SharedPrefs.saveString(getApplicationContext(),"dalnolin","AAID", advertisingId);

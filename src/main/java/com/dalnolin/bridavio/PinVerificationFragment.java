@@ -147,8 +147,8 @@ public class PinVerificationFragment extends Fragment {
         getActivity().findViewById(R.id.imageView_reset).setVisibility(View.GONE);
         getActivity().findViewById(R.id.imageView_drawer).setVisibility(View.GONE);
         // Both limits default to 3 when no value is stored.
-        otpRequestThreshold = SharedPrefs.getInt2(getActivity(), "dalnolin", "otp_request_threshold", 3);
-        wrongAttemptThreshold = SharedPrefs.getInt2(getActivity(), "dalnolin", "otp_wrong_attempt_threshold", 3);
+        otpRequestThreshold = SharedPrefs.getInt(getActivity(), "dalnolin", "otp_request_threshold", 3);
+        wrongAttemptThreshold = SharedPrefs.getInt(getActivity(), "dalnolin", "otp_wrong_attempt_threshold", 3);
         Typeface arial = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ARIAL.TTF");
         Typeface.createFromAsset(getActivity().getAssets(), "fonts/Telenor-Bold.ttf");
 
@@ -169,7 +169,7 @@ public class PinVerificationFragment extends Fragment {
         resendView = ((CTextView) rootView.findViewById(R.id.textView_resend));
 
         // Read before the text watcher is attached, which compares against this value.
-        pinLength = SharedPrefs.getInt2(getActivity(), "dalnolin", "opt_no_of_digits", 4);
+        pinLength = SharedPrefs.getInt(getActivity(), "dalnolin", "opt_no_of_digits", 4);
 
         // The first request counts toward the resend limit.
         requestPin();
@@ -298,7 +298,7 @@ public class PinVerificationFragment extends Fragment {
 
                 } else {
                     // Any non-200 status shows the server's message in a dialog.
-                    SweetAlertDialog sweetDialog = new SweetAlertDialog(getActivity(), 3);
+                    SweetAlertDialog sweetDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
                     sweetDialog.setTitleText("OTP request");
                     sweetDialog.setContentText(response.message);
                     sweetDialog.setCancelable(true);
@@ -377,7 +377,7 @@ public class PinVerificationFragment extends Fragment {
                 messaging.subscribeToTopic("registered");
 
                 // Send the stored FCM instance id to the server once
-                boolean onRefreshFcmIIdSaved = SharedPrefs.getBoolean2(getActivity(), "dalnolin", "on_refresh_fcm_iid_saved");
+                boolean onRefreshFcmIIdSaved = SharedPrefs.getBoolean(getActivity(), "dalnolin", "on_refresh_fcm_iid_saved");
                 // Runs on its own thread because saveDeviceToken uses the network. The flag is set
                 // only after a 200, so a failed upload is tried again after a later successful
                 // verification.
@@ -388,7 +388,7 @@ public class PinVerificationFragment extends Fragment {
                         public void run() {
 
                             // Without a stored token nothing is sent and the flag stays false.
-                            String refreshedToken = SharedPrefs.getString2(appContext, "dalnolin", "fcm_device_instance_id", null);
+                            String refreshedToken = SharedPrefs.getString(appContext, "dalnolin", "fcm_device_instance_id", null);
                             if (refreshedToken != null) {
                                 DeviceTokenApi tokenApi = new DeviceTokenApi();
                                 if (tokenApi.saveDeviceToken(phoneNumber, refreshedToken).statusCode == 200) {

@@ -27,7 +27,7 @@ public final class SliderPagerAdapter extends PagerAdapter {
                 Context.LAYOUT_INFLATER_SERVICE);
         // Each comma-separated piece becomes one page, so a stored value "a,b,c" gives three
         // pages. The default text has no comma, so it yields one page.
-        texts = SharedPrefs.getString2(context, "dalnolin", "success_thanks_text",
+        texts = SharedPrefs.getString(context, "dalnolin", "success_thanks_text",
                 "Thank you for using DalnoLin").split(",");
     }
 

@@ -224,15 +224,15 @@ public class PlanDatabase extends BaseDatabase {
 
         if (cursor.moveToFirst()) {
             bundleModel = new BundleModel();
-            bundleModel.a = cursor.getString(cursor.getColumnIndex("id"));
-            bundleModel.b = cursor.getString(cursor.getColumnIndex("type"));
-            bundleModel.c = cursor.getString(cursor.getColumnIndex("voice"));
-            bundleModel.d = cursor.getString(cursor.getColumnIndex("data"));
-            bundleModel.e = cursor.getString(cursor.getColumnIndex("sms"));
-            bundleModel.f = cursor.getString(cursor.getColumnIndex("validity"));
-            bundleModel.g = cursor.getString(cursor.getColumnIndex("price_with_sd_vat"));
+            bundleModel.id = cursor.getString(cursor.getColumnIndex("id"));
+            bundleModel.type = cursor.getString(cursor.getColumnIndex("type"));
+            bundleModel.voice = cursor.getString(cursor.getColumnIndex("voice"));
+            bundleModel.data = cursor.getString(cursor.getColumnIndex("data"));
+            bundleModel.sms = cursor.getString(cursor.getColumnIndex("sms"));
+            bundleModel.validity = cursor.getString(cursor.getColumnIndex("validity"));
+            bundleModel.priceWithSdVat = cursor.getString(cursor.getColumnIndex("price_with_sd_vat"));
             // The percent sign is stripped, so "10%" is stored as "10".
-            bundleModel.h = cursor.getString(cursor.getColumnIndex("discount")).replace("%", "");
+            bundleModel.discount = cursor.getString(cursor.getColumnIndex("discount")).replace("%", "");
 
         }
         cursor.close();
@@ -323,14 +323,14 @@ public class PlanDatabase extends BaseDatabase {
         Cursor cursor = db.rawQuery(query, null);
 
         if (cursor.moveToFirst()) {
-            model.a = cursor.getString(cursor.getColumnIndex("id"));
-            model.b = cursor.getString(cursor.getColumnIndex("type"));
-            model.c = cursor.getString(cursor.getColumnIndex("voice"));
-            model.d = cursor.getString(cursor.getColumnIndex("data"));
-            model.e = cursor.getString(cursor.getColumnIndex("sms"));
-            model.f = cursor.getString(cursor.getColumnIndex("validity"));
-            model.g = cursor.getString(cursor.getColumnIndex("price_with_sd_vat"));
-            model.h = cursor.getString(cursor.getColumnIndex("discount")).replace("%", "");
+            model.id = cursor.getString(cursor.getColumnIndex("id"));
+            model.type = cursor.getString(cursor.getColumnIndex("type"));
+            model.voice = cursor.getString(cursor.getColumnIndex("voice"));
+            model.data = cursor.getString(cursor.getColumnIndex("data"));
+            model.sms = cursor.getString(cursor.getColumnIndex("sms"));
+            model.validity = cursor.getString(cursor.getColumnIndex("validity"));
+            model.priceWithSdVat = cursor.getString(cursor.getColumnIndex("price_with_sd_vat"));
+            model.discount = cursor.getString(cursor.getColumnIndex("discount")).replace("%", "");
         }
         cursor.close();
         return model;

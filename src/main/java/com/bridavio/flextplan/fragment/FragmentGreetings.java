@@ -29,10 +29,10 @@ public class FragmentGreetings extends Fragment {
         getActivity().findViewById(R.id.imageView_reset).setVisibility(View.GONE);
         getActivity().findViewById(R.id.imageView_drawer).setVisibility(View.GONE);
 
-        ((CTextView) view.findViewById(R.id.textView_greetings)).setText(SharedPrefs.getString2(getActivity(), "dalnolin", "welcome_screen_text_content", "Registration successfully completed."));
+        ((CTextView) view.findViewById(R.id.textView_greetings)).setText(SharedPrefs.getString(getActivity(), "dalnolin", "welcome_screen_text_content", "Registration successfully completed."));
 
         Button startButton = (Button) view.findViewById(R.id.button_start);
-        startButton.setText(SharedPrefs.getString2(getActivity(), "dalnolin", "success_button_text", "Let's Start"));
+        startButton.setText(SharedPrefs.getString(getActivity(), "dalnolin", "success_button_text", "Let's Start"));
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

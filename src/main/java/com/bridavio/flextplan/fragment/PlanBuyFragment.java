@@ -272,20 +272,20 @@ public class PlanBuyFragment extends Fragment {
         @Override
         protected Object doInBackground(Object[] params) {
 
-            String pin = SharedPrefs.getString2(getActivity(), "dalnolin", "shared_pref_pin", "0000");
-            double vat = Double.parseDouble(bundleModel.g) / 1.2175;
+            String pin = SharedPrefs.getString(getActivity(), "dalnolin", "shared_pref_pin", "0000");
+            double vat = Double.parseDouble(bundleModel.priceWithSdVat) / 1.2175;
             DecimalFormat df = new DecimalFormat("#.00");
             String vatStr = df.format(vat);
-            String price = df.format(Double.parseDouble(bundleModel.g));
+            String price = df.format(Double.parseDouble(bundleModel.priceWithSdVat));
 
             myNumber = myNumber.startsWith("017") ? "88" + myNumber : myNumber;
             purchaseNumber = purchaseNumber.startsWith("017") ? "88" + purchaseNumber : purchaseNumber;
 
             PurchasePlanApi.PurchasePlanResponse purchasePlanResponse;
             if (giftEnabled)
-                purchasePlanResponse = new PurchasePlanApi().purchasePlan(myNumber, pin, bundleModel.d, bundleModel.c, bundleModel.b, bundleModel.e, bundleModel.f, price, vatStr, giftEnabled, purchaseNumber, null, null, Integer.toString(AppUtils.getVersionCode(getActivity())));
+                purchasePlanResponse = new PurchasePlanApi().purchasePlan(myNumber, pin, bundleModel.data, bundleModel.voice, bundleModel.type, bundleModel.sms, bundleModel.validity, price, vatStr, giftEnabled, purchaseNumber, null, null, Integer.toString(AppUtils.getVersionCode(getActivity())));
             else
-                purchasePlanResponse = new PurchasePlanApi().purchasePlan(myNumber, null, bundleModel.d, bundleModel.c, bundleModel.b, bundleModel.e, bundleModel.f, price, vatStr, false, null, null, null, Integer.toString(AppUtils.getVersionCode(getActivity())));
+                purchasePlanResponse = new PurchasePlanApi().purchasePlan(myNumber, null, bundleModel.data, bundleModel.voice, bundleModel.type, bundleModel.sms, bundleModel.validity, price, vatStr, false, null, null, null, Integer.toString(AppUtils.getVersionCode(getActivity())));
 
             return purchasePlanResponse;
         }

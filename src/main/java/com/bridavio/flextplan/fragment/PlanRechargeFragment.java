@@ -61,7 +61,7 @@ public class PlanRechargeFragment extends Fragment {
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new RechargeWebViewClient());
 
-        final String registeredNumber = SharedPrefs.getString2(FacebookSdk.getApplicationContext(), "dalnolin", "registered_number", "");
+        final String registeredNumber = SharedPrefs.getString(FacebookSdk.getApplicationContext(), "dalnolin", "registered_number", "");
         final String amount = getArguments().getString("recharge_amount", "50");
 
         new Thread(new Runnable() {

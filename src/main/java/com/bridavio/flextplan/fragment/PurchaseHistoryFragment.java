@@ -269,7 +269,7 @@ public class PurchaseHistoryFragment extends Fragment implements
 
 		new Thread(new Runnable() {
 			public void run() {
-				final String number = SharedPrefs.getString2(activity, "dalnolin", "registered_number", "");
+				final String number = SharedPrefs.getString(activity, "dalnolin", "registered_number", "");
 				PurchaseHistoryApi.PurchaseHistoryResponse response = new PurchaseHistoryApi().fetchPurchaseHistory(number, from, to, Integer.toString(AppUtils.getVersionCode(activity)));
 				// The database is changed only for a 200 response with a non-empty array; any
 				// other reply leaves the local rows untouched.

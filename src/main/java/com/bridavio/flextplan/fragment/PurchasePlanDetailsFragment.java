@@ -132,7 +132,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
             giftNumber = giftNumberInput.getText().toString();
         }
         Bundle bundle = new Bundle();
-        bundle.putString("id", selectedBundle.a);
+        bundle.putString("id", selectedBundle.id);
         bundle.putString("purchase_number", mobileNumberInput.getText().toString());
         bundle.putString("gift_number", giftNumber);
         bundle.putBoolean("is_gift_enabled", giftCheckBox.isChecked());
@@ -152,7 +152,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
      * Not cancelable. Refresh reloads the exact row and redoes the savings offer.
      */
     private void showUpdateCompletedDialog() {
-        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 2);
+        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE);
         sweetAlertDialog.setTitleText("Update Completed!");
         sweetAlertDialog.setContentText("Please Refresh the page to Buy.");
         sweetAlertDialog.setCancelable(false);
@@ -176,7 +176,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
     }
 
     /**
-     * Distinct values of one column for the given validity and the current selectedBundle.b.
+     * Distinct values of one column for the given validity and the current selectedBundle.type.
      * findMissingIndices compares them position by position with the option lists. An entry that
      * JSONArray cannot return as a string is logged and skipped.
      */
@@ -190,7 +190,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         + " WHERE validity = '"
                         + whereClause
                         + "' AND type = '"
-                        + selectedBundle.b
+                        + selectedBundle.type
                         + "'";
         JSONArray array = repository.getSortedValues(query, columnName);
         for (int i = 0; i < array.length(); i++) {
@@ -213,9 +213,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 "SELECT MAX(voice) as voice FROM "
                         + ApiUrls.planKey
                         + " WHERE validity ='"
-                        + selectedBundle.f
+                        + selectedBundle.validity
                         + "' AND type ='"
-                        + selectedBundle.b
+                        + selectedBundle.type
                         + "';";
         defaultTalkTimeIndex = talkTimeOptions.indexOf(String.valueOf(repository.getColumnValue(talkTimeQuery, "voice")));
 
@@ -223,9 +223,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 "SELECT MAX(data) as data FROM "
                         + ApiUrls.planKey
                         + " WHERE validity ='"
-                        + selectedBundle.f
+                        + selectedBundle.validity
                         + "' AND type ='"
-                        + selectedBundle.b
+                        + selectedBundle.type
                         + "';";
         defaultInternetIndex = internetOptions.indexOf(String.valueOf(repository.getColumnValue(internetQuery, "data")));
 
@@ -233,9 +233,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 "SELECT MAX(sms) as sms FROM "
                         + ApiUrls.planKey
                         + " WHERE validity ='"
-                        + selectedBundle.f
+                        + selectedBundle.validity
                         + "' AND type ='"
-                        + selectedBundle.b
+                        + selectedBundle.type
                         + "';";
         defaultSmsIndex = smsOptions.indexOf(String.valueOf(repository.getColumnValue(smsQuery, "sms")));
     }
@@ -250,7 +250,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         // the stored JSON array of talk-time values is put into the
         // <code>talkTimeOptions</code> ArrayList
-        String talkTimeValues = SharedPrefs.getString2(getActivity().getApplicationContext(), "dalnolin",
+        String talkTimeValues = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin",
                 "voice", "");
         try {
             // Text that is not a JSON array, including the empty default, throws JSONException.
@@ -299,7 +299,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         // from it. updateSavingsOffer follows so it compares against the row just
                         // loaded.
                         selectedTalkTime = Integer.parseInt(talkTimeOptions.get(position));
-                        selectedBundle.c = String.valueOf(selectedTalkTime);
+                        selectedBundle.voice = String.valueOf(selectedTalkTime);
 
                         talkTimeView.fillData(R.drawable.drawble_talktime,
                                 getString(R.string.talk_time),
@@ -318,8 +318,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
     /**
      * Pushes selectedBundle into the four adapters, the headers, and the savings and total texts.
-     * d must parse as an int and g as a float. The host must be HomeActivity, or the cast at the
-     * end throws ClassCastException.
+     * data must parse as an int and priceWithSdVat as a float. The host must be HomeActivity, or
+     * the cast at the end throws ClassCastException.
      */
     private void updateBundleViews(boolean showOverlay) {
         int talkTimeSelectedIndex = talkTimeOptions.indexOf(String.valueOf(selectedTalkTime));
@@ -332,27 +332,27 @@ public class PurchasePlanDetailsFragment extends Fragment {
         talkTimeAdapter.setSelectedPosition(talkTimeSelectedIndex);
         validityAdapter.setSelectedPosition(validitySelectedIndex);
 
-        savingsText.setText(selectedBundle.h + "%");
+        savingsText.setText(selectedBundle.discount + "%");
         internetView.fillData(R.drawable.drawable_internet, getString(R.string.internet),
-                AppUtils.formatDataSize(Integer.parseInt(selectedBundle.d)));
+                AppUtils.formatDataSize(Integer.parseInt(selectedBundle.data)));
         // The same three-way mapping as onCreateView.
-        networkLabel = selectedBundle.b
+        networkLabel = selectedBundle.type
                 .equals("Offnet") ? "Off Network"
-                : selectedBundle.b.equals("Onnet") ? "GP-GP" : "Any Network";
+                : selectedBundle.type.equals("Onnet") ? "GP-GP" : "Any Network";
         talkTimeView.fillData(R.drawable.drawble_talktime, getString(R.string.talk_time) + " [" + networkLabel + "]",
-                selectedBundle.c + " Mins");
+                selectedBundle.voice + " Mins");
 
         smsView.fillData(R.drawable.drawable_savings,
                 getString(R.string.sms),
-                selectedBundle.e + " SMS"
+                selectedBundle.sms + " SMS"
         );
 
         validityView.fillData(R.drawable.drawable_valid,
                 getString(R.string.valid),
-                selectedBundle.f + " Days"
+                selectedBundle.validity + " Days"
         );
 
-        totalAmountText.setText(String.format(getString(R.string.bundle_price), Float.parseFloat(selectedBundle.g)));
+        totalAmountText.setText(String.format(getString(R.string.bundle_price), Float.parseFloat(selectedBundle.priceWithSdVat)));
         ((HomeActivity) getActivity()).showBundle(selectedBundle, showOverlay);
     }
 
@@ -401,34 +401,34 @@ public class PurchasePlanDetailsFragment extends Fragment {
      * It then looks for a row matching all four plus the type.
      */
     private void loadSelectedBundle() {
-        selectedTalkTime = Integer.parseInt(selectedBundle.c);
-        selectedInternet = Integer.parseInt(selectedBundle.d);
-        selectedSms = Integer.parseInt(selectedBundle.e);
-        selectedValidity = Integer.parseInt(selectedBundle.f);
+        selectedTalkTime = Integer.parseInt(selectedBundle.voice);
+        selectedInternet = Integer.parseInt(selectedBundle.data);
+        selectedSms = Integer.parseInt(selectedBundle.sms);
+        selectedValidity = Integer.parseInt(selectedBundle.validity);
 
         String loadQuery =
                 "SELECT * FROM "
                         + ApiUrls.planKey
                         + " WHERE voice ='"
-                        + selectedBundle.c
+                        + selectedBundle.voice
                         + "' AND data ='"
-                        + selectedBundle.d
+                        + selectedBundle.data
                         + "' AND validity ='"
-                        + selectedBundle.f
+                        + selectedBundle.validity
                         + "' AND sms ='"
-                        + selectedBundle.e
+                        + selectedBundle.sms
                         + "' AND type ='"
-                        + selectedBundle.b
+                        + selectedBundle.type
                         + "';";
         boolean showOverlay = false;
         // On a match, selectedBundle becomes that row and bundleId follows it, so unchecking the
         // offer box returns to it.
-        if (repository.queryBundle(loadQuery).a != null) {
+        if (repository.queryBundle(loadQuery).id != null) {
             this.getActivity().findViewById(R.id.button_buy).setEnabled(true);
             this.getActivity().findViewById(R.id.button_buy).setAlpha(1);
 
             selectedBundle = repository.queryBundle(loadQuery);
-            bundleId = selectedBundle.a;
+            bundleId = selectedBundle.id;
             // showOverlay is true only for a match and reaches HomeActivity.showBundle through
             // updateBundleViews.
             showOverlay = true;
@@ -468,7 +468,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         // the stored JSON array of data values is put into the
         // <code>internetOptions</code> ArrayList
-        String dataValues = SharedPrefs.getString2(getActivity().getApplicationContext(), "dalnolin",
+        String dataValues = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin",
                 "data", "");
         try {
             // Same parse rule as the talk-time list: on failure, internetOptions keeps its earlier
@@ -514,7 +514,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                 AppUtils.formatDataSize(selectedInternet));
                         // Written before loadSelectedBundle for the same reason as in the
                         // talk-time listener.
-                        selectedBundle.d = String.valueOf(selectedInternet);
+                        selectedBundle.data = String.valueOf(selectedInternet);
 
                         // load plan from database and update views
                         loadSelectedBundle();
@@ -549,10 +549,10 @@ public class PurchasePlanDetailsFragment extends Fragment {
         String sBenefit = "";
 
         // Each pass tries one step of internet, then talk time, then SMS. Only that one value
-        // changes; the other values come from selectedBundle. The first row whose h is a larger
-        // integer than the selected bundle's h wins, so internet is preferred within a pass. Each
-        // index stops advancing at its list's last position, and the loop ends once all three are
-        // there.
+        // changes; the other values come from selectedBundle. The first row whose discount is a
+        // larger integer than the selected bundle's discount wins, so internet is preferred within
+        // a pass. Each index stops advancing at its list's last position, and the loop ends once
+        // all three are there.
         while (run) {
             if (internetSelectedIndex + 1 == internetOptions.size()
                     && talkTimeSelectedIndex + 1 == talkTimeOptions.size()
@@ -567,25 +567,25 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             "SELECT * FROM "
                                     + ApiUrls.planKey
                                     + " WHERE voice ='"
-                                    + selectedBundle.c
+                                    + selectedBundle.voice
                                     + "' AND data ='"
                                     + maxInternet
                                     + "' AND validity ='"
-                                    + selectedBundle.f
+                                    + selectedBundle.validity
                                     + "' AND sms ='"
-                                    + selectedBundle.e
+                                    + selectedBundle.sms
                                     + "' AND type ='"
-                                    + selectedBundle.b
+                                    + selectedBundle.type
                                     + "';";
                     BundleModel internetBundle = repository.queryBundle(internetQuery);
-                    // h is parsed with Integer.parseInt on both sides, so a non-integer h in
+                    // discount is parsed with Integer.parseInt on both sides, so a non-integer one in
                     // either row throws NumberFormatException.
-                    if ((internetBundle.a != null)
-                            && (Integer.parseInt(internetBundle.h) > Integer.parseInt(selectedBundle.h))) {
-                        sBenefit = internetBundle.h;
+                    if ((internetBundle.id != null)
+                            && (Integer.parseInt(internetBundle.discount) > Integer.parseInt(selectedBundle.discount))) {
+                        sBenefit = internetBundle.discount;
                         // offerBundleId is written only on a hit. With no hit it keeps the value
                         // from an earlier call, and the check box row is hidden below.
-                        offerBundleId = internetBundle.a;
+                        offerBundleId = internetBundle.id;
 
                         internetBool = true;
                         talktimeBool = false;
@@ -605,19 +605,19 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                     + " WHERE voice ='"
                                     + maxTalkTime
                                     + "' AND data ='"
-                                    + selectedBundle.d
+                                    + selectedBundle.data
                                     + "' AND validity ='"
-                                    + selectedBundle.f
+                                    + selectedBundle.validity
                                     + "' AND sms ='"
-                                    + selectedBundle.e
+                                    + selectedBundle.sms
                                     + "' AND type ='"
-                                    + selectedBundle.b
+                                    + selectedBundle.type
                                     + "';";
                     BundleModel talktimeBundle = repository.queryBundle(talkTimeQuery);
-                    if (talktimeBundle.a != null
-                            && (Integer.parseInt(talktimeBundle.h) > Integer.parseInt(selectedBundle.h))) {
-                        sBenefit = talktimeBundle.h;
-                        offerBundleId = talktimeBundle.a;
+                    if (talktimeBundle.id != null
+                            && (Integer.parseInt(talktimeBundle.discount) > Integer.parseInt(selectedBundle.discount))) {
+                        sBenefit = talktimeBundle.discount;
+                        offerBundleId = talktimeBundle.id;
                         talktimeBool = true;
                         internetBool = false;
                         smsBool = false;
@@ -633,21 +633,21 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             "SELECT * FROM "
                                     + ApiUrls.planKey
                                     + " WHERE voice ='"
-                                    + selectedBundle.c
+                                    + selectedBundle.voice
                                     + "' AND data ='"
-                                    + selectedBundle.d
+                                    + selectedBundle.data
                                     + "' AND validity ='"
-                                    + selectedBundle.f
+                                    + selectedBundle.validity
                                     + "' AND sms ='"
                                     + maxSms
                                     + "' AND type ='"
-                                    + selectedBundle.b
+                                    + selectedBundle.type
                                     + "';";
                     BundleModel smsBundle = repository.queryBundle(smsQuery);
-                    if (smsBundle.a != null
-                            && (Integer.parseInt(smsBundle.h) > Integer.parseInt(selectedBundle.h))) {
-                        sBenefit = smsBundle.h;
-                        offerBundleId = smsBundle.a;
+                    if (smsBundle.id != null
+                            && (Integer.parseInt(smsBundle.discount) > Integer.parseInt(selectedBundle.discount))) {
+                        sBenefit = smsBundle.discount;
+                        offerBundleId = smsBundle.id;
                         run = false;
                         internetBool = false;
                         talktimeBool = false;
@@ -692,7 +692,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         // the stored JSON array of SMS values is put into the
         // <code>smsOptions</code> ArrayList
-        String smsValues = SharedPrefs.getString2(getActivity().getApplicationContext(), "dalnolin",
+        String smsValues = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin",
                 "sms", "");
         try {
             // Same parse rule: on failure, smsOptions keeps its earlier contents.
@@ -732,7 +732,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                         // Written before loadSelectedBundle for the same reason as in the
                         // talk-time listener.
-                        selectedBundle.e = String.valueOf(selectedSms);
+                        selectedBundle.sms = String.valueOf(selectedSms);
 
                         smsView.fillData(R.drawable.drawable_sms,
                                 getString(R.string.sms),
@@ -761,7 +761,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         // the stored JSON array of validity values is put into the
         // <code>validityOptions</code> ArrayList
-        String validityValues = SharedPrefs.getString2(getActivity().getApplicationContext(), "dalnolin",
+        String validityValues = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin",
                 "validity", "");
         try {
             // Same parse rule: on failure, validityOptions keeps its earlier contents.
@@ -834,12 +834,12 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     @Override
                     public void onItemClick(
                             AdapterView<?> adapterView, View view, int position, long id) {
-                        // The new validity goes into selectedBundle.f first, because
+                        // The new validity goes into selectedBundle.validity first, because
                         // updateSelectionIndices and loadColumnValues build their queries from
                         // selectedBundle.
                         selectedValidity = Integer.parseInt(validityOptions.get(position));
 
-                        selectedBundle.f = String.valueOf(selectedValidity);
+                        selectedBundle.validity = String.valueOf(selectedValidity);
                         updateSelectionIndices();
 
                         // data check
@@ -854,7 +854,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                                 // if the current selection is now disabled, fall back to the default index
                                 if (disabledInternetIndices.contains(
-                                        internetOptions.indexOf(selectedBundle.d))) {
+                                        internetOptions.indexOf(selectedBundle.data))) {
                                     // The fallback happens before loadSelectedBundle, so the
                                     // lookup uses a value that exists for the new validity and
                                     // type. The default is the position of the largest available
@@ -862,7 +862,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                     internetAdapter.setSelectedPosition(defaultInternetIndex);
                                     selectedInternet =
                                             Integer.parseInt(internetOptions.get(defaultInternetIndex));
-                                    selectedBundle.d = internetOptions.get(defaultInternetIndex);
+                                    selectedBundle.data = internetOptions.get(defaultInternetIndex);
                                 }
                             }
                         } else {
@@ -881,11 +881,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                                 // if the current selection is now disabled, fall back to the default index
                                 if (disabledTalkTimeIndices.contains(
-                                        talkTimeOptions.indexOf(selectedBundle.c))) {
+                                        talkTimeOptions.indexOf(selectedBundle.voice))) {
                                     talkTimeAdapter.setSelectedPosition(defaultTalkTimeIndex);
                                     selectedTalkTime =
                                             Integer.parseInt(talkTimeOptions.get(defaultTalkTimeIndex));
-                                    selectedBundle.c = talkTimeOptions.get(defaultTalkTimeIndex);
+                                    selectedBundle.voice = talkTimeOptions.get(defaultTalkTimeIndex);
                                 }
                             }
                         } else {
@@ -902,10 +902,10 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                 smsAdapter.setSelectedPositions(disabledSmsIndices);
 
                                 // if the current selection is now disabled, fall back to the default index
-                                if (disabledSmsIndices.contains(smsOptions.indexOf(selectedBundle.e))) {
+                                if (disabledSmsIndices.contains(smsOptions.indexOf(selectedBundle.sms))) {
                                     smsAdapter.setSelectedPosition(defaultSmsIndex);
                                     selectedSms = Integer.parseInt(smsOptions.get(defaultSmsIndex));
-                                    selectedBundle.e = smsOptions.get(defaultSmsIndex);
+                                    selectedBundle.sms = smsOptions.get(defaultSmsIndex);
                                 }
                             }
                         } else {
@@ -1008,7 +1008,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             FragmentManager fm = getActivity().getSupportFragmentManager();
                             // The page address comes from prefs, with a built-in default when none
                             // is stored.
-                            String offersUrl = SharedPrefs.getString2(getActivity().getApplicationContext(), "dalnolin",
+                            String offersUrl = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin",
                                     "offers_url", "https://offers.example/offers");
 
                             DialogTrems alertDialog = DialogTrems.newInstance(offersUrl);
@@ -1049,19 +1049,19 @@ public class PurchasePlanDetailsFragment extends Fragment {
         selectedBundle = repository.getBundle(bundleId);
 
         // parseInt throws NumberFormatException if any of these is not an integer.
-        selectedTalkTime = Integer.parseInt(selectedBundle.c);
-        selectedInternet = Integer.parseInt(selectedBundle.d);
-        selectedSms = Integer.parseInt(selectedBundle.e);
-        selectedValidity = Integer.parseInt(selectedBundle.f);
+        selectedTalkTime = Integer.parseInt(selectedBundle.voice);
+        selectedInternet = Integer.parseInt(selectedBundle.data);
+        selectedSms = Integer.parseInt(selectedBundle.sms);
+        selectedValidity = Integer.parseInt(selectedBundle.validity);
 
         internetView.fillData(R.drawable.drawable_internet,
                 getString(R.string.internet),
                 AppUtils.formatDataSize(selectedInternet));
 
         // Three-way mapping: "Offnet", "Onnet", and any other type as "Any Network".
-        networkLabel = selectedBundle.b
+        networkLabel = selectedBundle.type
                 .equals("Offnet") ? "Off Network"
-                : selectedBundle.b.equals("Onnet") ? "GP-GP" : "Any Network";
+                : selectedBundle.type.equals("Onnet") ? "GP-GP" : "Any Network";
 
         talkTimeView.fillData(R.drawable.drawble_talktime,
                 getString(R.string.talk_time) + " [" + networkLabel + "]",
@@ -1096,10 +1096,10 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         } else {
                             selectedBundle = repository.getBundle(bundleId);
                         }
-                        selectedTalkTime = Integer.parseInt(selectedBundle.c);
-                        selectedInternet = Integer.parseInt(selectedBundle.d);
-                        selectedSms = Integer.parseInt(selectedBundle.e);
-                        selectedValidity = Integer.parseInt(selectedBundle.f);
+                        selectedTalkTime = Integer.parseInt(selectedBundle.voice);
+                        selectedInternet = Integer.parseInt(selectedBundle.data);
+                        selectedSms = Integer.parseInt(selectedBundle.sms);
+                        selectedValidity = Integer.parseInt(selectedBundle.validity);
                         updateBundleViews(true);
                         updateSelectionIndices();
                     }
@@ -1131,7 +1131,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         giftNumberInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mobileNumberInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-        registeredNumber = SharedPrefs.getString2(getActivity(), "dalnolin", "registered_number", "");
+        registeredNumber = SharedPrefs.getString(getActivity(), "dalnolin", "registered_number", "");
 
         mobileNumberInput.setText(registeredNumber);
         mobileNumberInput.setOnEditorActionListener(
@@ -1220,7 +1220,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 imm.showSoftInput(mobileNumberInput, 0);
             }
         });
-        giftEnabled = SharedPrefs.getBoolean2(getActivity().getApplicationContext(), "dalnolin", "gift_enabled");
+        giftEnabled = SharedPrefs.getBoolean(getActivity().getApplicationContext(), "dalnolin", "gift_enabled");
         if (giftEnabled) {
             giftCheckBox.setVisibility(View.VISIBLE);
         } else {
@@ -1251,7 +1251,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                         mobileNumberInput.setCursorVisible(false);
                         if (isChecked) {
-                            registeredNumber = SharedPrefs.getString2(getActivity(), "dalnolin",
+                            registeredNumber = SharedPrefs.getString(getActivity(), "dalnolin",
                                     "registered_number", "");
                             mobileNumberInput.setText(registeredNumber);
                         }
@@ -1341,7 +1341,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                         selectedBundle = offerCheckBox.isChecked() ? repository.getBundle(offerBundleId) : repository.getBundle(bundleId);
 
-                        registeredNumber = SharedPrefs.getString2(getActivity(), "dalnolin",
+                        registeredNumber = SharedPrefs.getString(getActivity(), "dalnolin",
                                 "registered_number", "");
                         if (!registeredNumber.equals(mobileNumberInput.getText().toString())) {
                             // Set before the network checks, so it stays true even when a check
@@ -1368,7 +1368,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             boolean isInternet = info != null && info.isConnected() && info.getType() == 0;
                             if (!isInternet) {
 
-                                final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 4);
+                                final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.CUSTOM_IMAGE_TYPE);
                                 sweetAlertDialog.setCustomImage(R.drawable.ic_placeholder_img);
                                 sweetAlertDialog.setTitleText(getString(R.string.str_dialog_title_use_gp_internet));
                                 sweetAlertDialog.setContentText(getString(R.string.str_dialog_body_use_gp_internet_for_gift));
@@ -1389,7 +1389,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         }
                         if (!AppUtils.isNetworkConnected(getActivity())) {
 
-                            final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 4);
+                            final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.CUSTOM_IMAGE_TYPE);
                             sweetAlertDialog.setCustomImage(R.drawable.ic_placeholder_img);
                             sweetAlertDialog.setTitleText(getString(R.string.str_dialog_title_no_internet));
                             sweetAlertDialog.setContentText(getString(R.string.str_dialog_body_turn_on_internet));
@@ -1486,12 +1486,12 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
             // Example: g "243.50" gives 243.50 / 1.2175 = 200.00, formatted "200.00", with the
             // total formatted "243.50".
-            double basePriceDouble = Double.parseDouble(selectedBundle.g) / 1.2175;
+            double basePriceDouble = Double.parseDouble(selectedBundle.priceWithSdVat) / 1.2175;
 
             DecimalFormat df = new DecimalFormat("#.00");
 
             String basePrice = df.format(basePriceDouble);
-            String totalPrice = df.format(Double.parseDouble(selectedBundle.g));
+            String totalPrice = df.format(Double.parseDouble(selectedBundle.priceWithSdVat));
 
             // The gift flag and purchaseNo are sent only for gifts; otherwise false and null go in
             // their place.
@@ -1501,11 +1501,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         .purchasePlan(
                                 fullMobileNumber,
                                 null,
-                                selectedBundle.d,
-                                selectedBundle.c,
-                                selectedBundle.b,
-                                selectedBundle.e,
-                                selectedBundle.f,
+                                selectedBundle.data,
+                                selectedBundle.voice,
+                                selectedBundle.type,
+                                selectedBundle.sms,
+                                selectedBundle.validity,
                                 totalPrice,
                                 basePrice,
                                 true,
@@ -1519,11 +1519,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         .purchasePlan(
                                 fullMobileNumber,
                                 null,
-                                selectedBundle.d,
-                                selectedBundle.c,
-                                selectedBundle.b,
-                                selectedBundle.e,
-                                selectedBundle.f,
+                                selectedBundle.data,
+                                selectedBundle.voice,
+                                selectedBundle.type,
+                                selectedBundle.sms,
+                                selectedBundle.validity,
                                 totalPrice,
                                 basePrice,
                                 false,
@@ -1567,7 +1567,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     // is null.
                     if (purchasePlanResponse.rechargeUrl != null) {
 
-                        final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 3);
+                        final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
                         sweetAlertDialog.setTitleText("Insufficient Balance!");
                         sweetAlertDialog.setContentText(purchasePlanResponse.message);
                         sweetAlertDialog.setCancelText("CANCEL");
@@ -1606,7 +1606,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     // take to the receiver access verification
                     Bundle bundle = new Bundle();
                     selectedBundle = offerCheckBox.isChecked() ? repository.getBundle(offerBundleId) : repository.getBundle(bundleId);
-                    bundle.putString("id", selectedBundle.a);
+                    bundle.putString("id", selectedBundle.id);
                     bundle.putString("gift_number", mobileNumberInput.getText().toString());
                     bundle.putString("purchase_number", purchaseNumber);
                     if (getActivity().getSupportFragmentManager() != null) {
@@ -1619,7 +1619,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 } else if (purchasePlanResponse.statusCode == 408) {
                     // Only gifts get the update prompt; other 408 responses show nothing.
                     if (giftCheckBox.isChecked() && mobileNumber != purchaseNumber) {
-                        final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), 3);
+                        final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
                         sweetAlertDialog.setTitleText("Update DalnoLin App!");
                         sweetAlertDialog.setContentText(
                                 "\"Gift\" feature is available in the latest version.\nPlease update your DalnoLin App from Play Store.\n");
@@ -1696,18 +1696,18 @@ public class PurchasePlanDetailsFragment extends Fragment {
             // Stays null when the gift box is unchecked and the typed number differs from the
             // registeredNumber field; then no request is sent and nothing below runs.
             VerifyMeApi.VerifyMeResponse response = null;
-            String savedNumber = SharedPrefs.getString2(this.fragment.getActivity(), "dalnolin", "registered_number", "");
+            String savedNumber = SharedPrefs.getString(this.fragment.getActivity(), "dalnolin", "registered_number", "");
             String registeredNumber;
             // Numbers are sent without the leading "88" country code
-            if (SharedPrefs.getString2(this.fragment.getActivity(), "dalnolin", "registered_number", "").startsWith("88")) {
+            if (SharedPrefs.getString(this.fragment.getActivity(), "dalnolin", "registered_number", "").startsWith("88")) {
                 // Example: "8801234567890" is sent as "01234567890". A number without the prefix is
                 // sent as stored.
-                registeredNumber = SharedPrefs.getString2(this.fragment.getActivity().getApplicationContext(), "dalnolin", "registered_number", "").substring(2);
+                registeredNumber = SharedPrefs.getString(this.fragment.getActivity().getApplicationContext(), "dalnolin", "registered_number", "").substring(2);
             } else {
                 registeredNumber = savedNumber;
             }
             // This default applies until a plan refresh stores the hash that the server returns.
-            String lastSyncHash = SharedPrefs.getString2(this.fragment.getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
+            String lastSyncHash = SharedPrefs.getString(this.fragment.getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
             String forMobileNumber = this.fragment.mobileNumberInput.getText().toString();
             if (this.fragment.mobileNumberInput.getText().toString().startsWith("88")) {
                 forMobileNumber = this.fragment.mobileNumberInput.getText().toString().substring(2);
@@ -1748,7 +1748,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                         // leaves it optional.
                                         isForceUpdate = finalResponse.forceUpdate.equals("1");
                                     }
-                                    sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), 3);
+                                    sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
                                     sDialog.setTitleText("Update!");
                                     sDialog.setContentText("New Update Available!\nPress OK to update now.");
                                     // A forced update cannot be dismissed with back, and it gets no
@@ -1791,7 +1791,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                     if (finalResponse.forceUpdate != null) {
                                         isForceUpdate = finalResponse.forceUpdate.equals("1");
                                     }
-                                    sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), 3);
+                                    sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
                                     sDialog.setTitleText("Update!");
                                     sDialog.setContentText("New Update Available!\nPress OK to update now.");
                                     sDialog.setCancelable(!isForceUpdate);
@@ -1830,7 +1830,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                 if (finalResponse.forceUpdate != null) {
                                     isForceUpdate = finalResponse.forceUpdate.equals("1");
                                 }
-                                sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), 3);
+                                sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
                                 sDialog.setTitleText("Update!");
                                 sDialog.setContentText("New Update Available!\nPress OK to update now.");
                                 sDialog.setCancelable(!isForceUpdate);
@@ -1942,7 +1942,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             return;
                         } else if (finalResponse.statusCode == 408) {
                             // The 408 alert cannot be dismissed with back; OK is the only way out.
-                            sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), 1);
+                            sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), SweetAlertDialog.ERROR_TYPE);
                             sDialog.setTitleText(PurchasePlanDetailsFragment$8.this.fragment.getString(R.string.purchase_validatation_code_408_title));
                             sDialog.setContentText(finalResponse.message);
                             sDialog.setCancelable(false);
@@ -1959,7 +1959,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         }
                         // Every status not handled above ends here with the server's message in a
                         // cancellable alert.
-                        sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), 3);
+                        sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
                         sDialog.setTitleText("Purchase plan");
                         sDialog.setContentText(finalResponse.message);
                         sDialog.setCancelable(true);
@@ -1992,7 +1992,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         @Override
         public final void run() {
             // This default applies until a plan refresh stores the hash that the server returns.
-            String lastSyncHash = SharedPrefs.getString2(this.fragment.getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
+            String lastSyncHash = SharedPrefs.getString(this.fragment.getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
             // Numbers are sent without the leading "88" country code
             String forMobileNumber = this.fragment.mobileNumberInput.getText().toString();
             if (this.fragment.mobileNumberInput.getText().toString().startsWith("88")) {
@@ -2020,7 +2020,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                 if (response.forceUpdate != null) {
                                     isForceUpdate = response.forceUpdate.equals("1");
                                 }
-                                sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), 3);
+                                sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
                                 sDialog.setTitleText("Update!");
                                 sDialog.setContentText("New Update Available!\nPress OK to update now.");
                                 // A forced update cannot be dismissed with back and gets no CANCEL
@@ -2063,7 +2063,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             if (response.forceUpdate != null) {
                                 isForceUpdate = response.forceUpdate.equals("1");
                             }
-                            sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), 3);
+                            sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
                             sDialog.setTitleText("Update!");
                             sDialog.setContentText("New Update Available!\nPress OK to update now.");
                             sDialog.setCancelable(!isForceUpdate);
@@ -2169,7 +2169,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         return;
                     } else if (response.statusCode == 408) {
                         // The 408 alert cannot be dismissed with back; OK is the only way out.
-                        sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), 1);
+                        sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), SweetAlertDialog.ERROR_TYPE);
                         sDialog.setTitleText(PurchasePlanDetailsFragment$9.this.fragment.getString(R.string.purchase_validatation_code_408_title));
                         sDialog.setContentText(response.message);
                         sDialog.setCancelable(false);
@@ -2186,7 +2186,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     }
                     // Every status not handled above, 403 included, ends here with the server's
                     // message in a cancellable alert.
-                    sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), 3);
+                    sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
                     sDialog.setTitleText("Purchase plan");
                     sDialog.setContentText(response.message);
                     sDialog.setCancelable(true);

@@ -199,7 +199,7 @@ public class PurchasePlanFragment extends Fragment {
         String planKey = "SELECT * FROM "+ApiUrls.planKey+" WHERE voice ='" + selectedVoice + "' AND data ='" + selectedData + "' AND validity ='" + selectedValidity + "' AND sms ='" + selectedSms + "' AND type = '" + selectedNetType + "';";
         Log.e("query", planKey);
         // An id of null on the returned model means no row matched.
-        String id = database.queryBundle(planKey).a;
+        String id = database.queryBundle(planKey).id;
         boolean planFound = false;
         if (id != null) {
             selectedPlan = database.queryBundle(planKey);
@@ -223,7 +223,7 @@ public class PurchasePlanFragment extends Fragment {
         if(this.talktimeOptions.size()>0) {
             this.talktimeOptions.clear();
         }
-        String voiceOptions = SharedPrefs.getString2(getActivity(), "dalnolin", "voice", "");
+        String voiceOptions = SharedPrefs.getString(getActivity(), "dalnolin", "voice", "");
         try {
             JSONArray voiceArray = new JSONArray(voiceOptions);
             for(int i=0; i<voiceArray.length(); i++) {
@@ -245,7 +245,7 @@ public class PurchasePlanFragment extends Fragment {
         if(this.dataOptions.size()>0) {
             this.dataOptions.clear();
         }
-        String dataOptions = SharedPrefs.getString2(getActivity().getApplicationContext(), "dalnolin", "data", "");
+        String dataOptions = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin", "data", "");
         try {
             JSONArray dataArray = new JSONArray(dataOptions);
             for(int i=0; i<dataArray.length(); i++) {
@@ -268,7 +268,7 @@ public class PurchasePlanFragment extends Fragment {
         if(this.validityOptions.size()>0) {
             this.validityOptions.clear();
         }
-        String validityOptions = SharedPrefs.getString2(getActivity().getApplicationContext(), "dalnolin", "validity", "");
+        String validityOptions = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin", "validity", "");
         try {
             JSONArray validityArray = new JSONArray(validityOptions);
             for(int i=0; i<validityArray.length(); i++) {
@@ -290,7 +290,7 @@ public class PurchasePlanFragment extends Fragment {
         if(this.smsOptions.size()>0) {
             this.smsOptions.clear();
         }
-        String smsOptions = SharedPrefs.getString2(getActivity().getApplicationContext(), "dalnolin", "sms", "");
+        String smsOptions = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin", "sms", "");
         try {
             JSONArray smsArray = new JSONArray(smsOptions);
             for(int i=0; i<smsArray.length(); i++) {
@@ -322,7 +322,7 @@ public class PurchasePlanFragment extends Fragment {
                 BundleModel planById = PlanDatabase.getInstance(getActivity()).getBundle(getActivity().getIntent().getStringExtra("plan_id"));
                 if (planById != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("id", planById.a);
+                    bundle.putString("id", planById.id);
                     if (getActivity().getIntent().hasExtra("gift")) {
                         bundle.putBoolean("isGift", true);
                     }
@@ -341,7 +341,7 @@ public class PurchasePlanFragment extends Fragment {
                             public final void run() {
                                 // The hash of the last sync is sent with the app version code; the
                                 // literal is the fallback when none is stored.
-                                String lastHash = SharedPrefs.getString2(getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
+                                String lastHash = SharedPrefs.getString(getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
 
                                 SyncApi api = new SyncApi();
                                 SyncApi.SyncResponse syncData = api.sync(lastHash, Integer.toString(AppUtils.getVersionCode(getActivity())));
@@ -392,7 +392,7 @@ public class PurchasePlanFragment extends Fragment {
                                         BundleModel planById = PlanDatabase.getInstance(getActivity()).getBundle(getActivity().getIntent().getStringExtra("plan_id"));
                                         if (planById != null) {
                                             Bundle bundle = new Bundle();
-                                            bundle.putString("id", planById.a);
+                                            bundle.putString("id", planById.id);
                                             if (getActivity().getIntent().hasExtra("gift")) {
                                                 bundle.putBoolean("isGift", true);
                                             }
@@ -458,7 +458,7 @@ public class PurchasePlanFragment extends Fragment {
                             BundleModel planById = PlanDatabase.getInstance(getActivity()).getBundle(params.get("plan_id"));
                             if (planById != null) {
                                 Bundle bundle = new Bundle();
-                                bundle.putString("id", planById.a);
+                                bundle.putString("id", planById.id);
                                 if (params.containsKey("gift")) {
                                     bundle.putBoolean("isGift", true);
                                 }
@@ -471,7 +471,7 @@ public class PurchasePlanFragment extends Fragment {
                                     new Thread(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            String lastHash = SharedPrefs.getString2(getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
+                                            String lastHash = SharedPrefs.getString(getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
 
                                             SyncApi api = new SyncApi();
                                             SyncApi.SyncResponse syncData = api.sync(lastHash, Integer.toString(AppUtils.getVersionCode(getActivity())));
@@ -514,7 +514,7 @@ public class PurchasePlanFragment extends Fragment {
                                                     BundleModel planById = PlanDatabase.getInstance(getActivity()).getBundle(params.get("plan_id"));
                                                     if (planById != null) {
                                                         Bundle bundle = new Bundle();
-                                                        bundle.putString("id", planById.a);
+                                                        bundle.putString("id", planById.id);
                                                         if (params.containsKey("gift")) {
                                                             bundle.putBoolean("isGift", true);
                                                         }
@@ -946,9 +946,9 @@ public class PurchasePlanFragment extends Fragment {
                 bundle.putString("content_type", "Button");
                 analytics.logEvent("select_content", bundle);
                 // The analytics event is logged on every click, before the plan check.
-                if (selectedPlan != null && selectedPlan.a != null) {
+                if (selectedPlan != null && selectedPlan.id != null) {
                     Bundle args = new Bundle();
-                    args.putString("id", selectedPlan.a);
+                    args.putString("id", selectedPlan.id);
                     if (getActivity().getSupportFragmentManager() != null) {
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                         transaction.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);

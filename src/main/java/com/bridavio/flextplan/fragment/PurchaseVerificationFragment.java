@@ -114,9 +114,9 @@ public class PurchaseVerificationFragment extends Fragment {
         giftEnabled = getArguments().getBoolean("is_gift_enabled");
         bundleModel = PlanDatabase.getInstance(getActivity()).getBundle(getArguments().getString("id"));
 
-        otpRequestThreshold = SharedPrefs.getInt2(getActivity(), "dalnolin", "otp_request_threshold", 3);
-        wrongAttemptThreshold = SharedPrefs.getInt2(getActivity(), "dalnolin", "otp_wrong_attempt_threshold", 3);
-        pinLength = SharedPrefs.getInt2(getActivity(), "dalnolin", "opt_no_of_digits", 4);
+        otpRequestThreshold = SharedPrefs.getInt(getActivity(), "dalnolin", "otp_request_threshold", 3);
+        wrongAttemptThreshold = SharedPrefs.getInt(getActivity(), "dalnolin", "otp_wrong_attempt_threshold", 3);
+        pinLength = SharedPrefs.getInt(getActivity(), "dalnolin", "opt_no_of_digits", 4);
 
         instructionView = (CTextView) rootView.findViewById(R.id.textView_pin_instractioon);
         instructionView.setVisibility(View.VISIBLE);
@@ -209,9 +209,9 @@ public class PurchaseVerificationFragment extends Fragment {
         @Override
         protected PurchasePlanApi.PurchasePlanResponse doInBackground(Object... params) {
             DecimalFormat df = new DecimalFormat("#.00");
-            String vatStr = df.format(Double.parseDouble(bundleModel.g) / 1.2175);
-            String price = df.format(Double.parseDouble(bundleModel.g));
-            return new PurchasePlanApi().purchasePlan(msisdn(purchaseNumber), pin, bundleModel.d, bundleModel.c, bundleModel.b, bundleModel.e, bundleModel.f, price, vatStr,
+            String vatStr = df.format(Double.parseDouble(bundleModel.priceWithSdVat) / 1.2175);
+            String price = df.format(Double.parseDouble(bundleModel.priceWithSdVat));
+            return new PurchasePlanApi().purchasePlan(msisdn(purchaseNumber), pin, bundleModel.data, bundleModel.voice, bundleModel.type, bundleModel.sms, bundleModel.validity, price, vatStr,
                     giftEnabled, giftEnabled ? msisdn(giftNumber) : null, null, null, Integer.toString(AppUtils.getVersionCode(getActivity())));
         }
 
@@ -235,7 +235,7 @@ public class PurchaseVerificationFragment extends Fragment {
             } else if (response.statusCode == 407 && response.rechargeUrl != null) {
                 // Not enough balance: recharge in PlanBuyFragment, which then buys with the proved number.
                 Bundle bundle = new Bundle();
-                bundle.putString("id", bundleModel.a);
+                bundle.putString("id", bundleModel.id);
                 bundle.putString("recharge_url", response.rechargeUrl);
                 bundle.putString("my_number", purchaseNumber);
                 bundle.putString("purchase_number", giftEnabled ? giftNumber : purchaseNumber);

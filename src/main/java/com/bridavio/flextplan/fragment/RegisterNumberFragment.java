@@ -55,7 +55,7 @@ public class RegisterNumberFragment extends Fragment {
 
 
 		// Restores a number typed earlier; the default is the "88" prefix alone.
-		numberField.setText(SharedPrefs.getString2(getActivity(), "dalnolin", "pref_temp_unregistered_number", "88"));
+		numberField.setText(SharedPrefs.getString(getActivity(), "dalnolin", "pref_temp_unregistered_number", "88"));
 		Selection.setSelection(numberField.getText(), numberField.getText().length());
 		numberField.setTypeface(plainTypeface);
 		numberField.addTextChangedListener(new TextWatcher() {
@@ -89,7 +89,7 @@ public class RegisterNumberFragment extends Fragment {
 					imm.hideSoftInputFromWindow(numberField.getApplicationWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
 					if (AppUtils.isNetworkConnected(getActivity())) {
-						SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(), 0);
+						SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE);
 						pDialog.setTitleText(numberField.getText().toString());
 						pDialog.setContentText("We will send a verification PIN \nto this number via SMS.");
 						pDialog.setCancelText("CANCEL");

@@ -169,68 +169,68 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
         offerImage3.setOnClickListener(this);
 
         // Each text falls back to a built-in default when its key is not saved.
-        successTitle.setText(SharedPrefs.getString2(getActivity(), "dalnolin", "success_greeting_title", "SUCCESS"));
-        successMessage.setText(SharedPrefs.getString2(getActivity(), "dalnolin", "success_greeting_content", "Your DalnoLin bundle started. Enjoy!"));
-        recommendedAppTitle.setText(SharedPrefs.getString2(getActivity(), "dalnolin", "recommended_app_title", "recommended apps"));
-        recommendedOffersTitle.setText(SharedPrefs.getString2(getActivity(), "dalnolin", "recommended_offer_title", "recommended offers  "));
+        successTitle.setText(SharedPrefs.getString(getActivity(), "dalnolin", "success_greeting_title", "SUCCESS"));
+        successMessage.setText(SharedPrefs.getString(getActivity(), "dalnolin", "success_greeting_content", "Your DalnoLin bundle started. Enjoy!"));
+        recommendedAppTitle.setText(SharedPrefs.getString(getActivity(), "dalnolin", "recommended_app_title", "recommended apps"));
+        recommendedOffersTitle.setText(SharedPrefs.getString(getActivity(), "dalnolin", "recommended_offer_title", "recommended offers  "));
 
         // The image URL is the fixed base path plus a file name from prefs. App tiles default to
         // bundled file names and bundled drawables.
         Picasso.with(getActivity())
-                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "app_image_1", "wowbox.png"))
+                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString(getActivity(), "dalnolin", "app_image_1", "wowbox.png"))
                 .placeholder(R.drawable.wowbox)
                 .error(R.drawable.wowbox)
                 .into(wowboxImage, null);
         Picasso.with(getActivity())
-                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "app_image_2", "musicapp.png"))
+                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString(getActivity(), "dalnolin", "app_image_2", "musicapp.png"))
                 .placeholder(R.drawable.musicapp)
                 .error(R.drawable.musicapp)
                 .into(gpMusicImage, null);
         Picasso.with(getActivity())
-                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "app_image_3", "mygp.png"))
+                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString(getActivity(), "dalnolin", "app_image_3", "mygp.png"))
                 .placeholder(R.drawable.mygp)
                 .error(R.drawable.mygp)
                 .into(comoyoImage, null);
         // Offer file names default to "", so with nothing saved the request goes to the bare base
         // path.
         Picasso.with(getActivity())
-                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "offer_image_1", ""))
+                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString(getActivity(), "dalnolin", "offer_image_1", ""))
                 .placeholder(R.drawable.ic_placeholder_img)
                 .error(R.drawable.ic_placeholder_img)
                 .into(offerImage1, null);
         Picasso.with(getActivity())
-                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "offer_image_2", ""))
+                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString(getActivity(), "dalnolin", "offer_image_2", ""))
                 .placeholder(R.drawable.ic_placeholder_img)
                 .error(R.drawable.ic_placeholder_img)
                 .into(offerImage2, null);
         Picasso.with(getActivity())
-                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString2(getActivity(), "dalnolin", "offer_image_3", ""))
+                .load("https://content.example/configuration_success-page/" + SharedPrefs.getString(getActivity(), "dalnolin", "offer_image_3", ""))
                 .placeholder(R.drawable.ic_placeholder_img)
                 .error(R.drawable.ic_placeholder_img)
                 .into(offerImage3, null);
 
         // App tiles always get a link, with a Play Store page as the default.
-        wowboxImage.setTag(SharedPrefs.getString2(getActivity(), "dalnolin", "app_link_1", "https://play.google.com/store/apps/details?id=com.telenor.ads&hl=en"));
-        gpMusicImage.setTag(SharedPrefs.getString2(getActivity(), "dalnolin", "app_link_2", "https://play.google.com/store/apps/details?id=co.gpmusic&hl=en"));
-        comoyoImage.setTag(SharedPrefs.getString2(getActivity(), "dalnolin", "app_link_3", "https://play.google.com/store/apps/details?id=com.portonics.mygp"));
+        wowboxImage.setTag(SharedPrefs.getString(getActivity(), "dalnolin", "app_link_1", "https://play.google.com/store/apps/details?id=com.telenor.ads&hl=en"));
+        gpMusicImage.setTag(SharedPrefs.getString(getActivity(), "dalnolin", "app_link_2", "https://play.google.com/store/apps/details?id=co.gpmusic&hl=en"));
+        comoyoImage.setTag(SharedPrefs.getString(getActivity(), "dalnolin", "app_link_3", "https://play.google.com/store/apps/details?id=com.portonics.mygp"));
 
         // Offer tiles get a tag only when a link is saved. setClickable(false) must stay after
         // setOnClickListener above, because setting a listener makes the view clickable again.
-        String l1 = SharedPrefs.getString2(getActivity(), "dalnolin", "offer_link_1", "");
+        String l1 = SharedPrefs.getString(getActivity(), "dalnolin", "offer_link_1", "");
         if (!l1.isEmpty()  && !l1.equals("")) {
             offerImage1.setTag(l1);
         } else {
             offerImage1.setClickable(false);
         }
 
-        String l2 = SharedPrefs.getString2(getActivity(), "dalnolin", "offer_link_2", "");
+        String l2 = SharedPrefs.getString(getActivity(), "dalnolin", "offer_link_2", "");
         if (!l2.isEmpty()  && !l2.equals("")) {
             offerImage2.setTag(l2);
         } else {
             offerImage2.setClickable(false);
         }
 
-        String l3 = SharedPrefs.getString2(getActivity(), "dalnolin", "offer_link_3", "");
+        String l3 = SharedPrefs.getString(getActivity(), "dalnolin", "offer_link_3", "");
         if (!l3.isEmpty()  && !l3.equals("")) {
             offerImage3.setTag(l3);
         } else {

@@ -18,7 +18,7 @@ public class FcmInstanceIdService extends FirebaseInstanceIdService {
         SharedPrefs.saveBoolean(getApplicationContext(), "dalnolin", "on_refresh_fcm_iid_saved", false);
         SharedPrefs.saveString(getApplicationContext(), "dalnolin", "fcm_device_instance_id", token);
 
-        final String registeredNumber = SharedPrefs.getString2(getApplicationContext(), "dalnolin", "registered_number", null);
+        final String registeredNumber = SharedPrefs.getString(getApplicationContext(), "dalnolin", "registered_number", null);
         // With no registered number, nothing is sent and the flag stays false.
         if (registeredNumber!=null) {
             // The network call runs off the main thread.

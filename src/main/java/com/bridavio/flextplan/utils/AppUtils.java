@@ -66,8 +66,8 @@ public final class AppUtils {
     
     public static String extractDigits(String input, Context context) {
         // 0 based indexing
-        int startIndex = SharedPrefs.getInt2(context, "dalnolin", "opt_position", 50) - 1;
-        int endIndex = SharedPrefs.getInt2(context, "dalnolin", "opt_no_of_digits", 4) + startIndex;
+        int startIndex = SharedPrefs.getInt(context, "dalnolin", "opt_position", 50) - 1;
+        int endIndex = SharedPrefs.getInt(context, "dalnolin", "opt_no_of_digits", 4) + startIndex;
         return input.substring(startIndex, endIndex);
     }
     

@@ -11,8 +11,7 @@ import org.json.JSONException;
 public final class SharedPrefs {
 
     public static void saveInt(Context context, String pref, String key, int val) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences.Editor editor = context.getSharedPreferences(pref, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit();
         editor.putInt(key, val);
         // commit() writes synchronously on the calling thread, and its success result is not
         // checked.
@@ -23,13 +22,13 @@ public final class SharedPrefs {
         // A null context makes the save a silent no-op.
         if (context == null)
             return;
-        SharedPreferences.Editor editor = context.getSharedPreferences(pref, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit();
         editor.putString(key, val);
         editor.commit();
     }
     
     public static void saveJsonArray(Context context, String pref, String key, JSONArray val) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(pref, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit();
         // Stored as the array's JSON text, which getStringList reads back.
         editor.putString(key, val.toString());
         editor.commit();
@@ -38,7 +37,7 @@ public final class SharedPrefs {
     public static void saveBoolean(Context context, String pref, String key, boolean val) {
         if (context == null)
             return;
-        SharedPreferences.Editor editor = context.getSharedPreferences(pref, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit();
         editor.putBoolean(key, val);
         editor.commit();
     }
@@ -46,29 +45,29 @@ public final class SharedPrefs {
     /**
      * Returns false both when the key is missing and when the context is null.
      */
-    public static boolean getBoolean2(Context context, String pref, String key) {
+    public static boolean getBoolean(Context context, String pref, String key) {
         if (context == null)
             return false;
-        SharedPreferences sharedPref = context.getSharedPreferences(pref, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
         return sharedPref.getBoolean(key, false);
     }
 
-    public static int getInt2(Context context, String pref, String key, int defaultVal) {
+    public static int getInt(Context context, String pref, String key, int defaultVal) {
         if (context == null)
             return defaultVal;
-        SharedPreferences shared_prefs = context.getSharedPreferences(pref, 0);
+        SharedPreferences shared_prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
         return shared_prefs.getInt(key, defaultVal);
     }
 
-    public static String getString2(Context context, String pref, String key, String defaultVal) {
+    public static String getString(Context context, String pref, String key, String defaultVal) {
         if (context == null)
             return defaultVal;
-        SharedPreferences shared_prefs = context.getSharedPreferences(pref, 0);
+        SharedPreferences shared_prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
         return shared_prefs.getString(key, defaultVal);
     }
 
-    public static boolean contains2(Context context, String pref, String key) {
-        SharedPreferences shared_prefs = context.getSharedPreferences(pref, 0);
+    public static boolean contains(Context context, String pref, String key) {
+        SharedPreferences shared_prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
         return shared_prefs.contains(key);
     }
 
@@ -79,7 +78,7 @@ public final class SharedPrefs {
      */
     public static ArrayList<String> getStringList(Context context, String pref, String key, String defaultVal) {
         ArrayList<String> strings = new ArrayList<>();
-        SharedPreferences spf = context.getSharedPreferences(pref, 0);
+        SharedPreferences spf = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
         try {
             JSONArray array = new JSONArray(spf.getString(key, defaultVal));
             for (int i = 0; i < array.length(); i++) {
