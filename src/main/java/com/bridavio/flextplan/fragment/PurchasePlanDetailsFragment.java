@@ -1,9 +1,7 @@
 package com.bridavio.flextplan.fragment;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -42,8 +40,6 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.bridavio.flextplan.adapter.SelectableListAdapter;
 import com.bridavio.flextplan.database.PlanDatabase;
-import com.bridavio.flextplan.helper.DateFormatter;
-import com.bridavio.flextplan.helper.UiThread;
 import com.bridavio.flextplan.model.BundleModel;
 import com.bridavio.flextplan.model.PurchaseModel;
 import com.bridavio.flextplan.utils.ApiUrls;
@@ -51,8 +47,6 @@ import com.bridavio.flextplan.utils.AppUtils;
 import com.bridavio.flextplan.utils.SharedPrefs;
 import com.bridavio.flextplan.utils.Toaster;
 import com.bridavio.flextplan.verification.PurchasePlanApi;
-import com.bridavio.flextplan.verification.VerifyMeApi;
-import com.bridavio.flextplan.verification.VerifyMeProxyApi;
 import com.expandable.view.ExpandableView;
 import com.dalnolin.bridavio.HomeActivity;
 import com.dalnolin.bridavio.R;
@@ -64,12 +58,10 @@ import com.meetme.android.horizontallistview.HorizontalListView;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class PurchasePlanDetailsFragment extends Fragment {
     String bundleId;
@@ -121,7 +113,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
      * gift_number is the own number. An empty gift field while gifting sets an error and stays on
      * this screen.
      */
-    private void openVerification() {
+    void openVerification() {
         selectedBundle = offerCheckBox.isChecked() ? repository.getBundle(offerBundleId) : repository.getBundle(bundleId);
         String giftNumber = mobileNumberInput.getText().toString();
         if (giftCheckBox.isChecked()) {
@@ -151,7 +143,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
     /**
      * Not cancelable. Refresh reloads the exact row and redoes the savings offer.
      */
-    private void showUpdateCompletedDialog() {
+    void showUpdateCompletedDialog() {
         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE);
         sweetAlertDialog.setTitleText("Update Completed!");
         sweetAlertDialog.setContentText("Please Refresh the page to Buy.");
@@ -445,7 +437,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
      * mobileNumber is always the own number. purchaseNumber is the gift number when gifting, else
      * the own number. An empty gift field stops here before any network call.
      */
-    private void startPurchase(String verifyToken, String giftRequestTime) {
+    void startPurchase(String verifyToken, String giftRequestTime) {
         String mobileNumber = mobileNumberInput.getText().toString();
         String purchaseNumber = mobileNumberInput.getText().toString();
         if (giftCheckBox.isChecked()) {
@@ -940,7 +932,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         progressDialog.setCancellable(false);
         progressDialog.show();
         new Thread(
-                new PurchasePlanDetailsFragment$8(this))
+                new VerifyMeRunnable(this))
                 .start();
     }
 
@@ -957,7 +949,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         progressDialog.setCancellable(false);
         progressDialog.show();
         new Thread(
-                new PurchasePlanDetailsFragment$9(this))
+                new VerifyMeProxyRunnable(this))
                 .start();
     }
 
@@ -1676,556 +1668,6 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             .setDetailsLabel("Purchase in progress");
             progressDialog.setCancellable(false);
             progressDialog.show();
-        }
-    }
-
-    /**
-     * Background task that sends the verify request and then handles the reply on the main thread. A
-     * status of 200 continues through startPurchase, 403 through openVerification, and 409 may refresh the
-     * plan table. A status of 408 and every other status show the server's message.
-     */
-    final class PurchasePlanDetailsFragment$8 implements Runnable {
-        final PurchasePlanDetailsFragment fragment;
-
-        PurchasePlanDetailsFragment$8(PurchasePlanDetailsFragment fragment) {
-            this.fragment = fragment;
-        }
-
-        @Override
-        public final void run() {
-            // Stays null when the gift box is unchecked and the typed number differs from the
-            // registeredNumber field; then no request is sent and nothing below runs.
-            VerifyMeApi.VerifyMeResponse response = null;
-            String savedNumber = SharedPrefs.getString(this.fragment.getActivity(), "dalnolin", "registered_number", "");
-            String registeredNumber;
-            // Numbers are sent without the leading "88" country code
-            if (SharedPrefs.getString(this.fragment.getActivity(), "dalnolin", "registered_number", "").startsWith("88")) {
-                // Example: "8801234567890" is sent as "01234567890". A number without the prefix is
-                // sent as stored.
-                registeredNumber = SharedPrefs.getString(this.fragment.getActivity().getApplicationContext(), "dalnolin", "registered_number", "").substring(2);
-            } else {
-                registeredNumber = savedNumber;
-            }
-            // This default applies until a plan refresh stores the hash that the server returns.
-            String lastSyncHash = SharedPrefs.getString(this.fragment.getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
-            String forMobileNumber = this.fragment.mobileNumberInput.getText().toString();
-            if (this.fragment.mobileNumberInput.getText().toString().startsWith("88")) {
-                forMobileNumber = this.fragment.mobileNumberInput.getText().toString().substring(2);
-            }
-            if (this.fragment.giftCheckBox.isChecked()) {
-                String giftNumber = this.fragment.giftNumberInput.getText().toString();
-                if (this.fragment.giftNumberInput.getText().toString().startsWith("88")) {
-                    giftNumber = this.fragment.giftNumberInput.getText().toString().substring(2);
-                }
-                // Gift purchase: the sender's registered number goes first, then the target number,
-                // then the gift number, each without the "88" prefix.
-                response = new VerifyMeApi().verifyMe(registeredNumber, forMobileNumber, giftNumber, Integer.toString(AppUtils.getVersionCode(this.fragment.getActivity())), lastSyncHash);
-            } else if (this.fragment.registeredNumber.equals(this.fragment.mobileNumberInput.getText().toString())) {
-                // A non-gift purchase for the registered number sends only that number; the other two
-                // number arguments are null.
-                response = new VerifyMeApi().verifyMe(forMobileNumber, null, null, Integer.toString(AppUtils.getVersionCode(this.fragment.getActivity())), lastSyncHash);
-            }
-
-            if (response != null) {
-                // A final copy is needed because response is reassigned above and the inner class has
-                // to capture it.
-                final VerifyMeApi.VerifyMeResponse finalResponse = response;
-                UiThread.runOnMainThread(new Runnable() {
-                    @Override
-                    public final void run() {
-                        if (PurchasePlanDetailsFragment$8.this.fragment.progressDialog != null) {
-                            PurchasePlanDetailsFragment$8.this.fragment.progressDialog.dismiss();
-                        }
-                        SweetAlertDialog sDialog;
-                        // A 200 reply with updateInfo "1" shows an update prompt first. With no
-                        // updateInfo, or any other value, the purchase continues at once.
-                        if (finalResponse.statusCode == 200) {
-                            if (finalResponse.updateInfo != null) {
-                                if (finalResponse.updateInfo.equals("1")) {
-                                    boolean isForceUpdate = false;
-                                    if (finalResponse.forceUpdate != null) {
-                                        // Only "1" makes the update forced; a null or other value
-                                        // leaves it optional.
-                                        isForceUpdate = finalResponse.forceUpdate.equals("1");
-                                    }
-                                    sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
-                                    sDialog.setTitleText("Update!");
-                                    sDialog.setContentText("New Update Available!\nPress OK to update now.");
-                                    // A forced update cannot be dismissed with back, and it gets no
-                                    // CANCEL button. Its only action is the store.
-                                    sDialog.setCancelable(!isForceUpdate);
-                                    sDialog.showCancelButton(!isForceUpdate);
-                                    sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                        @Override
-                                        public final void onClick(SweetAlertDialog sDialog) {
-                                            sDialog.dismissWithAnimation();
-                                            // Opens the store listing for this app's package.
-                                            Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
-                                            PurchasePlanDetailsFragment$8.this.fragment.startActivity(playIntent);
-                                        }
-                                    });
-                                    // Only an optional update gets CANCEL, which goes on with the
-                                    // purchase using the server's verifyToken and giftRequestTime.
-                                    if (!isForceUpdate) {
-                                        sDialog.setCancelText("CANCEL");
-                                        sDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                            @Override
-                                            public final void onClick(SweetAlertDialog sDialog) {
-                                                sDialog.dismissWithAnimation();
-                                                PurchasePlanDetailsFragment$8.this.fragment.startPurchase(finalResponse.verifyToken, finalResponse.giftRequestTime);
-                                            }
-                                        });
-                                    }
-                                    sDialog.show();
-                                    return;
-                                }
-                                PurchasePlanDetailsFragment$8.this.fragment.startPurchase(finalResponse.verifyToken, finalResponse.giftRequestTime);
-                                return;
-                            }
-                            PurchasePlanDetailsFragment$8.this.fragment.startPurchase(finalResponse.verifyToken, finalResponse.giftRequestTime);
-                            return;
-                        } else if (finalResponse.statusCode == 403) {
-                            if (finalResponse.updateInfo != null) {
-                                if (finalResponse.updateInfo.equals("1")) {
-                                    boolean isForceUpdate = false;
-                                    if (finalResponse.forceUpdate != null) {
-                                        isForceUpdate = finalResponse.forceUpdate.equals("1");
-                                    }
-                                    sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
-                                    sDialog.setTitleText("Update!");
-                                    sDialog.setContentText("New Update Available!\nPress OK to update now.");
-                                    sDialog.setCancelable(!isForceUpdate);
-                                    sDialog.showCancelButton(!isForceUpdate);
-                                    sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                        @Override
-                                        public final void onClick(SweetAlertDialog sDialog) {
-                                            sDialog.dismissWithAnimation();
-                                            Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
-                                            PurchasePlanDetailsFragment$8.this.fragment.startActivity(playIntent);
-                                        }
-                                    });
-                                    if (!isForceUpdate) {
-                                        sDialog.setCancelText("CANCEL");
-                                        sDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                            @Override
-                                            public final void onClick(SweetAlertDialog sDialog) {
-                                                sDialog.dismissWithAnimation();
-                                                PurchasePlanDetailsFragment$8.this.fragment.openVerification();
-                                            }
-                                        });
-                                    }
-                                    sDialog.show();
-                                    return;
-                                }
-                                PurchasePlanDetailsFragment$8.this.fragment.openVerification();
-                                return;
-                            }
-                            PurchasePlanDetailsFragment$8.this.fragment.openVerification();
-                            return;
-                        } else if (finalResponse.statusCode == 409) {
-                            boolean hasUpdate = false;
-                            if (finalResponse.updateInfo != null && finalResponse.updateInfo.equals("1")) {
-                                hasUpdate = true;
-                                boolean isForceUpdate = false;
-                                if (finalResponse.forceUpdate != null) {
-                                    isForceUpdate = finalResponse.forceUpdate.equals("1");
-                                }
-                                sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
-                                sDialog.setTitleText("Update!");
-                                sDialog.setContentText("New Update Available!\nPress OK to update now.");
-                                sDialog.setCancelable(!isForceUpdate);
-                                sDialog.showCancelButton(!isForceUpdate);
-                                if (!isForceUpdate) {
-                                    sDialog.setCancelText("CANCEL");
-                                    // Here CANCEL empties the back stack instead of continuing the
-                                    // purchase.
-                                    sDialog.setCancelClickListener(new PurchasePlanDetailsFragment$10(PurchasePlanDetailsFragment$8.this.fragment));
-                                }
-                                sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                    @Override
-                                    public final void onClick(SweetAlertDialog sDialog) {
-                                        sDialog.dismissWithAnimation();
-                                        Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
-                                        PurchasePlanDetailsFragment$8.this.fragment.startActivity(playIntent);
-                                    }
-                                });
-                                sDialog.show();
-                            }
-                            // The response may carry fresh plan data that replaces the local plan table
-                            if (finalResponse.result != null && finalResponse.result.has("update")) {
-                                // The progress dialog is reused with new text for the refresh.
-                                if (PurchasePlanDetailsFragment$8.this.fragment.progressDialog != null) {
-                                    PurchasePlanDetailsFragment$8.this.fragment.progressDialog.setDetailsLabel("Updating data...");
-                                    if (!PurchasePlanDetailsFragment$8.this.fragment.progressDialog.isShowing()) {
-                                        PurchasePlanDetailsFragment$8.this.fragment.progressDialog.show();
-                                    }
-                                }
-                                // Captured so the follow-up step is skipped while the update prompt is
-                                // on screen.
-                                final boolean wasDialogShown = hasUpdate;
-                                // Database and preference writes run off the main thread.
-                                new Thread(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        try {
-                                            // An "update" value other than "1" writes nothing, but the
-                                            // finally block still runs.
-                                            if (finalResponse.result.getString("update").equals("1")) {
-                                                JSONArray planResult = finalResponse.result.getJSONObject("updates").getJSONObject("plan").getJSONArray("result");
-                                                // An empty result array keeps the current rows; the
-                                                // new sync hash is still saved.
-                                                if (planResult.length() > 0) {
-                                                    SQLiteDatabase db = PlanDatabase.getInstance(PurchasePlanDetailsFragment$8.this.fragment.getActivity()).getWritableDatabase();
-                                                    db.beginTransaction();
-                                                    try {
-                                                        PlanDatabase.clearPlans(db);
-                                                        for (int i = 0; i < planResult.length(); i++) {
-                                                            JSONObject innerData = planResult.getJSONObject(i);
-                                                            ContentValues contentValues = new ContentValues();
-                                                            // All fields are read with getString, so a missing
-                                                            // key throws JSONException and ends the refresh at
-                                                            // the catch.
-                                                            contentValues.put("id", innerData.getString("id"));
-                                                            contentValues.put("type", innerData.getString("type"));
-                                                            contentValues.put("voice", innerData.getString("voice"));
-                                                            contentValues.put("data", innerData.getString("data"));
-                                                            contentValues.put("sms", innerData.getString("sms"));
-                                                            contentValues.put("validity", innerData.getString("validity"));
-                                                            contentValues.put("price_with_sd_vat", innerData.getString("price_with_sd_vat"));
-                                                            contentValues.put("discount", innerData.getString("discount"));
-                                                            PlanDatabase.insertPlan(db, contentValues);
-                                                        }
-                                                        db.setTransactionSuccessful();
-                                                    } finally {
-                                                        db.endTransaction();
-                                                    }
-                                                }
-                                                // The hash saved here is sent as lastSyncHash on the
-                                                // next verify call.
-                                                String lastSyncTime = finalResponse.result.getJSONObject("updates").getJSONObject("plan").getString("last_sync_hash");
-                                                SharedPrefs.saveString(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), "dalnolin", "last_sync_hash", lastSyncTime);
-                                                FirebaseMessaging.getInstance().subscribeToTopic(lastSyncTime);
-                                                // Records the local time of this refresh in
-                                                // "yyyy-MM-dd HH:mm:ss" form.
-                                                SharedPrefs.saveString(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), "dalnolin", "last_sync_time", DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
-                                                UiThread.runOnMainThread(new Runnable() {
-                                                    @Override
-                                                    public final void run() {
-                                                        // Runs only when no update prompt was shown.
-                                                        if (!wasDialogShown) {
-                                                            PurchasePlanDetailsFragment$8.this.fragment.showUpdateCompletedDialog();
-                                                        }
-                                                    }
-                                                });
-                                            }
-                                        } catch (JSONException e) {
-                                            // A malformed reply is only logged; the user sees no
-                                            // error.
-                                            e.printStackTrace();
-                                        } finally {
-                                            // Runs on every path, including a JSON failure, so the
-                                            // progress dialog is handled after each refresh attempt.
-                                            UiThread.runOnMainThread(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    if (PurchasePlanDetailsFragment$8.this.fragment.progressDialog != null && PurchasePlanDetailsFragment$8.this.fragment.progressDialog.isShowing()) {
-                                                        PurchasePlanDetailsFragment$8.this.fragment.progressDialog.dismiss();
-                                                    }
-                                                }
-                                            });
-                                        }
-                                    }
-                                }).start();
-                            }
-                            // A 409 reply without an "update" key does nothing beyond the optional
-                            // prompt.
-                            return;
-                        } else if (finalResponse.statusCode == 408) {
-                            // The 408 alert cannot be dismissed with back; OK is the only way out.
-                            sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), SweetAlertDialog.ERROR_TYPE);
-                            sDialog.setTitleText(PurchasePlanDetailsFragment$8.this.fragment.getString(R.string.purchase_validatation_code_408_title));
-                            sDialog.setContentText(finalResponse.message);
-                            sDialog.setCancelable(false);
-                            sDialog.showCancelButton(false);
-                            sDialog.setConfirmText("OK");
-                            sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                @Override
-                                public final void onClick(SweetAlertDialog sDialog) {
-                                    sDialog.dismissWithAnimation();
-                                }
-                            });
-                            sDialog.show();
-                            return;
-                        }
-                        // Every status not handled above ends here with the server's message in a
-                        // cancellable alert.
-                        sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$8.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
-                        sDialog.setTitleText("Purchase plan");
-                        sDialog.setContentText(finalResponse.message);
-                        sDialog.setCancelable(true);
-                        sDialog.showCancelButton(false);
-                        sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                            @Override
-                            public final void onClick(SweetAlertDialog sDialog) {
-                                sDialog.dismissWithAnimation();
-                            }
-                        });
-                        sDialog.show();
-                    }
-                });
-            }
-        }
-    }
-
-    /**
-     * Background task that sends only the typed target number to the proxy verify call and handles the
-     * reply on the main thread. A status of 200 continues through openVerification, 409 may refresh the
-     * plan table, and 408 and every other status, 403 included, show the server's message.
-     */
-    final class PurchasePlanDetailsFragment$9 implements Runnable {
-        final PurchasePlanDetailsFragment fragment;
-
-        PurchasePlanDetailsFragment$9(PurchasePlanDetailsFragment fragment) {
-            this.fragment = fragment;
-        }
-
-        @Override
-        public final void run() {
-            // This default applies until a plan refresh stores the hash that the server returns.
-            String lastSyncHash = SharedPrefs.getString(this.fragment.getActivity(), "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
-            // Numbers are sent without the leading "88" country code
-            String forMobileNumber = this.fragment.mobileNumberInput.getText().toString();
-            if (this.fragment.mobileNumberInput.getText().toString().startsWith("88")) {
-                // Example: "8801234567890" is sent as "01234567890".
-                forMobileNumber = this.fragment.mobileNumberInput.getText().toString().substring(2);
-            }
-            // Unlike the gift path, this sends no registered or gift number, only the target number,
-            // version code and last sync hash.
-            final VerifyMeProxyApi.VerifyMeProxyResponse response = new VerifyMeProxyApi().verifyMeProxy(forMobileNumber, Integer.toString(AppUtils.getVersionCode(this.fragment.getActivity())), lastSyncHash);
-
-            // The reply is handled on the main thread because it shows dialogs.
-            UiThread.runOnMainThread(new Runnable() {
-                @Override
-                public final void run() {
-                    if (PurchasePlanDetailsFragment$9.this.fragment.progressDialog != null) {
-                        PurchasePlanDetailsFragment$9.this.fragment.progressDialog.dismiss();
-                    }
-                    SweetAlertDialog sDialog;
-                    // A 200 reply with updateInfo "1" shows an update prompt first; with no
-                    // updateInfo, or any other value, the flow continues at once.
-                    if (response.statusCode == 200) {
-                        if (response.updateInfo != null) {
-                            if (response.updateInfo.equals("1")) {
-                                boolean isForceUpdate = false;
-                                if (response.forceUpdate != null) {
-                                    isForceUpdate = response.forceUpdate.equals("1");
-                                }
-                                sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
-                                sDialog.setTitleText("Update!");
-                                sDialog.setContentText("New Update Available!\nPress OK to update now.");
-                                // A forced update cannot be dismissed with back and gets no CANCEL
-                                // button, so the store is its only action.
-                                sDialog.setCancelable(!isForceUpdate);
-                                sDialog.showCancelButton(!isForceUpdate);
-                                sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                    @Override
-                                    public final void onClick(SweetAlertDialog sDialog) {
-                                        sDialog.dismissWithAnimation();
-                                        Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
-                                        PurchasePlanDetailsFragment$9.this.fragment.startActivity(playIntent);
-                                    }
-                                });
-                                // Only an optional update gets CANCEL, which continues through
-                                // openVerification.
-                                if (!isForceUpdate) {
-                                    sDialog.setCancelText("CANCEL");
-                                    sDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                        @Override
-                                        public final void onClick(SweetAlertDialog sDialog) {
-                                            sDialog.dismissWithAnimation();
-                                            PurchasePlanDetailsFragment$9.this.fragment.openVerification();
-                                        }
-                                    });
-                                }
-                                sDialog.show();
-                                return;
-                            }
-                            PurchasePlanDetailsFragment$9.this.fragment.openVerification();
-                            return;
-                        }
-                        PurchasePlanDetailsFragment$9.this.fragment.openVerification();
-                        return;
-                    } else if (response.statusCode == 409) {
-                        boolean hasUpdate = false;
-                        if (response.updateInfo != null && response.updateInfo.equals("1")) {
-                            hasUpdate = true;
-                            boolean isForceUpdate = false;
-                            if (response.forceUpdate != null) {
-                                isForceUpdate = response.forceUpdate.equals("1");
-                            }
-                            sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
-                            sDialog.setTitleText("Update!");
-                            sDialog.setContentText("New Update Available!\nPress OK to update now.");
-                            sDialog.setCancelable(!isForceUpdate);
-                            sDialog.showCancelButton(!isForceUpdate);
-                            if (!isForceUpdate) {
-                                sDialog.setCancelText("CANCEL");
-                                // Here CANCEL empties the back stack instead of continuing.
-                                sDialog.setCancelClickListener(new PurchasePlanDetailsFragment$10(PurchasePlanDetailsFragment$9.this.fragment));
-                            }
-                            sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                                @Override
-                                public final void onClick(SweetAlertDialog sDialog) {
-                                    sDialog.dismissWithAnimation();
-                                    Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
-                                    PurchasePlanDetailsFragment$9.this.fragment.startActivity(playIntent);
-                                }
-                            });
-                            sDialog.show();
-                        }
-                        // The response may carry fresh plan data that replaces the local plan table
-                        if (response.result != null && response.result.has("update")) {
-                            // The progress dialog is reused with new text for the refresh.
-                            if (PurchasePlanDetailsFragment$9.this.fragment.progressDialog != null) {
-                                PurchasePlanDetailsFragment$9.this.fragment.progressDialog.setDetailsLabel("Updating data...");
-                                if (!PurchasePlanDetailsFragment$9.this.fragment.progressDialog.isShowing()) {
-                                    PurchasePlanDetailsFragment$9.this.fragment.progressDialog.show();
-                                }
-                            }
-                            // Captured so the follow-up step is skipped while the update prompt is on
-                            // screen.
-                            final boolean wasDialogShown = hasUpdate;
-                            // Database and preference writes run off the main thread.
-                            new Thread(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    try {
-                                        // An "update" value other than "1" writes nothing, but the
-                                        // finally block still runs.
-                                        if (response.result.getString("update").equals("1")) {
-                                            JSONArray planResult = response.result.getJSONObject("updates").getJSONObject("plan").getJSONArray("result");
-                                            // An empty result array keeps the current rows; the new
-                                            // sync hash is still saved.
-                                            if (planResult.length() > 0) {
-                                                SQLiteDatabase db = PlanDatabase.getInstance(PurchasePlanDetailsFragment$9.this.fragment.getActivity()).getWritableDatabase();
-                                                db.beginTransaction();
-                                                try {
-                                                    PlanDatabase.clearPlans(db);
-                                                    for (int i = 0; i < planResult.length(); i++) {
-                                                        JSONObject innerData = planResult.getJSONObject(i);
-                                                        ContentValues contentValues = new ContentValues();
-                                                        // All fields are read with getString, so a missing
-                                                        // key throws JSONException and ends the refresh at
-                                                        // the catch.
-                                                        contentValues.put("id", innerData.getString("id"));
-                                                        contentValues.put("type", innerData.getString("type"));
-                                                        contentValues.put("voice", innerData.getString("voice"));
-                                                        contentValues.put("data", innerData.getString("data"));
-                                                        contentValues.put("sms", innerData.getString("sms"));
-                                                        contentValues.put("validity", innerData.getString("validity"));
-                                                        contentValues.put("price_with_sd_vat", innerData.getString("price_with_sd_vat"));
-                                                        contentValues.put("discount", innerData.getString("discount"));
-                                                        PlanDatabase.insertPlan(db, contentValues);
-                                                    }
-                                                    db.setTransactionSuccessful();
-                                                } finally {
-                                                    db.endTransaction();
-                                                }
-                                            }
-                                            // The hash saved here is sent as lastSyncHash on the next
-                                            // verify call.
-                                            String lastSyncTime = response.result.getJSONObject("updates").getJSONObject("plan").getString("last_sync_hash");
-                                            SharedPrefs.saveString(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), "dalnolin", "last_sync_hash", lastSyncTime);
-                                            FirebaseMessaging.getInstance().subscribeToTopic(lastSyncTime);
-                                            SharedPrefs.saveString(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), "dalnolin", "last_sync_time", DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
-                                            UiThread.runOnMainThread(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    // Runs only when no update prompt was shown.
-                                                    if (!wasDialogShown) {
-                                                        PurchasePlanDetailsFragment$9.this.fragment.showUpdateCompletedDialog();
-                                                    }
-                                                }
-                                            });
-                                        }
-                                    } catch (JSONException e) {
-                                        // A malformed reply is only logged; the user sees no error.
-                                        e.printStackTrace();
-                                    } finally {
-                                        // Runs on every path, including a JSON failure, so the
-                                        // progress dialog is handled after each refresh attempt.
-                                        UiThread.runOnMainThread(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                if (PurchasePlanDetailsFragment$9.this.fragment.progressDialog != null && PurchasePlanDetailsFragment$9.this.fragment.progressDialog.isShowing()) {
-                                                    PurchasePlanDetailsFragment$9.this.fragment.progressDialog.dismiss();
-                                                }
-                                            }
-                                        });
-                                    }
-                                }
-                            }).start();
-                        }
-                        return;
-                    } else if (response.statusCode == 408) {
-                        // The 408 alert cannot be dismissed with back; OK is the only way out.
-                        sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), SweetAlertDialog.ERROR_TYPE);
-                        sDialog.setTitleText(PurchasePlanDetailsFragment$9.this.fragment.getString(R.string.purchase_validatation_code_408_title));
-                        sDialog.setContentText(response.message);
-                        sDialog.setCancelable(false);
-                        sDialog.showCancelButton(false);
-                        sDialog.setConfirmText("OK");
-                        sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                            @Override
-                            public final void onClick(SweetAlertDialog sDialog) {
-                                sDialog.dismissWithAnimation();
-                            }
-                        });
-                        sDialog.show();
-                        return;
-                    }
-                    // Every status not handled above, 403 included, ends here with the server's
-                    // message in a cancellable alert.
-                    sDialog = new SweetAlertDialog(PurchasePlanDetailsFragment$9.this.fragment.getActivity(), SweetAlertDialog.WARNING_TYPE);
-                    sDialog.setTitleText("Purchase plan");
-                    sDialog.setContentText(response.message);
-                    sDialog.setCancelable(true);
-                    sDialog.showCancelButton(false);
-                    sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-                        @Override
-                        public final void onClick(SweetAlertDialog sDialog) {
-                            sDialog.dismissWithAnimation();
-                        }
-                    });
-                    sDialog.show();
-                }
-            });
-        }
-    }
-
-    /**
-     * Click handler that empties the hosting activity's back stack.
-     */
-    final class PurchasePlanDetailsFragment$10 implements SweetAlertDialog.OnSweetClickListener {
-        final PurchasePlanDetailsFragment fragment;
-
-        PurchasePlanDetailsFragment$10(PurchasePlanDetailsFragment fragment) {
-            this.fragment = fragment;
-        }
-
-        @Override
-        public final void onClick(SweetAlertDialog sDialog) {
-            sDialog.dismissWithAnimation();
-            if (this.fragment.getActivity().getSupportFragmentManager() != null) {
-                FragmentManager fm = this.fragment.getActivity().getSupportFragmentManager();
-                // Pop every entry that is on the back stack right now
-                int backStackEntryCount = fm.getBackStackEntryCount();
-                // The count is read once because popBackStack only queues each pop, so one call per
-                // entry clears the whole stack; an empty stack makes no calls.
-                for (int i = 0; i < backStackEntryCount; i++) {
-                    fm.popBackStack();
-                }
-            }
         }
     }
 }
