@@ -71,12 +71,12 @@ public class FPSplashActivity extends AppCompatActivity {
 
 
 
-        internetIcon = (ImageView) findViewById(R.id.imageView_internet);
-        talktimeIcon = (ImageView) findViewById(R.id.imageView_talktime);
-        smsIcon = (ImageView) findViewById(R.id.imageView_sms);
-        validIcon = (ImageView) findViewById(R.id.imageView_valid);
-        syncLabel = (TextView) findViewById(R.id.textView_label_sync);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_horizontal);
+        internetIcon = findViewById(R.id.imageView_internet);
+        talktimeIcon = findViewById(R.id.imageView_talktime);
+        smsIcon = findViewById(R.id.imageView_sms);
+        validIcon = findViewById(R.id.imageView_valid);
+        syncLabel = findViewById(R.id.textView_label_sync);
+        progressBar = findViewById(R.id.progress_bar_horizontal);
         internetIcon.setVisibility(View.GONE);
         validIcon.setVisibility(View.GONE);
         talktimeIcon.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                         intent.putExtra(key, value);
                                         Log.d("dalnolin", "FPSplashActivity Key: " + key + " Value: " + value);
                                     }
-                                    ApiUrls.enabled = false;
+                                    ApiUrls.launchExtrasHandled = false;
                                 }
                                 progressBar.setProgress(progressBar.getMax());
                                 startActivity(intent);
@@ -422,9 +422,9 @@ public class FPSplashActivity extends AppCompatActivity {
             SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "share_with_friends_content", configResponse.shareWithFriendText);
             SharedPrefs.saveInt(FPSplashActivity.this,
-                    "dalnolin", "opt_position", configResponse.optInFirst);
+                    "dalnolin", "opt_position", configResponse.optPosition);
             SharedPrefs.saveInt(FPSplashActivity.this,
-                    "dalnolin", "opt_no_of_digits", configResponse.optInSecond);
+                    "dalnolin", "opt_no_of_digits", configResponse.optDigitCount);
             SharedPrefs.saveString(FPSplashActivity.this,
                     "dalnolin", "offers_url", configResponse.offersUrl);
 
@@ -820,7 +820,7 @@ public class FPSplashActivity extends AppCompatActivity {
                                                     intent.putExtra(key, value);
                                                     Log.d("dalnolin", "FPSplashActivity Key: " + key + " Value: " + value);
                                                 }
-                                                ApiUrls.enabled = false;
+                                                ApiUrls.launchExtrasHandled = false;
                                             }
                                             progressBar.setProgress(progressBar.getMax());
                                             startActivity(intent);

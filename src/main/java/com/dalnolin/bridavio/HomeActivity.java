@@ -245,9 +245,9 @@ public class HomeActivity extends BaseUpdatableActivity {
 				for (int i = 0; i < count; ++i) {
 					fragmentManager.popBackStack();
 				}
-				// ApiUrls.loading chooses between returning to the plan screen, tagged
+				// ApiUrls.planScreenShown chooses between returning to the plan screen, tagged
 				// "PurchasePlan", and the purchase history.
-				if (ApiUrls.loading == true) {
+				if (ApiUrls.planScreenShown == true) {
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					fragmentTransaction.setCustomAnimations(R.anim.push_right_in, R.anim.push_right_out);
 					fragmentTransaction.replace(R.id.body, new PurchasePlanFragment(), "PurchasePlan");
@@ -286,7 +286,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 		setContentView(R.layout.home_screen);
 		firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		setTitle(null);
 
@@ -296,9 +296,9 @@ public class HomeActivity extends BaseUpdatableActivity {
 		tracker.set("&cd", "Home Page");
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-		savingsText = (TextView) findViewById(R.id.textView_savings);
-		bundlePriceText = (CTextView) findViewById(R.id.textView_bundle_price);
-		bundleDetailsText = (TextView) findViewById(R.id.textView_bundle_details);
+		savingsText = findViewById(R.id.textView_savings);
+		bundlePriceText = findViewById(R.id.textView_bundle_price);
+		bundleDetailsText = findViewById(R.id.textView_bundle_details);
 
 		// Setting Arial font to textViews
 		Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/ARIAL.TTF");
@@ -315,7 +315,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 
 		slidingMenu.setMenu(R.layout.drawer_view);
 
-		menuList = (ExpandableListView) findViewById(R.id.listView_menu);
+		menuList = findViewById(R.id.listView_menu);
 
 		// Group positions in onGroupClick are indexes into this list. Reordering items means
 		// changing those branches too.

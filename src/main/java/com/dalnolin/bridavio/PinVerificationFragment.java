@@ -32,6 +32,7 @@ import com.bridavio.flextplan.verification.DeviceTokenApi;
 import com.bridavio.flextplan.verification.PinApi;
 import com.bridavio.flextplan.verification.PinVerifier;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -108,8 +109,7 @@ public class PinVerificationFragment extends Fragment {
                 Bundle extras = intent.getExtras();
                 Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
 
-                // A status code of 0 means the message was retrieved
-                if (status.getStatusCode() == 0) {
+                if (status.getStatusCode() == CommonStatusCodes.SUCCESS) {
                     String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
 
                     // Extract the one-time code from the message
@@ -159,14 +159,14 @@ public class PinVerificationFragment extends Fragment {
             phoneNumber = getArguments().getString("number");
         }
 
-        final CTextView instructionView = (CTextView) rootView.findViewById(R.id.textView_pin_instractioon);
+        final CTextView instructionView = rootView.findViewById(R.id.textView_pin_instractioon);
         instructionView.setText(String.format("A PIN has been sent to \n%s", phoneNumber));
         instructionView.setVisibility(View.VISIBLE);
 
-        pinEditText = (EditText) rootView.findViewById(R.id.edit_my_number);
+        pinEditText = rootView.findViewById(R.id.edit_my_number);
         pinEditText.setTypeface(arial);
 
-        resendView = ((CTextView) rootView.findViewById(R.id.textView_resend));
+        resendView = rootView.findViewById(R.id.textView_resend);
 
         // Read before the text watcher is attached, which compares against this value.
         pinLength = SharedPrefs.getInt(getActivity(), "dalnolin", "opt_no_of_digits", 4);
@@ -199,7 +199,7 @@ public class PinVerificationFragment extends Fragment {
                     // Once the limit is reached, entered PINs are no longer sent.
                     if (wrongAttemptCount < wrongAttemptThreshold) {
                         if (AppUtils.isNetworkConnected(getActivity())) {
-                            CTextView instructionView = (CTextView) rootView.findViewById(R.id.textView_pin_instractioon);
+                            CTextView instructionView = rootView.findViewById(R.id.textView_pin_instractioon);
                             instructionView.setText("");
                             new PinVerifyTask(phoneNumber, pinEditText.getText().toString()).execute();
                         } else {
@@ -290,7 +290,7 @@ public class PinVerificationFragment extends Fragment {
                 // Resets the colour to black because a wrong-PIN result turns the instruction text
                 // red.
                 if (response.statusCode == 200) {
-                    CTextView instructionView = (CTextView) rootView.findViewById(R.id.textView_pin_instractioon);
+                    CTextView instructionView = rootView.findViewById(R.id.textView_pin_instractioon);
                     instructionView.setText("A PIN has been sent to " + phone);
                     instructionView.setTextColor(getResources().getColor(R.color.black));
 
@@ -357,7 +357,7 @@ public class PinVerificationFragment extends Fragment {
             // On success the registration is recorded in preferences and the screen moves on to
             // FragmentGreetings.
             if (result.statusCode == 200) {
-                TextView pinTextView = (TextView) rootView.findViewById(R.id.textView_verify_pin);
+                TextView pinTextView = rootView.findViewById(R.id.textView_verify_pin);
                 pinTextView.setText("PIN  "+pinEditText.getText().toString());
                 pinEditText.setVisibility(View.INVISIBLE);
 
@@ -427,7 +427,7 @@ public class PinVerificationFragment extends Fragment {
                 pinEditText.setCursorVisible(true);
                 pinEditText.setSelection(0);
 
-                CTextView instructionView = (CTextView) rootView.findViewById(R.id.textView_pin_instractioon);
+                CTextView instructionView = rootView.findViewById(R.id.textView_pin_instractioon);
                 instructionView.setText(result.message + "\nPlease enter correct PIN.\n You have " + (wrongAttemptThreshold - wrongAttemptCount) + " attempt(s) left." );
                 instructionView.setVisibility(View.VISIBLE);
                 instructionView.setTextColor(Color.RED);

@@ -52,9 +52,9 @@ public abstract class AppTest {
         // Static state that a new process would not carry over from an earlier test
         setStatic(PlanDatabase.class, "instance", null);
         setStatic(PurchaseHistoryFragment.class, "purchases", null);
-        ApiUrls.enabled = true;
-        ApiUrls.loading = false;
-        ApiUrls.busy = false;
+        ApiUrls.launchExtrasHandled = true;
+        ApiUrls.planScreenShown = false;
+        ApiUrls.buyingForOtherNumber = false;
     }
 
     @After

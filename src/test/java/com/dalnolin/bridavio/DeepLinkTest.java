@@ -46,7 +46,7 @@ public class DeepLinkTest extends AppTest {
         HomeActivity home = open(new Intent().putExtra("link_type", "purchase_history"));
 
         assertTrue(body(home) instanceof PurchaseHistoryFragment);
-        assertTrue(ApiUrls.enabled);
+        assertTrue(ApiUrls.launchExtrasHandled);
     }
 
     @Test

@@ -77,8 +77,8 @@ public final class NavigationListAdapter extends BaseExpandableListAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.layout_material_section_icon, null);
 
-            gHolder.title = (TextView) convertView.findViewById(R.id.section_text);
-            gHolder.icon = (ImageView) convertView.findViewById(R.id.section_icon);
+            gHolder.title = convertView.findViewById(R.id.section_text);
+            gHolder.icon = convertView.findViewById(R.id.section_icon);
             gHolder.ripple = (MaterialRippleLayout) convertView
                 .findViewById(R.id.section_ripple);
 
@@ -89,7 +89,7 @@ public final class NavigationListAdapter extends BaseExpandableListAdapter {
                 .getAssets(), "fonts/ARIAL.TTF");
             gHolder.title.setTypeface(tf);
 
-            gHolder.arrow = (ImageView) convertView.findViewById(R.id.imageView_arrow);
+            gHolder.arrow = convertView.findViewById(R.id.imageView_arrow);
             // The arrow is hidden once at creation and is never made visible here.
             gHolder.arrow.setVisibility(View.INVISIBLE);
 
@@ -132,7 +132,7 @@ public final class NavigationListAdapter extends BaseExpandableListAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.child_view, null);
 
-            cHolder.title = (TextView) convertView.findViewById(R.id.textView_child);
+            cHolder.title = convertView.findViewById(R.id.textView_child);
             cHolder.ripple = (MaterialRippleLayout) convertView
                 .findViewById(R.id.child_section_ripple);
             cHolder.icon = (ImageView) convertView

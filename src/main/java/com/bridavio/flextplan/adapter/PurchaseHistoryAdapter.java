@@ -99,11 +99,11 @@ public final class PurchaseHistoryAdapter extends RecyclerView.Adapter {
         public PurchaseViewHolder(View view) {
             super(view);
 
-            numberText   = (TextView) view.findViewById(R.id.textView_no);
-            dateText     = (TextView) view.findViewById(R.id.textView_date);
-            amountText   = (TextView) view.findViewById(R.id.textView_amount);
-            savingsText  = (TextView) view.findViewById(R.id.textView_item_savings);
-            giftLabel    = (TextView) view.findViewById(R.id.tv_label_gift);
+            numberText   = view.findViewById(R.id.textView_no);
+            dateText     = view.findViewById(R.id.textView_date);
+            amountText   = view.findViewById(R.id.textView_amount);
+            savingsText  = view.findViewById(R.id.textView_item_savings);
+            giftLabel    = view.findViewById(R.id.tv_label_gift);
 
             // The font is loaded once per holder, not on every bind.
             Typeface tf = Typeface.createFromAsset(

@@ -16,7 +16,7 @@ import com.dalnolin.bridavio.R;
 import java.util.List;
 
 /**
- * List of choices with one position drawn selected. Any positions in selectedPositions are drawn
+ * List of choices with one position drawn selected. Any positions in disabledPositions are drawn
  * inactive.
  */
 public final class SelectableListAdapter extends ArrayAdapter<String> {
@@ -25,7 +25,7 @@ public final class SelectableListAdapter extends ArrayAdapter<String> {
     int defaultBackground;
     private LayoutInflater inflater;
     private int selectedPosition = 0;
-    private List<Integer> selectedPositions;
+    private List<Integer> disabledPositions;
     boolean formatAmount = false;
     private boolean enabled = false;
     private int spanCount = 2;
@@ -39,8 +39,8 @@ public final class SelectableListAdapter extends ArrayAdapter<String> {
     /**
      * Keeps the caller's list itself, so later changes to it show on the next redraw.
      */
-    public void setSelectedPositions(List<Integer> pos) {
-        selectedPositions = pos;
+    public void setDisabledPositions(List<Integer> pos) {
+        disabledPositions = pos;
         notifyDataSetChanged();
     }
 
@@ -80,8 +80,8 @@ public final class SelectableListAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listitem, parent, false);
             holder = new ItemViewHolder();
-            holder.container = (LinearLayout) convertView.findViewById(R.id.id_layout);
-            holder.title = (TextView) convertView.findViewById(R.id.title);
+            holder.container = convertView.findViewById(R.id.id_layout);
+            holder.title = convertView.findViewById(R.id.title);
 
             Typeface tf = Typeface.createFromAsset(parent.getContext().getAssets(), "fonts/ARIAL.TTF");
             holder.title.setTypeface(tf);
@@ -102,8 +102,8 @@ public final class SelectableListAdapter extends ArrayAdapter<String> {
 
         // This runs after the selected and default styling, so an inactive position wins even when
         // it is also selectedPosition.
-        if (this.selectedPositions != null && this.selectedPositions.size() > 0) {
-            for(int p : this.selectedPositions) {
+        if (this.disabledPositions != null && this.disabledPositions.size() > 0) {
+            for(int p : this.disabledPositions) {
                 if (position == p) {
                     holder.title.setTextColor(getContext().getResources().getColor(R.color.grey_light));
                     holder.container.setBackgroundResource(R.drawable.inactive_circle_shape);

@@ -46,7 +46,7 @@ public final class SliderPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         View view = inflater.inflate(R.layout.pager_item, container, false);
 
-        TextView text = (TextView) view.findViewById(R.id.slider_text);
+        TextView text = view.findViewById(R.id.slider_text);
         text.setText(this.texts[position]);
 
         container.addView(view);

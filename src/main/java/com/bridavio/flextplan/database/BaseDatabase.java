@@ -21,7 +21,7 @@ public class BaseDatabase {
     /** Set by the subclass after the constructor; read when the database is first opened. */
     protected int version;
 
-    public BaseDatabase(Context context, String name, byte flags) {
+    public BaseDatabase(Context context, String name) {
         this.context = context;
         this.name = name;
     }

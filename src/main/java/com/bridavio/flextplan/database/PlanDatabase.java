@@ -18,7 +18,7 @@ import org.json.JSONArray;
 
 /**
  * Singleton over BaseDatabase that reads purchase history and the plan table, whose name comes
- * from ApiUrls.planKey.
+ * from ApiUrls.planTable.
  */
 public class PlanDatabase extends BaseDatabase {
 
@@ -26,7 +26,7 @@ public class PlanDatabase extends BaseDatabase {
     private static PlanDatabase instance;
 
     private PlanDatabase(final Context context) {
-        super(context, "dalnolin.db", (byte) 0);
+        super(context, "dalnolin.db");
         // The version field is assigned after the super constructor has already run.
         version = 40;
     }
@@ -183,7 +183,7 @@ public class PlanDatabase extends BaseDatabase {
         boolean exists = false;
 
         try {
-            Cursor cursor = db.rawQuery("SELECT 1 FROM " + ApiUrls.planKey + " WHERE id=?", new String[]{planId});
+            Cursor cursor = db.rawQuery("SELECT 1 FROM " + ApiUrls.planTable + " WHERE id=?", new String[]{planId});
             exists = cursor.moveToFirst();
             db.setTransactionSuccessful();
             if (cursor != null && !cursor.isClosed()) {
@@ -203,12 +203,12 @@ public class PlanDatabase extends BaseDatabase {
      * the caller has open.
      */
     public static void clearPlans(SQLiteDatabase db) {
-        db.delete(ApiUrls.planKey, null, null);
+        db.delete(ApiUrls.planTable, null, null);
     }
 
     public static void insertPlan(SQLiteDatabase db, ContentValues values) {
         // insertOrThrow throws on a failed insert instead of returning -1.
-        long id = db.insertOrThrow(ApiUrls.planKey, null, values);
+        long id = db.insertOrThrow(ApiUrls.planTable, null, values);
         Log.d("dbinsert", "inserted local plan id : " + String.valueOf(id));
     }
 
@@ -218,7 +218,7 @@ public class PlanDatabase extends BaseDatabase {
      */
     public final BundleModel getBundle(final String tariffPlan) {
         BundleModel bundleModel = null;
-        String query = "SELECT * FROM " + ApiUrls.planKey + " WHERE id = ?";
+        String query = "SELECT * FROM " + ApiUrls.planTable + " WHERE id = ?";
         SQLiteDatabase db = getWritableDatabase();
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(tariffPlan)});
 

@@ -29,7 +29,7 @@ public class DialogTrems extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_terms, container, false);
         view.setBackgroundColor(Color.WHITE);
 
-        WebView webView = (WebView) view.findViewById(R.id.terms_WebView);
+        WebView webView = view.findViewById(R.id.terms_WebView);
         // Links open inside the dialog rather than in a browser.
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getArguments().getString("url"));

@@ -31,7 +31,7 @@ public class FragmentGreetings extends Fragment {
 
         ((CTextView) view.findViewById(R.id.textView_greetings)).setText(SharedPrefs.getString(getActivity(), "dalnolin", "welcome_screen_text_content", "Registration successfully completed."));
 
-        Button startButton = (Button) view.findViewById(R.id.button_start);
+        Button startButton = view.findViewById(R.id.button_start);
         startButton.setText(SharedPrefs.getString(getActivity(), "dalnolin", "success_button_text", "Let's Start"));
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override

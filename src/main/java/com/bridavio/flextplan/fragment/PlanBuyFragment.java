@@ -82,7 +82,7 @@ public class PlanBuyFragment extends Fragment {
 
         hideChrome();
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         String id = getArguments().getString("id");
@@ -91,7 +91,7 @@ public class PlanBuyFragment extends Fragment {
         bundleStore = PlanDatabase.getInstance(getActivity());
         bundleModel = bundleStore.getBundle(id);
 
-        Button button = (Button) view.findViewById(R.id.button_api);
+        Button button = view.findViewById(R.id.button_api);
 
         Typeface myTf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Telenor-Bold.ttf");
         button.setTypeface(myTf);
@@ -122,7 +122,7 @@ public class PlanBuyFragment extends Fragment {
             }
         });
 
-        webView = (WebView) view.findViewById(R.id.webView_buy);
+        webView = view.findViewById(R.id.webView_buy);
         webView.setWebViewClient(new PaymentWebViewClient());
 
         WebSettings webSettings = webView.getSettings();

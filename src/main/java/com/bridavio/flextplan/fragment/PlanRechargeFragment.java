@@ -53,9 +53,9 @@ public class PlanRechargeFragment extends Fragment {
         View view = inflater.inflate(R.layout.purchase_recharage_layout, container, false);
         view.setBackgroundColor(Color.WHITE);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar_rechargeWebView);
-        webView = (WebView) view.findViewById(R.id.webView_buy);
-        webView = (WebView) view.findViewById(R.id.webView_buy);
+        progressBar = view.findViewById(R.id.progressBar_rechargeWebView);
+        webView = view.findViewById(R.id.webView_buy);
+        webView = view.findViewById(R.id.webView_buy);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setDomStorageEnabled(true);

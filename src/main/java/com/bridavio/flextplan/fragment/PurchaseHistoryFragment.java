@@ -72,7 +72,7 @@ public class PurchaseHistoryFragment extends Fragment implements
 				container, false);
 
 		rootView.setBackgroundColor(Color.WHITE);
-        ApiUrls.loading = false;
+        ApiUrls.planScreenShown = false;
 
 		getActivity().findViewById(R.id.bottom_content).setVisibility(View.GONE);
 		getActivity().findViewById(R.id.imageView_reset).setVisibility(View.INVISIBLE);
@@ -80,11 +80,11 @@ public class PurchaseHistoryFragment extends Fragment implements
         ((HomeActivity) getActivity()).tracker.set("&cd", "PurchaseHistory Page");
         ((HomeActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar_history);
+		progressBar = rootView.findViewById(R.id.progressBar_history);
 		progressBar.setVisibility(View.GONE);
 
-		fromDateView = (CTextView) rootView.findViewById(R.id.textView_date_range_from);
-		toDateView = (CTextView) rootView.findViewById(R.id.textView_date_range_to);
+		fromDateView = rootView.findViewById(R.id.textView_date_range_from);
+		toDateView = rootView.findViewById(R.id.textView_date_range_to);
 
 		// Both dates are set only when this same instance rebuilds its view, for example on return
 		// from the back stack, so the range chosen earlier is kept.

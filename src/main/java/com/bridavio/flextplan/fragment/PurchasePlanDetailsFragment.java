@@ -128,9 +128,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
         bundle.putString("purchase_number", mobileNumberInput.getText().toString());
         bundle.putString("gift_number", giftNumber);
         bundle.putBoolean("is_gift_enabled", giftCheckBox.isChecked());
-        // "1" whenever ApiUrls.busy was set by the buy handler for a number other than the
+        // "1" whenever ApiUrls.buyingForOtherNumber was set by the buy handler for a number other than the
         // registered one.
-        bundle.putString("edit", ApiUrls.busy ? "1" : "0");
+        bundle.putString("edit", ApiUrls.buyingForOtherNumber ? "1" : "0");
         if (getActivity().getSupportFragmentManager() != null) {
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
@@ -178,7 +178,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 "SELECT DISTINCT "
                         + columnName
                         + " FROM "
-                        + ApiUrls.planKey
+                        + ApiUrls.planTable
                         + " WHERE validity = '"
                         + whereClause
                         + "' AND type = '"
@@ -203,7 +203,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
     private void updateSelectionIndices() {
         String talkTimeQuery =
                 "SELECT MAX(voice) as voice FROM "
-                        + ApiUrls.planKey
+                        + ApiUrls.planTable
                         + " WHERE validity ='"
                         + selectedBundle.validity
                         + "' AND type ='"
@@ -213,7 +213,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         String internetQuery =
                 "SELECT MAX(data) as data FROM "
-                        + ApiUrls.planKey
+                        + ApiUrls.planTable
                         + " WHERE validity ='"
                         + selectedBundle.validity
                         + "' AND type ='"
@@ -223,7 +223,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         String smsQuery =
                 "SELECT MAX(sms) as sms FROM "
-                        + ApiUrls.planKey
+                        + ApiUrls.planTable
                         + " WHERE validity ='"
                         + selectedBundle.validity
                         + "' AND type ='"
@@ -238,7 +238,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         View talktimeContentView = inflater.inflate(R.layout.view_content_internet, null);
 
         final HorizontalListView talkTimeListView =
-                (HorizontalListView) talktimeContentView.findViewById(R.id.hlv_data);
+                talktimeContentView.findViewById(R.id.hlv_data);
 
         // the stored JSON array of talk-time values is put into the
         // <code>talkTimeOptions</code> ArrayList
@@ -400,7 +400,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         String loadQuery =
                 "SELECT * FROM "
-                        + ApiUrls.planKey
+                        + ApiUrls.planTable
                         + " WHERE voice ='"
                         + selectedBundle.voice
                         + "' AND data ='"
@@ -427,7 +427,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         } else {
             // Without a match, the buy button is dimmed and disabled. selectedBundle keeps the
             // edited values, and bundleId keeps the last matched row.
-            this.getActivity().findViewById(R.id.button_buy).setAlpha((float) 0.4);
+            this.getActivity().findViewById(R.id.button_buy).setAlpha(0.4f);
             this.getActivity().findViewById(R.id.button_buy).setEnabled(false);
         }
         updateBundleViews(showOverlay);
@@ -456,7 +456,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         View internetContentView = inflater.inflate(R.layout.view_content_internet, null);
 
         final HorizontalListView internetListView =
-                (HorizontalListView) internetContentView.findViewById(R.id.hlv_data);
+                internetContentView.findViewById(R.id.hlv_data);
 
         // the stored JSON array of data values is put into the
         // <code>internetOptions</code> ArrayList
@@ -557,7 +557,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     maxInternet = internetOptions.get(internetSelectedIndex);
                     String internetQuery =
                             "SELECT * FROM "
-                                    + ApiUrls.planKey
+                                    + ApiUrls.planTable
                                     + " WHERE voice ='"
                                     + selectedBundle.voice
                                     + "' AND data ='"
@@ -593,7 +593,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     maxTalkTime = talkTimeOptions.get(talkTimeSelectedIndex);
                     String talkTimeQuery =
                             "SELECT * FROM "
-                                    + ApiUrls.planKey
+                                    + ApiUrls.planTable
                                     + " WHERE voice ='"
                                     + maxTalkTime
                                     + "' AND data ='"
@@ -623,7 +623,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     maxSms = smsOptions.get(smsSelectedIndex);
                     String smsQuery =
                             "SELECT * FROM "
-                                    + ApiUrls.planKey
+                                    + ApiUrls.planTable
                                     + " WHERE voice ='"
                                     + selectedBundle.voice
                                     + "' AND data ='"
@@ -680,7 +680,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         View smsContentView = inflater.inflate(R.layout.view_content_internet, null);
 
         final HorizontalListView smsListView =
-                (HorizontalListView) smsContentView.findViewById(R.id.hlv_data);
+                smsContentView.findViewById(R.id.hlv_data);
 
         // the stored JSON array of SMS values is put into the
         // <code>smsOptions</code> ArrayList
@@ -749,7 +749,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         View internetContentView = inflater.inflate(R.layout.view_content_internet, null);
 
         final HorizontalListView internetListView =
-                (HorizontalListView) internetContentView.findViewById(R.id.hlv_data);
+                internetContentView.findViewById(R.id.hlv_data);
 
         // the stored JSON array of validity values is put into the
         // <code>validityOptions</code> ArrayList
@@ -786,11 +786,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
             disabledInternetIndices = findMissingIndices(dataList, internetOptions);
             if (disabledInternetIndices.size() > 0) {
                 // set disabled indexes
-                internetAdapter.setSelectedPositions(disabledInternetIndices);
+                internetAdapter.setDisabledPositions(disabledInternetIndices);
             }
         } else {
             disabledInternetIndices = null;
-            internetAdapter.setSelectedPositions(disabledInternetIndices);
+            internetAdapter.setDisabledPositions(disabledInternetIndices);
         }
 
         // voice (talk-time) check
@@ -800,11 +800,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
             if (disabledTalkTimeIndices.size() > 0) {
                 // set disabled indexes
-                talkTimeAdapter.setSelectedPositions(disabledTalkTimeIndices);
+                talkTimeAdapter.setDisabledPositions(disabledTalkTimeIndices);
             }
         } else {
             disabledTalkTimeIndices = null;
-            talkTimeAdapter.setSelectedPositions(disabledTalkTimeIndices);
+            talkTimeAdapter.setDisabledPositions(disabledTalkTimeIndices);
         }
 
         // SMS check
@@ -813,11 +813,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
             disabledSmsIndices = findMissingIndices(sm, smsOptions);
             if (disabledSmsIndices.size() > 0) {
                 // set disabled indexes
-                smsAdapter.setSelectedPositions(disabledSmsIndices);
+                smsAdapter.setDisabledPositions(disabledSmsIndices);
             }
         } else {
             disabledSmsIndices = null;
-            smsAdapter.setSelectedPositions(disabledSmsIndices);
+            smsAdapter.setDisabledPositions(disabledSmsIndices);
         }
 
         // onClick listener for the items of the list
@@ -842,7 +842,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             disabledInternetIndices = findMissingIndices(dataList, internetOptions);
                             if (disabledInternetIndices.size() > 0) {
                                 // set disabled indexes
-                                internetAdapter.setSelectedPositions(disabledInternetIndices);
+                                internetAdapter.setDisabledPositions(disabledInternetIndices);
 
                                 // if the current selection is now disabled, fall back to the default index
                                 if (disabledInternetIndices.contains(
@@ -859,7 +859,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             }
                         } else {
                             disabledInternetIndices = null;
-                            internetAdapter.setSelectedPositions(disabledInternetIndices);
+                            internetAdapter.setDisabledPositions(disabledInternetIndices);
                         }
 
                         // voice (talk-time) check
@@ -869,7 +869,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
                             if (disabledTalkTimeIndices.size() > 0) {
                                 // set disabled indexes
-                                talkTimeAdapter.setSelectedPositions(disabledTalkTimeIndices);
+                                talkTimeAdapter.setDisabledPositions(disabledTalkTimeIndices);
 
                                 // if the current selection is now disabled, fall back to the default index
                                 if (disabledTalkTimeIndices.contains(
@@ -882,7 +882,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             }
                         } else {
                             disabledTalkTimeIndices = null;
-                            talkTimeAdapter.setSelectedPositions(disabledTalkTimeIndices);
+                            talkTimeAdapter.setDisabledPositions(disabledTalkTimeIndices);
                         }
 
                         // SMS check
@@ -891,7 +891,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             disabledSmsIndices = findMissingIndices(sm, smsOptions);
                             if (disabledSmsIndices.size() > 0) {
                                 // set disabled indexes
-                                smsAdapter.setSelectedPositions(disabledSmsIndices);
+                                smsAdapter.setDisabledPositions(disabledSmsIndices);
 
                                 // if the current selection is now disabled, fall back to the default index
                                 if (disabledSmsIndices.contains(smsOptions.indexOf(selectedBundle.sms))) {
@@ -902,7 +902,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             }
                         } else {
                             disabledSmsIndices = null;
-                            smsAdapter.setSelectedPositions(disabledSmsIndices);
+                            smsAdapter.setDisabledPositions(disabledSmsIndices);
                         }
 
                         // The selection marks are set before loadSelectedBundle, which redraws all
@@ -973,20 +973,20 @@ public class PurchasePlanDetailsFragment extends Fragment {
         getActivity().findViewById(R.id.imageView_reset).setVisibility(View.GONE);
         getActivity().findViewById(R.id.imageView_back).setVisibility(View.GONE);
 
-        scrollView = (ScrollView) rootView.findViewById(R.id.scrollable_details);
-        internetView = (ExpandableView) rootView.findViewById(R.id.internet_expandable_view);
-        talkTimeView = (ExpandableView) rootView.findViewById(R.id.talktime_expandable_view);
-        smsView = (ExpandableView) rootView.findViewById(R.id.sms_expandable_view);
-        validityView = (ExpandableView) rootView.findViewById(R.id.valid_expandable_view);
-        offerCheckBox = (CheckBox) rootView.findViewById(R.id.checkBox_plan_offer);
+        scrollView = rootView.findViewById(R.id.scrollable_details);
+        internetView = rootView.findViewById(R.id.internet_expandable_view);
+        talkTimeView = rootView.findViewById(R.id.talktime_expandable_view);
+        smsView = rootView.findViewById(R.id.sms_expandable_view);
+        validityView = rootView.findViewById(R.id.valid_expandable_view);
+        offerCheckBox = rootView.findViewById(R.id.checkBox_plan_offer);
 
         TextView savingsTitleText =
-                (TextView) rootView.findViewById(R.id.textView_savings_title);
+                rootView.findViewById(R.id.textView_savings_title);
         TextView totalAmounTitletText =
-                (TextView) rootView.findViewById(R.id.textView_total_title);
-        TextView mobileNoTitleText = (TextView) rootView.findViewById(R.id.textView_mobile_no);
+                rootView.findViewById(R.id.textView_total_title);
+        TextView mobileNoTitleText = rootView.findViewById(R.id.textView_mobile_no);
         final TextView giftNoTitleText =
-                (TextView) rootView.findViewById(R.id.textView_gift_mobile_no);
+                rootView.findViewById(R.id.textView_gift_mobile_no);
 
         // The whole text is one clickable span. Clicks reach it only because of the
         // LinkMovementMethod set below, and the transparent highlight hides the pressed
@@ -1021,20 +1021,20 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 spannableString.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        final TextView dialogFootText = (TextView) rootView.findViewById(R.id.CTextView_terms);
+        final TextView dialogFootText = rootView.findViewById(R.id.CTextView_terms);
         dialogFootText.setText(spannableString);
         dialogFootText.setMovementMethod(LinkMovementMethod.getInstance());
         dialogFootText.setHighlightColor(Color.TRANSPARENT);
 
-        buyButton = (Button) getActivity().findViewById(R.id.button_buy);
+        buyButton = getActivity().findViewById(R.id.button_buy);
 
         repository = PlanDatabase.getInstance(getActivity());
-        savingsText = (TextView) rootView.findViewById(R.id.textView_savings_amount);
-        totalAmountText = (TextView) rootView.findViewById(R.id.textView_total_amount);
+        savingsText = rootView.findViewById(R.id.textView_savings_amount);
+        totalAmountText = rootView.findViewById(R.id.textView_total_amount);
 
-        giftCheckBox = (CheckBox) rootView.findViewById(R.id.checkBox_gift);
-        giftNumberInput = (EditText) rootView.findViewById(R.id.editText_gift_no);
-        mobileNumberInput = (EditText) rootView.findViewById(R.id.editText_mobile_no);
+        giftCheckBox = rootView.findViewById(R.id.checkBox_gift);
+        giftNumberInput = rootView.findViewById(R.id.editText_gift_no);
+        mobileNumberInput = rootView.findViewById(R.id.editText_mobile_no);
 
         // Arguments must hold "id"; newInstance is how they are set.
         bundleId = getArguments().getString("id");
@@ -1106,13 +1106,13 @@ public class PurchasePlanDetailsFragment extends Fragment {
         mobileNoTitleText.setTypeface(custom_font);
         totalAmounTitletText.setTypeface(custom_font);
         savingsTitleText.setTypeface(boldARIAL);
-        TextView giftAlertTextView1 = (TextView) rootView.findViewById(R.id.textview_footer_gift_alert);
+        TextView giftAlertTextView1 = rootView.findViewById(R.id.textview_footer_gift_alert);
         giftAlertTextView1.setTypeface(boldARIAL);
 
         buyButton.setText("CONFIRM");
 
         Typeface fontpecl = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Telenor-Bold.ttf");
-        buyButton.setAlpha((float) 1.0);
+        buyButton.setAlpha(1.0f);
         buyButton.setEnabled(true);
         buyButton.setTypeface(fontpecl);
 
@@ -1316,20 +1316,20 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         params.putString(FirebaseAnalytics.Param.ITEM_NAME, "BtnContinue-Details");
                         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Button");
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
-                        buyButton.setAlpha((float) 0.4);
+                        buyButton.setAlpha(0.4f);
                         buyButton.setEnabled(false);
                         if (isInvalidNumber(mobileNumberInput)) {
                             buyButton.setEnabled(true);
-                            buyButton.setAlpha((float) 1.0);
+                            buyButton.setAlpha(1.0f);
                             return;
                         }
                         if (giftCheckBox.isChecked() && isInvalidNumber(giftNumberInput)) {
                             buyButton.setEnabled(true);
-                            buyButton.setAlpha((float) 1.0);
+                            buyButton.setAlpha(1.0f);
                             return;
                         }
                         buyButton.setEnabled(true);
-                        buyButton.setAlpha((float) 1.0);
+                        buyButton.setAlpha(1.0f);
 
                         selectedBundle = offerCheckBox.isChecked() ? repository.getBundle(offerBundleId) : repository.getBundle(bundleId);
 
@@ -1338,7 +1338,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         if (!registeredNumber.equals(mobileNumberInput.getText().toString())) {
                             // Set before the network checks, so it stays true even when a check
                             // below returns early. openVerification sends it as "edit".
-                            ApiUrls.busy = true;
+                            ApiUrls.buyingForOtherNumber = true;
                             InputMethodManager imm =
                                     (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
@@ -1446,7 +1446,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         super.onHiddenChanged(hidden);
         // Runs on both hiding and showing, and re-enables the buy button either way.
         buyButton.setEnabled(true);
-        buyButton.setAlpha((float) 1.0);
+        buyButton.setAlpha(1.0f);
     }
 
     @Override

@@ -136,7 +136,7 @@ public class PurchasePlanFragment extends Fragment {
      */
     private List<String> loadColumnValues(String columnName, String validityKey) {
         List<String> optionsList = new ArrayList<>();
-        String sql = "SELECT DISTINCT "+columnName+" FROM "+ApiUrls.planKey+" WHERE validity = '"+validityKey+"' AND type = '"+selectedNetType+"'";
+        String sql = "SELECT DISTINCT "+columnName+" FROM "+ApiUrls.planTable+" WHERE validity = '"+validityKey+"' AND type = '"+selectedNetType+"'";
         JSONArray optionsArray = database.getSortedValues(sql,columnName);
         for (int i=0; i<optionsArray.length(); i++) {
             try {
@@ -175,13 +175,13 @@ public class PurchasePlanFragment extends Fragment {
      * validityKey and the current network type, so validityKey must be set before calling.
      */
     private void computeDefaultIndices() {
-        String sql3 = "SELECT MAX(voice) as voice FROM " + ApiUrls.planKey + " WHERE validity = '" + validityKey + "' AND type = '" + selectedNetType + "';";
+        String sql3 = "SELECT MAX(voice) as voice FROM " + ApiUrls.planTable + " WHERE validity = '" + validityKey + "' AND type = '" + selectedNetType + "';";
         defaultVoiceIndex = talktimeOptions.indexOf(String.valueOf(database.getColumnValue(sql3, "voice")));
 
-        String sql4 = "SELECT MAX(data) as data FROM " + ApiUrls.planKey + " WHERE validity ='" + validityKey + "' AND type = '" + selectedNetType + "';";
+        String sql4 = "SELECT MAX(data) as data FROM " + ApiUrls.planTable + " WHERE validity ='" + validityKey + "' AND type = '" + selectedNetType + "';";
         defaultDataIndex = dataOptions.indexOf(String.valueOf(database.getColumnValue(sql4, "data")));
 
-        String sql5 = "SELECT MAX(sms) as sms FROM " + ApiUrls.planKey + " WHERE validity ='" + validityKey + "' AND type = '" + selectedNetType + "';";
+        String sql5 = "SELECT MAX(sms) as sms FROM " + ApiUrls.planTable + " WHERE validity ='" + validityKey + "' AND type = '" + selectedNetType + "';";
         defaultSmsIndex = smsOptions.indexOf(String.valueOf(database.getColumnValue(sql5, "sms")));
     }
     /**
@@ -196,7 +196,7 @@ public class PurchasePlanFragment extends Fragment {
         dataText.setText(AppUtils.formatDataSize(selectedData));
         validityText.setText(selectedValidity + " Days");
 
-        String planKey = "SELECT * FROM "+ApiUrls.planKey+" WHERE voice ='" + selectedVoice + "' AND data ='" + selectedData + "' AND validity ='" + selectedValidity + "' AND sms ='" + selectedSms + "' AND type = '" + selectedNetType + "';";
+        String planKey = "SELECT * FROM "+ApiUrls.planTable+" WHERE voice ='" + selectedVoice + "' AND data ='" + selectedData + "' AND validity ='" + selectedValidity + "' AND sms ='" + selectedSms + "' AND type = '" + selectedNetType + "';";
         Log.e("query", planKey);
         // An id of null on the returned model means no row matched.
         String id = database.queryBundle(planKey).id;
@@ -307,17 +307,17 @@ public class PurchasePlanFragment extends Fragment {
     }
     /**
      * Opens a screen requested by launch intent extras, then one carried by a Firebase dynamic
-     * link. ApiUrls.enabled is set after an extras-driven navigation, so the extras are acted on
+     * link. ApiUrls.launchExtrasHandled is set after an extras-driven navigation, so the extras are acted on
      * only while it is false. The dynamic link is checked on every call.
      */
     public final void handleDeepLink() {
-        if (getActivity().getIntent().getExtras()!=null && getActivity().getIntent().hasExtra("link_type") && !ApiUrls.enabled && getActivity().getSupportFragmentManager() != null) {
+        if (getActivity().getIntent().getExtras()!=null && getActivity().getIntent().hasExtra("link_type") && !ApiUrls.launchExtrasHandled && getActivity().getSupportFragmentManager() != null) {
             // The transaction is created here but may be committed later from the sync callback,
             // once the plan exists locally.
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             if (getActivity().getIntent().getStringExtra("link_type").equals("purchase_history")) {
                 transaction.replace(R.id.body, new PurchaseHistoryFragment()).addToBackStack(null).commitAllowingStateLoss();
-                ApiUrls.enabled = true;
+                ApiUrls.launchExtrasHandled = true;
             } else if (getActivity().getIntent().getStringExtra("link_type").equals("details") && getActivity().getIntent().hasExtra("plan_id")) {
                 BundleModel planById = PlanDatabase.getInstance(getActivity()).getBundle(getActivity().getIntent().getStringExtra("plan_id"));
                 if (planById != null) {
@@ -327,7 +327,7 @@ public class PurchasePlanFragment extends Fragment {
                         bundle.putBoolean("isGift", true);
                     }
                     transaction.replace(R.id.body, PurchasePlanDetailsFragment.newInstance(bundle), "details").addToBackStack(null).commitAllowingStateLoss();
-                    ApiUrls.enabled = true;
+                    ApiUrls.launchExtrasHandled = true;
                 } else {
                     //Update plans and show details
                     if (AppUtils.isNetworkConnected(getActivity())) {
@@ -400,7 +400,7 @@ public class PurchasePlanFragment extends Fragment {
                                             // can run after the activity has saved its state, when
                                             // a plain commit would throw.
                                             transaction.replace(R.id.body, PurchasePlanDetailsFragment.newInstance(bundle), "details").addToBackStack(null).commitAllowingStateLoss();
-                                            ApiUrls.enabled = true;
+                                            ApiUrls.launchExtrasHandled = true;
                                         }
                                     }
                                 });
@@ -519,7 +519,7 @@ public class PurchasePlanFragment extends Fragment {
                                                             bundle.putBoolean("isGift", true);
                                                         }
                                                         transaction.replace(R.id.body, PurchasePlanDetailsFragment.newInstance(bundle), "details").addToBackStack(null).commitAllowingStateLoss();
-                                                        ApiUrls.enabled = true;
+                                                        ApiUrls.launchExtrasHandled = true;
                                                     }
                                                 }
                                             });
@@ -562,11 +562,11 @@ public class PurchasePlanFragment extends Fragment {
             dataDisabledIndices = findUnmatchedIndices(dataOptionsList, this.dataOptions);
             if (dataDisabledIndices.size() >  0) {
                 areValuesRetained = !dataDisabledIndices.contains(dataIndex);
-                dataAdapter.setSelectedPositions(dataDisabledIndices);
+                dataAdapter.setDisabledPositions(dataDisabledIndices);
             }
         } else {
             dataDisabledIndices = null;
-            dataAdapter.setSelectedPositions(dataDisabledIndices);
+            dataAdapter.setDisabledPositions(dataDisabledIndices);
         }
         //Voice
         List<String> voiceOptionsList = loadColumnValues("voice", validityOptions.get(validityIndex));
@@ -574,11 +574,11 @@ public class PurchasePlanFragment extends Fragment {
             voiceDisabledIndices = findUnmatchedIndices(voiceOptionsList, this.talktimeOptions);
             if (voiceDisabledIndices.size() > 0) {
                 areValuesRetained = areValuesRetained && !voiceDisabledIndices.contains(voiceIndex);
-                talktimeAdapter.setSelectedPositions(voiceDisabledIndices);
+                talktimeAdapter.setDisabledPositions(voiceDisabledIndices);
             }
         } else {
             voiceDisabledIndices = null;
-            talktimeAdapter.setSelectedPositions(voiceDisabledIndices);
+            talktimeAdapter.setDisabledPositions(voiceDisabledIndices);
         }
         // SMS
         List<String> smsOptionsList = loadColumnValues("sms", validityOptions.get(validityIndex));
@@ -586,11 +586,11 @@ public class PurchasePlanFragment extends Fragment {
             smsDisabledIndices = findUnmatchedIndices(smsOptionsList, this.smsOptions);
             if (smsDisabledIndices.size() > 0) {
                 areValuesRetained = areValuesRetained && !smsDisabledIndices.contains(smsIndex);
-                smsAdapter.setSelectedPositions(smsDisabledIndices);
+                smsAdapter.setDisabledPositions(smsDisabledIndices);
             }
         } else {
             smsDisabledIndices = null;
-            smsAdapter.setSelectedPositions(smsDisabledIndices);
+            smsAdapter.setDisabledPositions(smsDisabledIndices);
         }
         if (areValuesRetained) {
             dataAdapter.setSelectedPosition(dataIndex);
@@ -630,7 +630,7 @@ public class PurchasePlanFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_purchase_plan_screen, container, false);
         root.setBackgroundColor(Color.WHITE);
 
-        ApiUrls.loading = true;
+        ApiUrls.planScreenShown = true;
         HomeActivity.slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         getActivity().findViewById(R.id.imageView_back).setVisibility(View.GONE);
         getActivity().findViewById(R.id.bottom_content).setVisibility(View.VISIBLE);
@@ -649,8 +649,8 @@ public class PurchasePlanFragment extends Fragment {
         Typeface textFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ARIAL.TTF");
         Typeface buttonFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Telenor-Bold.ttf");
 
-        CTextView textView_netType = (CTextView) root.findViewById(R.id.textView_netType);
-        RadioGroup netTypeGroup = (RadioGroup) root.findViewById(R.id.RadioGroup_network);
+        CTextView textView_netType = root.findViewById(R.id.textView_netType);
+        RadioGroup netTypeGroup = root.findViewById(R.id.RadioGroup_network);
 
         // With several network types, a radio button is generated per type and the first is
         // checked. With one, its label is shown as plain text.
@@ -707,15 +707,15 @@ public class PurchasePlanFragment extends Fragment {
             selectedNetType = netTypeValues.get(0);
         }
 
-        this.talktimeText = (TextView) root.findViewById(R.id.textView_talktime);
-        this.dataText = (TextView) root.findViewById(R.id.textView_data);
-        this.validityText = (TextView) root.findViewById(R.id.textView_validity);
-        this.smsText = (TextView) root.findViewById(R.id.textView_sms);
+        this.talktimeText = root.findViewById(R.id.textView_talktime);
+        this.dataText = root.findViewById(R.id.textView_data);
+        this.validityText = root.findViewById(R.id.textView_validity);
+        this.smsText = root.findViewById(R.id.textView_sms);
 
-        this.talktimeGrid = (ExpandableHeightGridView) root.findViewById(R.id.gridView_talktime);
-        this.dataGrid = (ExpandableHeightGridView) root.findViewById(R.id.gridView_data);
-        this.validityGrid = (ExpandableHeightGridView) root.findViewById(R.id.gridView_validity);
-        this.smsGrid = (ExpandableHeightGridView) root.findViewById(R.id.gridView_sms);
+        this.talktimeGrid = root.findViewById(R.id.gridView_talktime);
+        this.dataGrid = root.findViewById(R.id.gridView_data);
+        this.validityGrid = root.findViewById(R.id.gridView_validity);
+        this.smsGrid = root.findViewById(R.id.gridView_sms);
 
 
         this.talktimeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -795,7 +795,7 @@ public class PurchasePlanFragment extends Fragment {
                     dataDisabledIndices = findUnmatchedIndices(dataOptionsList, dataOptions);
 
                     if(dataDisabledIndices.size() > 0) {
-                        dataAdapter.setSelectedPositions(dataDisabledIndices);
+                        dataAdapter.setDisabledPositions(dataDisabledIndices);
                         int selectedIndex = dataOptions.indexOf(String.valueOf(selectedData));
                         if (dataDisabledIndices.contains(selectedIndex)) {
                             dataAdapter.setSelectedPosition(defaultDataIndex);
@@ -821,7 +821,7 @@ public class PurchasePlanFragment extends Fragment {
                     }
                 } else {
                     dataDisabledIndices = null;
-                    dataAdapter.setSelectedPositions(dataDisabledIndices);
+                    dataAdapter.setDisabledPositions(dataDisabledIndices);
                 }
 
                 // Voice
@@ -830,7 +830,7 @@ public class PurchasePlanFragment extends Fragment {
                     voiceDisabledIndices = findUnmatchedIndices(voiceOptionsList, talktimeOptions);
 
                     if(voiceDisabledIndices.size() > 0) {
-                        talktimeAdapter.setSelectedPositions(voiceDisabledIndices);
+                        talktimeAdapter.setDisabledPositions(voiceDisabledIndices);
                         int selectedIndex = talktimeOptions.indexOf(String.valueOf(selectedVoice));
                         if(voiceDisabledIndices.contains(selectedIndex)) {
                             talktimeAdapter.setSelectedPosition(defaultVoiceIndex);
@@ -856,14 +856,14 @@ public class PurchasePlanFragment extends Fragment {
                     }
                 } else {
                     voiceDisabledIndices = null;
-                    talktimeAdapter.setSelectedPositions(voiceDisabledIndices);
+                    talktimeAdapter.setDisabledPositions(voiceDisabledIndices);
                 }
                 // SMS
                 List<String> smsOptionsList = loadColumnValues("sms", validityOptions.get(position));
                 if (smsOptionsList.size() != smsOptions.size()) {
                     smsDisabledIndices = findUnmatchedIndices(smsOptionsList, smsOptions);
                     if (smsDisabledIndices.size() > 0) {
-                        smsAdapter.setSelectedPositions(smsDisabledIndices);
+                        smsAdapter.setDisabledPositions(smsDisabledIndices);
                         int selectedIndex = smsOptions.indexOf(String.valueOf(selectedSms));
                         if(smsDisabledIndices.contains(selectedIndex)) {
                             smsAdapter.setSelectedPosition(defaultSmsIndex);
@@ -889,7 +889,7 @@ public class PurchasePlanFragment extends Fragment {
                     }
                 } else {
                     smsDisabledIndices = null;
-                    smsAdapter.setSelectedPositions(smsDisabledIndices);
+                    smsAdapter.setDisabledPositions(smsDisabledIndices);
                 }
                 validityAdapter.setSelectedPosition(position);
                 updatePlanSummary();
@@ -932,7 +932,7 @@ public class PurchasePlanFragment extends Fragment {
         // Looked up in the activity rather than root, as in updatePlanSummary. The grid listeners
         // read this field at click time, so assigning it after they are registered still reaches
         // them.
-        buyButton = (Button) getActivity().findViewById(R.id.button_buy);
+        buyButton = getActivity().findViewById(R.id.button_buy);
         buyButton.setTypeface(buttonFont);
 
         buyButton.setText("BUY NOW");
@@ -969,19 +969,19 @@ public class PurchasePlanFragment extends Fragment {
         // The full option lists are the distinct values over Onnet and Anynet plans, saved as JSON
         // strings for the load methods below. Values missing for a given validity are greyed out
         // later rather than removed. These saves must come before the load calls.
-        String sql = "SELECT DISTINCT voice FROM "+ApiUrls.planKey+" WHERE type='Onnet' OR type='Anynet'";
+        String sql = "SELECT DISTINCT voice FROM "+ApiUrls.planTable+" WHERE type='Onnet' OR type='Anynet'";
         JSONArray list = this.database.getSortedValues(sql,"voice");
         SharedPrefs.saveString(getActivity(),"dalnolin","voice",list.toString());
 
-        String sql1 = "SELECT DISTINCT data FROM "+ApiUrls.planKey+" WHERE type='Onnet' OR type='Anynet'";
+        String sql1 = "SELECT DISTINCT data FROM "+ApiUrls.planTable+" WHERE type='Onnet' OR type='Anynet'";
         list = this.database.getSortedValues(sql1,"data");
         SharedPrefs.saveString(getActivity(),"dalnolin","data",list.toString());
 
-        String sql2 = "SELECT DISTINCT validity FROM "+ApiUrls.planKey+" WHERE type='Onnet' OR type='Anynet'";
+        String sql2 = "SELECT DISTINCT validity FROM "+ApiUrls.planTable+" WHERE type='Onnet' OR type='Anynet'";
         list = this.database.getSortedValues(sql2,"validity");
         SharedPrefs.saveString(getActivity(),"dalnolin","validity",list.toString());
 
-        String sql3 = "SELECT DISTINCT sms FROM "+ApiUrls.planKey+" WHERE type='Onnet' OR type='Anynet'";
+        String sql3 = "SELECT DISTINCT sms FROM "+ApiUrls.planTable+" WHERE type='Onnet' OR type='Anynet'";
         list = this.database.getSortedValues(sql3,"sms");
         SharedPrefs.saveString(getActivity(),"dalnolin","sms",list.toString());
 

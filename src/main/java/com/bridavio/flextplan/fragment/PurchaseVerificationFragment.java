@@ -28,6 +28,7 @@ import com.bridavio.flextplan.verification.PinApi;
 import com.bridavio.flextplan.verification.PurchasePlanApi;
 import com.dalnolin.bridavio.R;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -66,7 +67,7 @@ public class PurchaseVerificationFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
-            if (status.getStatusCode() == 0 && resendCount <= otpRequestThreshold) {
+            if (status.getStatusCode() == CommonStatusCodes.SUCCESS && resendCount <= otpRequestThreshold) {
                 String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                 pinEditText.setText(AppUtils.extractDigits(message, getActivity()));
             }
@@ -118,10 +119,10 @@ public class PurchaseVerificationFragment extends Fragment {
         wrongAttemptThreshold = SharedPrefs.getInt(getActivity(), "dalnolin", "otp_wrong_attempt_threshold", 3);
         pinLength = SharedPrefs.getInt(getActivity(), "dalnolin", "opt_no_of_digits", 4);
 
-        instructionView = (CTextView) rootView.findViewById(R.id.textView_pin_instractioon);
+        instructionView = rootView.findViewById(R.id.textView_pin_instractioon);
         instructionView.setVisibility(View.VISIBLE);
-        pinEditText = (EditText) rootView.findViewById(R.id.edit_my_number);
-        resendView = (CTextView) rootView.findViewById(R.id.textView_resend);
+        pinEditText = rootView.findViewById(R.id.edit_my_number);
+        resendView = rootView.findViewById(R.id.textView_resend);
 
         requestPin();
 

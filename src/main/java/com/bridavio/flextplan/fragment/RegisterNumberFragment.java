@@ -50,8 +50,8 @@ public class RegisterNumberFragment extends Fragment {
 		final Typeface plainTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ARIAL.TTF");
 		Typeface boldTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Telenor-Bold.ttf");
 
-		numberField = (EditText) rootView.findViewById(R.id.edit_my_number);
-		Button buttonGetPIN = (Button) rootView.findViewById(R.id.button_get_pin);
+		numberField = rootView.findViewById(R.id.edit_my_number);
+		Button buttonGetPIN = rootView.findViewById(R.id.button_get_pin);
 
 
 		// Restores a number typed earlier; the default is the "88" prefix alone.
@@ -177,7 +177,7 @@ public class RegisterNumberFragment extends Fragment {
 		ss.setSpan(clickableSpan, 91, 107, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ss.setSpan(new ForegroundColorSpan(AppUtils.getColorCompat(getActivity(), R.color.top_bar_color)), 91, 107,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		final TextView plainTextView = ((TextView) rootView.findViewById(R.id.textView_verify_tearms));
+		final TextView plainTextView = rootView.findViewById(R.id.textView_verify_tearms);
 		plainTextView.setText(ss);
 		plainTextView.setMovementMethod(LinkMovementMethod.getInstance());
 		// A transparent highlight means tapping the link shows no background flash.

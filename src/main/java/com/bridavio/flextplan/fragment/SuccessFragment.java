@@ -150,20 +150,20 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
         this.getActivity().findViewById(R.id.imageView_drawer).setVisibility(View.VISIBLE);
         this.getActivity().findViewById(R.id.imageView_back).setVisibility(View.GONE);
 
-        successTitle = (CTextView) view.findViewById(R.id.tv_success_title);
-        successMessage = (CTextView) view.findViewById(R.id.tv_success_message);
-        recommendedAppTitle = (CTextView) view.findViewById(R.id.tv_title_recommended_app);
-        recommendedOffersTitle = (CTextView) view.findViewById(R.id.tv_title_recommended_offers);
-        wowboxImage = (ImageView) view.findViewById(R.id.imageView_wowbox);
-        gpMusicImage = (ImageView) view.findViewById(R.id.imageView_gpmusic);
-        comoyoImage = (ImageView) view.findViewById(R.id.imageView_comoyo);
+        successTitle = view.findViewById(R.id.tv_success_title);
+        successMessage = view.findViewById(R.id.tv_success_message);
+        recommendedAppTitle = view.findViewById(R.id.tv_title_recommended_app);
+        recommendedOffersTitle = view.findViewById(R.id.tv_title_recommended_offers);
+        wowboxImage = view.findViewById(R.id.imageView_wowbox);
+        gpMusicImage = view.findViewById(R.id.imageView_gpmusic);
+        comoyoImage = view.findViewById(R.id.imageView_comoyo);
         wowboxImage.setOnClickListener(this);
         gpMusicImage.setOnClickListener(this);
         comoyoImage.setOnClickListener(this);
 
-        offerImage1 = (ImageView) view.findViewById(R.id.imageView_bootom1);
-        offerImage2 = (ImageView) view.findViewById(R.id.imageView_bootom2);
-        offerImage3 = (ImageView) view.findViewById(R.id.imageView_bootom3);
+        offerImage1 = view.findViewById(R.id.imageView_bootom1);
+        offerImage2 = view.findViewById(R.id.imageView_bootom2);
+        offerImage3 = view.findViewById(R.id.imageView_bootom3);
         offerImage1.setOnClickListener(this);
         offerImage2.setOnClickListener(this);
         offerImage3.setOnClickListener(this);
@@ -239,7 +239,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
 
         // Slider
         adapter = new SliderPagerAdapter(getActivity());
-        viewPager = (ViewPager)view.findViewById(R.id.pager);
+        viewPager = view.findViewById(R.id.pager);
         viewPager.setAdapter(adapter);
 
         // The Handler is created on the main thread here, so the Timer's background ticks run the
@@ -264,7 +264,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
         }, 100, 5000);
 
         // FB Share
-        shareFacebookText = (CTextView) view.findViewById(R.id.textView_fb);
+        shareFacebookText = view.findViewById(R.id.textView_fb);
         shareFacebookText.setText("Share on Facebook");
 
         shareFacebookText.setOnClickListener(new View.OnClickListener() {

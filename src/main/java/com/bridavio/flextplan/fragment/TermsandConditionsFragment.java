@@ -23,7 +23,7 @@ public class TermsandConditionsFragment extends Fragment {
 		this.getActivity().findViewById(R.id.bottom_content).setVisibility(View.GONE);
         this.getActivity().findViewById(R.id.imageView_reset).setVisibility(View.INVISIBLE);
 		
-		WebView myWebView = (WebView) view.findViewById(R.id.terms_WebView);
+		WebView myWebView = view.findViewById(R.id.terms_WebView);
 		myWebView.loadUrl("file:///android_asset/terms.html");
 		return view;
 	}

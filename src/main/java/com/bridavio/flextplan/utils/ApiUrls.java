@@ -4,21 +4,21 @@ public final class ApiUrls {
 
     private final static String OPT_URL = "https://plans.example/api/v1";
 
-    public static boolean enabled = true;
-    public static boolean loading, busy;
+    public static boolean launchExtrasHandled = true;
+    public static boolean planScreenShown, buyingForOtherNumber;
     public static String fromHistoryKey = "from_history";
     public static String selectedNumber = "";
-    public static String planKey = "plan";
+    public static String planTable = "plan";
 
     /**
-     * The value is inserted as given, without URL encoding: "abc" gives OPT_URL +
+     * The hash is inserted as given, without URL encoding: "abc" gives OPT_URL +
      * "/hash/abc/get_plan_list".
      */
-    public static String getPlanListUrl(String val) {
-        return String.format("%s/hash/%s/get_plan_list", OPT_URL, val);
+    public static String getPlanListUrl(String hash) {
+        return String.format("%s/hash/%s/get_plan_list", OPT_URL, hash);
     }
 
-    public static String getBalanceUrl(String val) {
-        return String.format("%s/msisdn/%s/get_dalnolin_balance", OPT_URL, val);
+    public static String getBalanceUrl(String msisdn) {
+        return String.format("%s/msisdn/%s/get_dalnolin_balance", OPT_URL, msisdn);
     }
 }

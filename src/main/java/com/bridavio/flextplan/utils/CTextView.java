@@ -2,12 +2,11 @@ package com.bridavio.flextplan.utils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.dalnolin.bridavio.Fonts;
-import com.dalnolin.bridavio.ViewAttrs;
+import com.dalnolin.bridavio.R;
 
 /**
  * class used for setting default font to textview
@@ -41,15 +40,14 @@ public class CTextView extends AppCompatTextView {
     }
     
     /**
-     * Uses the font named by the first attribute of the CTextView styleable when the font map has
-     * that key. An unset attribute or an unknown name falls back to the default typeface.
+     * Uses the font named by the fontName attribute when the font map has that key. An unset attribute or an unknown name falls back to the default typeface.
      */
     private void applyAttributeFont(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.CTextView);
-        String fontPrefix = array.getString(0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CTextView);
+        String fontName = array.getString(R.styleable.CTextView_fontName);
         array.recycle();
-        if (Fonts.getFontMap().containsKey(fontPrefix)) {
-            setTypeface((Typeface) Fonts.getFontMap().get(fontPrefix));
+        if (Fonts.getFontMap().containsKey(fontName)) {
+            setTypeface(Fonts.getFontMap().get(fontName));
         } else {
             applyDefaultFont();
         }

@@ -35,9 +35,9 @@ public class ExpandedListItemView extends RelativeLayout{
         // Inflates the item layout as children of this view. The lookups below expect all four
         // ids, with the root a RelativeLayout and the checkbox an AppCompatCheckBox.
         inflate(getContext(), R.layout.expandable_list_item_view, this);
-        rootLayout = (RelativeLayout) findViewById(R.id.expandable_list_item_view_root);
-        textView = (TextView) findViewById(R.id.expandable_list_item_view_text);
-        checkBox = (AppCompatCheckBox) findViewById(R.id.expandable_list_item_view_checkbox);
+        rootLayout = findViewById(R.id.expandable_list_item_view_root);
+        textView = findViewById(R.id.expandable_list_item_view_text);
+        checkBox = findViewById(R.id.expandable_list_item_view_checkbox);
         separator = findViewById(R.id.expandable_list_item_view_separator);
 
         // A tap anywhere on the row toggles the checkbox.

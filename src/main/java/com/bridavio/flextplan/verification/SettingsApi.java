@@ -87,9 +87,9 @@ public final class SettingsApi
                     // Expected format: "<first>-<second>"
                     response.optInString = response.result.getString("opt_in_string");
 
-                    response.optInFirst = Integer.parseInt(response.optInString.split("-")[0]);
+                    response.optPosition = Integer.parseInt(response.optInString.split("-")[0]);
 
-                    response.optInSecond = Integer.parseInt(response.optInString.split("-")[1]);
+                    response.optDigitCount = Integer.parseInt(response.optInString.split("-")[1]);
                 }
 
                 if (!response.result.getString("offers_url").isEmpty())
@@ -194,8 +194,8 @@ public final class SettingsApi
         public String shareWithFriendText = "Use DalnoLin app & enjoy great savings!\nDownload now from Play Store: https://goo.gl/dJJUxo";
         public String optInString = "75-4";
         public String balanceCheckOption = "api";
-        public int optInFirst = 75;
-        public int optInSecond = 4;
+        public int optPosition = 75;
+        public int optDigitCount = 4;
         public String termsUrl = "https://server.example/dalnolin_test/terms_conditions";
         public String offersUrl = "https://server.example/dalnolin_test/offers";
         public String successTitle = "SUCCESS";
