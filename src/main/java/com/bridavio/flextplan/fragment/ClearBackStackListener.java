@@ -15,8 +15,8 @@ final class ClearBackStackListener implements SweetAlertDialog.OnSweetClickListe
     }
 
     @Override
-    public final void onClick(SweetAlertDialog sDialog) {
-        sDialog.dismissWithAnimation();
+    public final void onClick(SweetAlertDialog dialog) {
+        dialog.dismissWithAnimation();
         if (this.fragment.getActivity().getSupportFragmentManager() != null) {
             FragmentManager fm = this.fragment.getActivity().getSupportFragmentManager();
             // Pop every entry that is on the back stack right now

@@ -103,7 +103,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
     BundleModel selectedBundle;
     private TextView savingsText;
     private TextView totalAmountText;
-    private PurchaseModel existingBundle;
+    private PurchaseModel existingPurchase;
     private boolean giftEnabled;
     PlanDatabase repository;
     String pendingValue = "";
@@ -172,7 +172,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
      * findMissingIndices compares them position by position with the option lists. An entry that
      * JSONArray cannot return as a string is logged and skipped.
      */
-    private List<String> loadColumnValues(String columnName, String whereClause) {
+    private List<String> loadColumnValues(String columnName, String validity) {
         List<String> result = new ArrayList<>();
         String query =
                 "SELECT DISTINCT "
@@ -180,7 +180,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         + " FROM "
                         + ApiUrls.planTable
                         + " WHERE validity = '"
-                        + whereClause
+                        + validity
                         + "' AND type = '"
                         + selectedBundle.type
                         + "'";
@@ -200,7 +200,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
      * the option lists become the fallback defaults. indexOf gives -1 when that largest value is
      * not among the stored options.
      */
-    private void updateSelectionIndices() {
+    private void updateDefaultIndices() {
         String talkTimeQuery =
                 "SELECT MAX(voice) as voice FROM "
                         + ApiUrls.planTable
@@ -313,7 +313,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
      * data must parse as an int and priceWithSdVat as a float. The host must be HomeActivity, or
      * the cast at the end throws ClassCastException.
      */
-    private void updateBundleViews(boolean showOverlay) {
+    private void updateBundleViews(boolean planFound) {
         int talkTimeSelectedIndex = talkTimeOptions.indexOf(String.valueOf(selectedTalkTime));
         int internetSelectedIndex = internetOptions.indexOf(String.valueOf(selectedInternet));
         int smsSelectedIndex = smsOptions.indexOf(String.valueOf(selectedSms));
@@ -345,7 +345,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         );
 
         totalAmountText.setText(String.format(getString(R.string.bundle_price), Float.parseFloat(selectedBundle.priceWithSdVat)));
-        ((HomeActivity) getActivity()).showBundle(selectedBundle, showOverlay);
+        ((HomeActivity) getActivity()).showBundle(selectedBundle, planFound);
     }
 
     /**
@@ -412,25 +412,25 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         + "' AND type ='"
                         + selectedBundle.type
                         + "';";
-        boolean showOverlay = false;
+        boolean planFound = false;
         // On a match, selectedBundle becomes that row and bundleId follows it, so unchecking the
         // offer box returns to it.
         if (repository.queryBundle(loadQuery).id != null) {
-            this.getActivity().findViewById(R.id.button_buy).setEnabled(true);
-            this.getActivity().findViewById(R.id.button_buy).setAlpha(1);
+            getActivity().findViewById(R.id.button_buy).setEnabled(true);
+            getActivity().findViewById(R.id.button_buy).setAlpha(1);
 
             selectedBundle = repository.queryBundle(loadQuery);
             bundleId = selectedBundle.id;
-            // showOverlay is true only for a match and reaches HomeActivity.showBundle through
+            // planFound is true only for a match and reaches HomeActivity.showBundle through
             // updateBundleViews.
-            showOverlay = true;
+            planFound = true;
         } else {
             // Without a match, the buy button is dimmed and disabled. selectedBundle keeps the
             // edited values, and bundleId keeps the last matched row.
-            this.getActivity().findViewById(R.id.button_buy).setAlpha(0.4f);
-            this.getActivity().findViewById(R.id.button_buy).setEnabled(false);
+            getActivity().findViewById(R.id.button_buy).setAlpha(0.4f);
+            getActivity().findViewById(R.id.button_buy).setEnabled(false);
         }
-        updateBundleViews(showOverlay);
+        updateBundleViews(planFound);
     }
 
     /**
@@ -524,44 +524,44 @@ public class PurchasePlanDetailsFragment extends Fragment {
     // searches the next larger internet, talk-time or SMS option whose bundle saves more
     // than the selected one and offers it through the offer check box
     private void updateSavingsOffer() {
-        String maxInternet, maxTalkTime, maxSms;
+        String offerInternet, offerTalkTime, offerSms;
         int talkTimeSelectedIndex = talkTimeOptions.indexOf(String.valueOf(selectedTalkTime));
         int internetSelectedIndex = internetOptions.indexOf(String.valueOf(selectedInternet));
         int smsSelectedIndex = smsOptions.indexOf(String.valueOf(selectedSms));
 
-        maxInternet = String.valueOf(selectedInternet);
-        maxTalkTime = String.valueOf(selectedTalkTime);
-        maxSms = String.valueOf(selectedSms);
+        offerInternet = String.valueOf(selectedInternet);
+        offerTalkTime = String.valueOf(selectedTalkTime);
+        offerSms = String.valueOf(selectedSms);
 
         String bundleHeader = " Buy %s and Save s%";
-        boolean internetBool = false;
-        boolean talktimeBool = false;
-        boolean smsBool = false;
-        boolean run = true;
-        String sBenefit = "";
+        boolean internetOffered = false;
+        boolean talkTimeOffered = false;
+        boolean smsOffered = false;
+        boolean searching = true;
+        String offerSaving = "";
 
         // Each pass tries one step of internet, then talk time, then SMS. Only that one value
         // changes; the other values come from selectedBundle. The first row whose discount is a
         // larger integer than the selected bundle's discount wins, so internet is preferred within
         // a pass. Each index stops advancing at its list's last position, and the loop ends once
         // all three are there.
-        while (run) {
+        while (searching) {
             if (internetSelectedIndex + 1 == internetOptions.size()
                     && talkTimeSelectedIndex + 1 == talkTimeOptions.size()
                     && smsSelectedIndex + 1 == smsOptions.size()) {
-                run = false;
+                searching = false;
             }
-            if (run) {
+            if (searching) {
                 if (internetSelectedIndex != internetOptions.size() - 1) {
                     internetSelectedIndex++;
-                    maxInternet = internetOptions.get(internetSelectedIndex);
+                    offerInternet = internetOptions.get(internetSelectedIndex);
                     String internetQuery =
                             "SELECT * FROM "
                                     + ApiUrls.planTable
                                     + " WHERE voice ='"
                                     + selectedBundle.voice
                                     + "' AND data ='"
-                                    + maxInternet
+                                    + offerInternet
                                     + "' AND validity ='"
                                     + selectedBundle.validity
                                     + "' AND sms ='"
@@ -574,28 +574,28 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     // either row throws NumberFormatException.
                     if ((internetBundle.id != null)
                             && (Integer.parseInt(internetBundle.discount) > Integer.parseInt(selectedBundle.discount))) {
-                        sBenefit = internetBundle.discount;
+                        offerSaving = internetBundle.discount;
                         // offerBundleId is written only on a hit. With no hit it keeps the value
                         // from an earlier call, and the check box row is hidden below.
                         offerBundleId = internetBundle.id;
 
-                        internetBool = true;
-                        talktimeBool = false;
-                        smsBool = false;
+                        internetOffered = true;
+                        talkTimeOffered = false;
+                        smsOffered = false;
 
-                        run = false;
+                        searching = false;
                     }
                 }
             }
-            if (run) {
+            if (searching) {
                 if (talkTimeSelectedIndex != talkTimeOptions.size() - 1) {
                     talkTimeSelectedIndex++;
-                    maxTalkTime = talkTimeOptions.get(talkTimeSelectedIndex);
+                    offerTalkTime = talkTimeOptions.get(talkTimeSelectedIndex);
                     String talkTimeQuery =
                             "SELECT * FROM "
                                     + ApiUrls.planTable
                                     + " WHERE voice ='"
-                                    + maxTalkTime
+                                    + offerTalkTime
                                     + "' AND data ='"
                                     + selectedBundle.data
                                     + "' AND validity ='"
@@ -608,19 +608,19 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     BundleModel talktimeBundle = repository.queryBundle(talkTimeQuery);
                     if (talktimeBundle.id != null
                             && (Integer.parseInt(talktimeBundle.discount) > Integer.parseInt(selectedBundle.discount))) {
-                        sBenefit = talktimeBundle.discount;
+                        offerSaving = talktimeBundle.discount;
                         offerBundleId = talktimeBundle.id;
-                        talktimeBool = true;
-                        internetBool = false;
-                        smsBool = false;
-                        run = false;
+                        talkTimeOffered = true;
+                        internetOffered = false;
+                        smsOffered = false;
+                        searching = false;
                     }
                 }
             }
-            if (run) {
+            if (searching) {
                 if (smsSelectedIndex != smsOptions.size() - 1) {
                     smsSelectedIndex++;
-                    maxSms = smsOptions.get(smsSelectedIndex);
+                    offerSms = smsOptions.get(smsSelectedIndex);
                     String smsQuery =
                             "SELECT * FROM "
                                     + ApiUrls.planTable
@@ -631,19 +631,19 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                     + "' AND validity ='"
                                     + selectedBundle.validity
                                     + "' AND sms ='"
-                                    + maxSms
+                                    + offerSms
                                     + "' AND type ='"
                                     + selectedBundle.type
                                     + "';";
                     BundleModel smsBundle = repository.queryBundle(smsQuery);
                     if (smsBundle.id != null
                             && (Integer.parseInt(smsBundle.discount) > Integer.parseInt(selectedBundle.discount))) {
-                        sBenefit = smsBundle.discount;
+                        offerSaving = smsBundle.discount;
                         offerBundleId = smsBundle.id;
-                        run = false;
-                        internetBool = false;
-                        talktimeBool = false;
-                        smsBool = true;
+                        searching = false;
+                        internetOffered = false;
+                        talkTimeOffered = false;
+                        smsOffered = true;
                     }
                 }
             }
@@ -651,15 +651,15 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         // Only one of the three flags can be set. For example, talk time "100" with h "15" gives "
         // Buy 100 Talk-Time and Save 15%".
-        if (internetBool) {
+        if (internetOffered) {
             bundleHeader =
-                    " Buy " + AppUtils.formatDataSize(Integer.parseInt(maxInternet)) + " and Save " + sBenefit + "%";
+                    " Buy " + AppUtils.formatDataSize(Integer.parseInt(offerInternet)) + " and Save " + offerSaving + "%";
             rootView.findViewById(R.id.checkBox_content).setVisibility(View.VISIBLE);
-        } else if (talktimeBool) {
-            bundleHeader = " Buy " + maxTalkTime + " Talk-Time and Save " + sBenefit + "%";
+        } else if (talkTimeOffered) {
+            bundleHeader = " Buy " + offerTalkTime + " Talk-Time and Save " + offerSaving + "%";
             rootView.findViewById(R.id.checkBox_content).setVisibility(View.VISIBLE);
-        } else if (smsBool) {
-            bundleHeader = " Buy " + maxSms + " SMS and Save " + sBenefit + "%";
+        } else if (smsOffered) {
+            bundleHeader = " Buy " + offerSms + " SMS and Save " + offerSaving + "%";
             rootView.findViewById(R.id.checkBox_content).setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the row's space in the layout, so the screen does not jump when an
@@ -746,10 +746,10 @@ public class PurchasePlanDetailsFragment extends Fragment {
         // inflate list view
         LayoutInflater inflater =
                 (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View internetContentView = inflater.inflate(R.layout.view_content_internet, null);
+        View validityContentView = inflater.inflate(R.layout.view_content_internet, null);
 
-        final HorizontalListView internetListView =
-                internetContentView.findViewById(R.id.hlv_data);
+        final HorizontalListView validityListView =
+                validityContentView.findViewById(R.id.hlv_data);
 
         // the stored JSON array of validity values is put into the
         // <code>validityOptions</code> ArrayList
@@ -774,11 +774,11 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 new SelectableListAdapter(
                         getActivity(), validityOptions, validityIndex, R.drawable.validity_check,
                         false);
-        internetListView.setAdapter(validityAdapter);
+        validityListView.setAdapter(validityAdapter);
         validityAdapter.notifyDataSetChanged();
 
         // This runs before the checks so the default indices match the current validity.
-        updateSelectionIndices();
+        updateDefaultIndices();
 
         // data check
         List<String> dataList = loadColumnValues("data", validityOptions.get(validityIndex));
@@ -808,9 +808,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
         }
 
         // SMS check
-        List<String> sm = loadColumnValues("sms", validityOptions.get(validityIndex));
-        if (sm.size() != smsOptions.size()) {
-            disabledSmsIndices = findMissingIndices(sm, smsOptions);
+        List<String> smsList = loadColumnValues("sms", validityOptions.get(validityIndex));
+        if (smsList.size() != smsOptions.size()) {
+            disabledSmsIndices = findMissingIndices(smsList, smsOptions);
             if (disabledSmsIndices.size() > 0) {
                 // set disabled indexes
                 smsAdapter.setDisabledPositions(disabledSmsIndices);
@@ -821,18 +821,18 @@ public class PurchasePlanDetailsFragment extends Fragment {
         }
 
         // onClick listener for the items of the list
-        internetListView.setOnItemClickListener(
+        validityListView.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(
                             AdapterView<?> adapterView, View view, int position, long id) {
                         // The new validity goes into selectedBundle.validity first, because
-                        // updateSelectionIndices and loadColumnValues build their queries from
+                        // updateDefaultIndices and loadColumnValues build their queries from
                         // selectedBundle.
                         selectedValidity = Integer.parseInt(validityOptions.get(position));
 
                         selectedBundle.validity = String.valueOf(selectedValidity);
-                        updateSelectionIndices();
+                        updateDefaultIndices();
 
                         // data check
                         List<String> dataList = loadColumnValues("data", validityOptions.get(position));
@@ -886,9 +886,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         }
 
                         // SMS check
-                        List<String> sm = loadColumnValues("sms", validityOptions.get(position));
-                        if (sm.size() != smsOptions.size()) {
-                            disabledSmsIndices = findMissingIndices(sm, smsOptions);
+                        List<String> smsList = loadColumnValues("sms", validityOptions.get(position));
+                        if (smsList.size() != smsOptions.size()) {
+                            disabledSmsIndices = findMissingIndices(smsList, smsOptions);
                             if (disabledSmsIndices.size() > 0) {
                                 // set disabled indexes
                                 smsAdapter.setDisabledPositions(disabledSmsIndices);
@@ -916,7 +916,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     }
                 });
         // bind the list to the expandable view
-        validityExpandableView.addContentView(internetContentView);
+        validityExpandableView.addContentView(validityContentView);
     }
 
     /**
@@ -982,7 +982,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         TextView savingsTitleText =
                 rootView.findViewById(R.id.textView_savings_title);
-        TextView totalAmounTitletText =
+        TextView totalAmountTitleText =
                 rootView.findViewById(R.id.textView_total_title);
         TextView mobileNoTitleText = rootView.findViewById(R.id.textView_mobile_no);
         final TextView giftNoTitleText =
@@ -1003,8 +1003,8 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             String offersUrl = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin",
                                     "offers_url", "https://offers.example/offers");
 
-                            DialogTrems alertDialog = DialogTrems.newInstance(offersUrl);
-                            alertDialog.show(fm, "dialog");
+                            DialogTrems termsDialog = DialogTrems.newInstance(offersUrl);
+                            termsDialog.show(fm, "dialog");
                         }
                     }
 
@@ -1021,10 +1021,10 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 spannableString.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        final TextView dialogFootText = rootView.findViewById(R.id.CTextView_terms);
-        dialogFootText.setText(spannableString);
-        dialogFootText.setMovementMethod(LinkMovementMethod.getInstance());
-        dialogFootText.setHighlightColor(Color.TRANSPARENT);
+        final TextView termsText = rootView.findViewById(R.id.CTextView_terms);
+        termsText.setText(spannableString);
+        termsText.setMovementMethod(LinkMovementMethod.getInstance());
+        termsText.setHighlightColor(Color.TRANSPARENT);
 
         buyButton = getActivity().findViewById(R.id.button_buy);
 
@@ -1093,32 +1093,32 @@ public class PurchasePlanDetailsFragment extends Fragment {
                         selectedSms = Integer.parseInt(selectedBundle.sms);
                         selectedValidity = Integer.parseInt(selectedBundle.validity);
                         updateBundleViews(true);
-                        updateSelectionIndices();
+                        updateDefaultIndices();
                     }
                 });
 
-        Typeface custom_font = Typeface.createFromAsset(getContext().getAssets(), "fonts/ARIAL.TTF");
-        Typeface boldARIAL = Typeface.createFromAsset(getContext().getAssets(), "fonts/ARIALBD.TTF");
+        Typeface arialFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/ARIAL.TTF");
+        Typeface arialBoldFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/ARIALBD.TTF");
 
-        savingsText.setTypeface(boldARIAL);
-        totalAmountText.setTypeface(custom_font);
-        giftNoTitleText.setTypeface(custom_font);
-        mobileNoTitleText.setTypeface(custom_font);
-        totalAmounTitletText.setTypeface(custom_font);
-        savingsTitleText.setTypeface(boldARIAL);
-        TextView giftAlertTextView1 = rootView.findViewById(R.id.textview_footer_gift_alert);
-        giftAlertTextView1.setTypeface(boldARIAL);
+        savingsText.setTypeface(arialBoldFont);
+        totalAmountText.setTypeface(arialFont);
+        giftNoTitleText.setTypeface(arialFont);
+        mobileNoTitleText.setTypeface(arialFont);
+        totalAmountTitleText.setTypeface(arialFont);
+        savingsTitleText.setTypeface(arialBoldFont);
+        TextView giftAlertText = rootView.findViewById(R.id.textview_footer_gift_alert);
+        giftAlertText.setTypeface(arialBoldFont);
 
         buyButton.setText("CONFIRM");
 
-        Typeface fontpecl = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Telenor-Bold.ttf");
+        Typeface telenorBoldFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Telenor-Bold.ttf");
         buyButton.setAlpha(1.0f);
         buyButton.setEnabled(true);
-        buyButton.setTypeface(fontpecl);
+        buyButton.setTypeface(telenorBoldFont);
 
-        giftCheckBox.setTypeface(custom_font);
-        giftNumberInput.setTypeface(custom_font);
-        mobileNumberInput.setTypeface(custom_font);
+        giftCheckBox.setTypeface(arialFont);
+        giftNumberInput.setTypeface(arialFont);
+        mobileNumberInput.setTypeface(arialFont);
 
         giftNumberInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mobileNumberInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -1131,7 +1131,6 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (event != null) {
-                            event.getKeyCode();
                         }
                         return false;
                     }
@@ -1142,7 +1141,6 @@ public class PurchasePlanDetailsFragment extends Fragment {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (event != null) {
-                            event.getKeyCode();
                         }
                         return false;
                     }
@@ -1150,10 +1148,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
 
         // The gift field starts as the "88" prefix that the watcher below enforces, with the
         // cursor after it.
-        String mobile;
-        mobile = "88";
-
-        giftNumberInput.setText(String.valueOf(mobile));
+        giftNumberInput.setText("88");
         Selection.setSelection(giftNumberInput.getText(), giftNumberInput.getText().length());
 
         giftNumberInput.addTextChangedListener(
@@ -1257,14 +1252,14 @@ public class PurchasePlanDetailsFragment extends Fragment {
         if (getArguments().containsKey(ApiUrls.fromHistoryKey)) {
 
             if (getArguments().getBoolean(ApiUrls.fromHistoryKey)) {
-                existingBundle = repository.getPurchase(bundleId);
+                existingPurchase = repository.getPurchase(bundleId);
 
-                if (existingBundle != null) {
-                    if (!existingBundle.number.equals(existingBundle.purchaseNumber)) {
+                if (existingPurchase != null) {
+                    if (!existingPurchase.number.equals(existingPurchase.purchaseNumber)) {
                         if (giftEnabled) {
                             if (giftCheckBox.getVisibility() == View.VISIBLE) {
                                 giftCheckBox.performClick();
-                                giftNumberInput.setText(existingBundle.purchaseNumber.startsWith("88") ? existingBundle.purchaseNumber : ("88" + existingBundle.purchaseNumber));
+                                giftNumberInput.setText(existingPurchase.purchaseNumber.startsWith("88") ? existingPurchase.purchaseNumber : ("88" + existingPurchase.purchaseNumber));
                                 Selection.setSelection(giftNumberInput.getText(), giftNumberInput.getText().length());
                             }
                         }
@@ -1341,8 +1336,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             ApiUrls.buyingForOtherNumber = true;
                             InputMethodManager imm =
                                     (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-                            imm.hideSoftInputFromWindow(mobileNumberInput.getApplicationWindowToken(), 2);
+                            imm.hideSoftInputFromWindow(mobileNumberInput.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         }
                         // giftNumberInput is enabled only while the gift box is checked, so the
                         // numbers are compared only for gifts.
@@ -1355,9 +1349,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                             ConnectivityManager cm =
                                     (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                             NetworkInfo info = cm.getActiveNetworkInfo();
-                            // Type 0 is ConnectivityManager.TYPE_MOBILE. A gift needs an active
-                            // mobile data connection; Wi-Fi alone shows the settings prompt.
-                            boolean isInternet = info != null && info.isConnected() && info.getType() == 0;
+                            // A gift needs an active mobile data connection; Wi-Fi alone shows the
+                            // settings prompt.
+                            boolean isInternet = info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
                             if (!isInternet) {
 
                                 final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.CUSTOM_IMAGE_TYPE);
@@ -1432,7 +1426,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         // Defaults come first, then the exact row lookup, which redraws all four adapters and so
         // needs them built. The savings offer comes last because it compares against the h of the
         // row just looked up.
-        updateSelectionIndices();
+        updateDefaultIndices();
 
         // load plan from database
         loadSelectedBundle();
@@ -1474,7 +1468,7 @@ public class PurchasePlanDetailsFragment extends Fragment {
         protected final Object doInBackground(Object[] objects) {
             // Numbers starting with "017" get "88" prepended; other numbers are passed unchanged.
             String fullMobileNumber = mobileNumber.startsWith("017") ? ("88" + mobileNumber) : mobileNumber;
-            String purchaseNo = purchaseNumber.startsWith("017") ? ("88" + purchaseNumber) : purchaseNumber;
+            String fullPurchaseNumber = purchaseNumber.startsWith("017") ? ("88" + purchaseNumber) : purchaseNumber;
 
             // Example: g "243.50" gives 243.50 / 1.2175 = 200.00, formatted "200.00", with the
             // total formatted "243.50".
@@ -1485,11 +1479,10 @@ public class PurchasePlanDetailsFragment extends Fragment {
             String basePrice = df.format(basePriceDouble);
             String totalPrice = df.format(Double.parseDouble(selectedBundle.priceWithSdVat));
 
-            // The gift flag and purchaseNo are sent only for gifts; otherwise false and null go in
+            // The gift flag and fullPurchaseNumber are sent only for gifts; otherwise false and null go in
             // their place.
             if (giftCheckBox.isChecked()) {
-                PurchasePlanApi purchasePlanAPI = new PurchasePlanApi();
-                return purchasePlanAPI
+                return new PurchasePlanApi()
                         .purchasePlan(
                                 fullMobileNumber,
                                 null,
@@ -1501,13 +1494,12 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                 totalPrice,
                                 basePrice,
                                 true,
-                                purchaseNo,
+                                fullPurchaseNumber,
                                 verifyToken,
                                 giftRequestTime,
                                 Integer.toString(AppUtils.getVersionCode(getActivity())));
             } else {
-                PurchasePlanApi purchasePlanAPI = new PurchasePlanApi();
-                return purchasePlanAPI
+                return new PurchasePlanApi()
                         .purchasePlan(
                                 fullMobileNumber,
                                 null,
@@ -1576,9 +1568,9 @@ public class PurchasePlanDetailsFragment extends Fragment {
                                     @Override
                                     public void onClick(SweetAlertDialog dialog) {
                                         String url = purchasePlanResponse.rechargeUrl;
-                                        Intent i = new Intent(Intent.ACTION_VIEW);
-                                        i.setData(Uri.parse(url));
-                                        startActivity(i);
+                                        Intent rechargeIntent = new Intent(Intent.ACTION_VIEW);
+                                        rechargeIntent.setData(Uri.parse(url));
+                                        startActivity(rechargeIntent);
                                         sweetAlertDialog.dismissWithAnimation();
                                     }
                                 });

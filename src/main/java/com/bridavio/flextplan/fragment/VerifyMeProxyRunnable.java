@@ -74,9 +74,9 @@ final class VerifyMeProxyRunnable implements Runnable {
                             sDialog.showCancelButton(!isForceUpdate);
                             sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public final void onClick(SweetAlertDialog sDialog) {
-                                    sDialog.dismissWithAnimation();
-                                    Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
+                                public final void onClick(SweetAlertDialog dialog) {
+                                    dialog.dismissWithAnimation();
+                                    Intent playIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
                                     fragment.startActivity(playIntent);
                                 }
                             });
@@ -86,8 +86,8 @@ final class VerifyMeProxyRunnable implements Runnable {
                                 sDialog.setCancelText("CANCEL");
                                 sDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
-                                    public final void onClick(SweetAlertDialog sDialog) {
-                                        sDialog.dismissWithAnimation();
+                                    public final void onClick(SweetAlertDialog dialog) {
+                                        dialog.dismissWithAnimation();
                                         fragment.openVerification();
                                     }
                                 });
@@ -120,9 +120,9 @@ final class VerifyMeProxyRunnable implements Runnable {
                         }
                         sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public final void onClick(SweetAlertDialog sDialog) {
-                                sDialog.dismissWithAnimation();
-                                Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
+                            public final void onClick(SweetAlertDialog dialog) {
+                                dialog.dismissWithAnimation();
+                                Intent playIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
                                 fragment.startActivity(playIntent);
                             }
                         });
@@ -179,9 +179,9 @@ final class VerifyMeProxyRunnable implements Runnable {
                                         }
                                         // The hash saved here is sent as lastSyncHash on the next
                                         // verify call.
-                                        String lastSyncTime = response.result.getJSONObject("updates").getJSONObject("plan").getString("last_sync_hash");
-                                        SharedPrefs.saveString(fragment.getActivity(), "dalnolin", "last_sync_hash", lastSyncTime);
-                                        FirebaseMessaging.getInstance().subscribeToTopic(lastSyncTime);
+                                        String newSyncHash = response.result.getJSONObject("updates").getJSONObject("plan").getString("last_sync_hash");
+                                        SharedPrefs.saveString(fragment.getActivity(), "dalnolin", "last_sync_hash", newSyncHash);
+                                        FirebaseMessaging.getInstance().subscribeToTopic(newSyncHash);
                                         SharedPrefs.saveString(fragment.getActivity(), "dalnolin", "last_sync_time", DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
                                         UiThread.runOnMainThread(new Runnable() {
                                             @Override
@@ -222,8 +222,8 @@ final class VerifyMeProxyRunnable implements Runnable {
                     sDialog.setConfirmText("OK");
                     sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public final void onClick(SweetAlertDialog sDialog) {
-                            sDialog.dismissWithAnimation();
+                        public final void onClick(SweetAlertDialog dialog) {
+                            dialog.dismissWithAnimation();
                         }
                     });
                     sDialog.show();
@@ -238,8 +238,8 @@ final class VerifyMeProxyRunnable implements Runnable {
                 sDialog.showCancelButton(false);
                 sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public final void onClick(SweetAlertDialog sDialog) {
-                        sDialog.dismissWithAnimation();
+                    public final void onClick(SweetAlertDialog dialog) {
+                        dialog.dismissWithAnimation();
                     }
                 });
                 sDialog.show();

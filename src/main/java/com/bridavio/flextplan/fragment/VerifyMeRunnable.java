@@ -100,10 +100,10 @@ final class VerifyMeRunnable implements Runnable {
                                 sDialog.showCancelButton(!isForceUpdate);
                                 sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
-                                    public final void onClick(SweetAlertDialog sDialog) {
-                                        sDialog.dismissWithAnimation();
+                                    public final void onClick(SweetAlertDialog dialog) {
+                                        dialog.dismissWithAnimation();
                                         // Opens the store listing for this app's package.
-                                        Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
+                                        Intent playIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
                                         fragment.startActivity(playIntent);
                                     }
                                 });
@@ -113,8 +113,8 @@ final class VerifyMeRunnable implements Runnable {
                                     sDialog.setCancelText("CANCEL");
                                     sDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public final void onClick(SweetAlertDialog sDialog) {
-                                            sDialog.dismissWithAnimation();
+                                        public final void onClick(SweetAlertDialog dialog) {
+                                            dialog.dismissWithAnimation();
                                             fragment.startPurchase(finalResponse.verifyToken, finalResponse.giftRequestTime);
                                         }
                                     });
@@ -141,9 +141,9 @@ final class VerifyMeRunnable implements Runnable {
                                 sDialog.showCancelButton(!isForceUpdate);
                                 sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
-                                    public final void onClick(SweetAlertDialog sDialog) {
-                                        sDialog.dismissWithAnimation();
-                                        Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
+                                    public final void onClick(SweetAlertDialog dialog) {
+                                        dialog.dismissWithAnimation();
+                                        Intent playIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
                                         fragment.startActivity(playIntent);
                                     }
                                 });
@@ -151,8 +151,8 @@ final class VerifyMeRunnable implements Runnable {
                                     sDialog.setCancelText("CANCEL");
                                     sDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public final void onClick(SweetAlertDialog sDialog) {
-                                            sDialog.dismissWithAnimation();
+                                        public final void onClick(SweetAlertDialog dialog) {
+                                            dialog.dismissWithAnimation();
                                             fragment.openVerification();
                                         }
                                     });
@@ -186,9 +186,9 @@ final class VerifyMeRunnable implements Runnable {
                             }
                             sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public final void onClick(SweetAlertDialog sDialog) {
-                                    sDialog.dismissWithAnimation();
-                                    Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
+                                public final void onClick(SweetAlertDialog dialog) {
+                                    dialog.dismissWithAnimation();
+                                    Intent playIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dalnolin.bridavio"));
                                     fragment.startActivity(playIntent);
                                 }
                             });
@@ -245,9 +245,9 @@ final class VerifyMeRunnable implements Runnable {
                                             }
                                             // The hash saved here is sent as lastSyncHash on the
                                             // next verify call.
-                                            String lastSyncTime = finalResponse.result.getJSONObject("updates").getJSONObject("plan").getString("last_sync_hash");
-                                            SharedPrefs.saveString(fragment.getActivity(), "dalnolin", "last_sync_hash", lastSyncTime);
-                                            FirebaseMessaging.getInstance().subscribeToTopic(lastSyncTime);
+                                            String newSyncHash = finalResponse.result.getJSONObject("updates").getJSONObject("plan").getString("last_sync_hash");
+                                            SharedPrefs.saveString(fragment.getActivity(), "dalnolin", "last_sync_hash", newSyncHash);
+                                            FirebaseMessaging.getInstance().subscribeToTopic(newSyncHash);
                                             // Records the local time of this refresh in
                                             // "yyyy-MM-dd HH:mm:ss" form.
                                             SharedPrefs.saveString(fragment.getActivity(), "dalnolin", "last_sync_time", DateFormatter.format(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"));
@@ -293,8 +293,8 @@ final class VerifyMeRunnable implements Runnable {
                         sDialog.setConfirmText("OK");
                         sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public final void onClick(SweetAlertDialog sDialog) {
-                                sDialog.dismissWithAnimation();
+                            public final void onClick(SweetAlertDialog dialog) {
+                                dialog.dismissWithAnimation();
                             }
                         });
                         sDialog.show();
@@ -309,8 +309,8 @@ final class VerifyMeRunnable implements Runnable {
                     sDialog.showCancelButton(false);
                     sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public final void onClick(SweetAlertDialog sDialog) {
-                            sDialog.dismissWithAnimation();
+                        public final void onClick(SweetAlertDialog dialog) {
+                            dialog.dismissWithAnimation();
                         }
                     });
                     sDialog.show();
