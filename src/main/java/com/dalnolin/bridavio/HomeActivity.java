@@ -120,18 +120,18 @@ public class HomeActivity extends BaseUpdatableActivity {
 				consentDialog.setCancelText("Cancel");
 				consentDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void onClick(SweetAlertDialog sDialog) {
-						sDialog.dismissWithAnimation();
+					public void onClick(SweetAlertDialog dialog) {
+						dialog.dismissWithAnimation();
 					}
 				});
 				consentDialog.setConfirmText("OK");
 				consentDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void onClick(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog dialog) {
 						ActivityCompat.requestPermissions(HomeActivity.this,
 								new String[]{Manifest.permission.CALL_PHONE},
 								607);
-						sDialog.dismissWithAnimation();
+						dialog.dismissWithAnimation();
 					}
 				});
 				consentDialog.show();
@@ -181,13 +181,13 @@ public class HomeActivity extends BaseUpdatableActivity {
 	}
 
 	/**
-	 * When animate is true, the model's values are shown. When it is false, the display is reset
+	 * When planFound is true, the model's values are shown. When it is false, the display is reset
 	 * to zeros. The data and savings fields must parse as ints and price as a float, or
 	 * NumberFormatException is thrown.
 	 */
-	public void showBundle(BundleModel bundleModel, boolean animate) {
+	public void showBundle(BundleModel bundleModel, boolean planFound) {
 
-		if (animate) {
+		if (planFound) {
 			String bundleDetailsString = AppUtils.formatDataSize(Integer.parseInt(bundleModel.data)) + " | "
 					+ bundleModel.voice + " Mins | " + bundleModel.sms + " SMS";
 			bundleDetailsText.setText(bundleDetailsString);
@@ -213,11 +213,11 @@ public class HomeActivity extends BaseUpdatableActivity {
 
 			// Results are forwarded only to the fragment tagged "success". Other fragments get
 			// nothing from here beyond what super does.
-			SuccessFragment successfragment = (SuccessFragment) getSupportFragmentManager().findFragmentByTag("success");
+			SuccessFragment successFragment = (SuccessFragment) getSupportFragmentManager().findFragmentByTag("success");
 
-			if (successfragment != null) {
+			if (successFragment != null) {
 
-				successfragment.onActivityResult(requestCode, resultCode, data);
+				successFragment.onActivityResult(requestCode, resultCode, data);
 			}
 		}
 
@@ -247,7 +247,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 				}
 				// ApiUrls.planScreenShown chooses between returning to the plan screen, tagged
 				// "PurchasePlan", and the purchase history.
-				if (ApiUrls.planScreenShown == true) {
+				if (ApiUrls.planScreenShown) {
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					fragmentTransaction.setCustomAnimations(R.anim.push_right_in, R.anim.push_right_out);
 					fragmentTransaction.replace(R.id.body, new PurchasePlanFragment(), "PurchasePlan");
@@ -268,11 +268,9 @@ public class HomeActivity extends BaseUpdatableActivity {
 			} else {
 				// The first press with an empty back stack only shows the toast, and the second
 				// press exits. The flag stays set until one of the branches above clears it.
-				if (exitPending == false) {
+				if (!exitPending) {
 					exitPending = true;
-					Toast toast;
-					toast = Toast.makeText(getApplicationContext(), "Press again to exit.", Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(getApplicationContext(), "Press again to exit.", Toast.LENGTH_LONG).show();
 				} else {
 					super.onBackPressed();
 				}
@@ -330,23 +328,23 @@ public class HomeActivity extends BaseUpdatableActivity {
 
 		// Every group shares this one empty child list, so no group has children and all taps
 		// arrive as group clicks.
-		List<String> numberSet1 = new ArrayList<>();
+		List<String> noChildren = new ArrayList<>();
 
 
 		menuChildren = new HashMap<>();
-		menuChildren.put(menuItems.get(0), numberSet1);
-		menuChildren.put(menuItems.get(1), numberSet1);
-		menuChildren.put(menuItems.get(2), numberSet1);
-		menuChildren.put(menuItems.get(3), numberSet1);
-		menuChildren.put(menuItems.get(4), numberSet1);
-		menuChildren.put(menuItems.get(5), numberSet1);
+		menuChildren.put(menuItems.get(0), noChildren);
+		menuChildren.put(menuItems.get(1), noChildren);
+		menuChildren.put(menuItems.get(2), noChildren);
+		menuChildren.put(menuItems.get(3), noChildren);
+		menuChildren.put(menuItems.get(4), noChildren);
+		menuChildren.put(menuItems.get(5), noChildren);
 
 
 		menuAdapter = new NavigationListAdapter(this, menuItems, menuChildren);
 		menuList.setAdapter(menuAdapter);
 		menuList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			@Override
-			public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long l) {
+			public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
 				menuAdapter.selectedGroup = groupPosition;
 				menuAdapter.notifyDataSetChanged();
 
@@ -406,7 +404,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 										"registered_number", null);
 							// Prefix the country code for local 017 numbers
 							if (phoneNumber != null && phoneNumber.startsWith("017")) {
-								phoneNumber = "88".concat(String.valueOf(phoneNumber));
+								phoneNumber = "88" + phoneNumber;
 							}
 							final String registeredNumber = phoneNumber;
 
@@ -456,8 +454,8 @@ public class HomeActivity extends BaseUpdatableActivity {
 													sweetAlertDialog.showCancelButton(false);
 													sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 														@Override
-														public void onClick(SweetAlertDialog sDialog) {
-															sDialog.dismissWithAnimation();
+														public void onClick(SweetAlertDialog dialog) {
+															dialog.dismissWithAnimation();
 														}
 													});
 													sweetAlertDialog.show();
@@ -529,8 +527,7 @@ public class HomeActivity extends BaseUpdatableActivity {
 						// Replace current page with recharge page.
 						HomeActivity.slidingMenu.toggle();
 						fragmentTransaction = fragmentManager.beginTransaction();
-						// The value 50 is passed to the recharge fragment as a string.
-						fragmentTransaction.replace(R.id.body, PlanRechargeFragment.newInstance(String.valueOf(50)));
+						fragmentTransaction.replace(R.id.body, PlanRechargeFragment.newInstance("50"));
 						fragmentTransaction.addToBackStack(null);
 						fragmentTransaction.commit();
 					}
@@ -543,21 +540,19 @@ public class HomeActivity extends BaseUpdatableActivity {
 
 		menuList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
 			@Override
-			public void onGroupExpand(int i) {
-				;
+			public void onGroupExpand(int groupPosition) {
 			}
 		});
 
 		menuList.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
 			@Override
-			public void onGroupCollapse(int i) {
-				;
+			public void onGroupCollapse(int groupPosition) {
 			}
 		});
 
 		menuList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
-			public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+			public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
 				return false;
 			}
 		});
@@ -597,10 +592,10 @@ public class HomeActivity extends BaseUpdatableActivity {
 		if (getSupportFragmentManager() != null) {
 			// The deep link is handled only when the body fragment is a visible
 			// PurchasePlanFragment. Otherwise the intent is just stored.
-			Fragment purchasePlanFragment = getSupportFragmentManager().findFragmentById(R.id.body);
-			if (purchasePlanFragment != null && purchasePlanFragment instanceof PurchasePlanFragment
-					&& purchasePlanFragment.isVisible()) {
-				((PurchasePlanFragment) purchasePlanFragment).handleDeepLink();
+			Fragment bodyFragment = getSupportFragmentManager().findFragmentById(R.id.body);
+			if (bodyFragment != null && bodyFragment instanceof PurchasePlanFragment
+					&& bodyFragment.isVisible()) {
+				((PurchasePlanFragment) bodyFragment).handleDeepLink();
 			}
 		}
 	}
