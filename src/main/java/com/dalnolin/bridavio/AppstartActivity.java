@@ -30,7 +30,7 @@ public class AppstartActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		//Only Exception to this pop back stack is purchase verification and backstackcount > 0
-		boolean bSuperOnBackPressedOverridenByKids = false;
+		boolean handled = false;
 
 		if (getSupportFragmentManager() != null) {
 			List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
@@ -41,14 +41,14 @@ public class AppstartActivity extends AppCompatActivity {
 					getSupportFragmentManager().popBackStack("purchase_verification_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 					fragmentTransaction.show(fragment);
-					bSuperOnBackPressedOverridenByKids = true;
+					handled = true;
 					fragmentTransaction.commit();
 					break;
 				}
 			}
 		}
 
-		if (bSuperOnBackPressedOverridenByKids == false)
+		if (!handled)
 			super.onBackPressed();
 	}
 
@@ -73,9 +73,9 @@ public class AppstartActivity extends AppCompatActivity {
 			if (bypassFragmentType == 1) {
 				Bundle args = new Bundle();
 				args.putString("free", "");
-				FragmentGreetings freeFragment = new FragmentGreetings();
-				freeFragment.setArguments(args);
-				fragmentTransaction.add(R.id.body, freeFragment);
+				FragmentGreetings greetingsFragment = new FragmentGreetings();
+				greetingsFragment.setArguments(args);
+				fragmentTransaction.add(R.id.body, greetingsFragment);
 				fragmentTransaction.commit();
 			} else {
 				fragmentTransaction.add(R.id.body, new RegisterNumberFragment());

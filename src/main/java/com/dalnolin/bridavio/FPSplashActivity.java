@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -222,13 +223,13 @@ public class FPSplashActivity extends AppCompatActivity {
 
             }
         }).start();
-        Animation fadeFadeInInternet = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
-        Animation fadeIntalktime = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
-        Animation fadeIntvalid = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
-        Animation fadeFadeInsms = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
-        internetIcon.setAnimation(fadeFadeInInternet);
+        Animation internetFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
+        Animation talkTimeFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
+        Animation validityFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
+        Animation smsFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
+        internetIcon.setAnimation(internetFadeIn);
 
-        fadeFadeInInternet.setAnimationListener(new Animation.AnimationListener() {
+        internetFadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 internetIcon.setVisibility(View.VISIBLE);
@@ -236,7 +237,7 @@ public class FPSplashActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                talktimeIcon.setAnimation(fadeIntalktime);
+                talktimeIcon.setAnimation(talkTimeFadeIn);
             }
 
             @Override
@@ -244,7 +245,7 @@ public class FPSplashActivity extends AppCompatActivity {
             }
         });
 
-        fadeIntalktime.setAnimationListener(new Animation.AnimationListener() {
+        talkTimeFadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 talktimeIcon.setVisibility(View.VISIBLE);
@@ -252,7 +253,7 @@ public class FPSplashActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                validIcon.setAnimation(fadeIntvalid);
+                validIcon.setAnimation(validityFadeIn);
             }
 
             @Override
@@ -260,7 +261,7 @@ public class FPSplashActivity extends AppCompatActivity {
             }
         });
 
-        fadeIntvalid.setAnimationListener(new Animation.AnimationListener() {
+        validityFadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 validIcon.setVisibility(View.VISIBLE);
@@ -268,7 +269,7 @@ public class FPSplashActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                smsIcon.setAnimation(fadeFadeInsms);
+                smsIcon.setAnimation(smsFadeIn);
             }
 
             @Override
@@ -276,7 +277,7 @@ public class FPSplashActivity extends AppCompatActivity {
             }
         });
 
-        fadeFadeInsms.setAnimationListener(new Animation.AnimationListener() {
+        smsFadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 smsIcon.setVisibility(View.VISIBLE);
@@ -309,13 +310,13 @@ public class FPSplashActivity extends AppCompatActivity {
         Calendar calStart = Calendar.getInstance();
         Date startDate = DateFormatter.parse(lastSyncTime, "yyyy-MM-dd HH:mm:ss");
         calStart.setTime(startDate);
-        long diffInDays = (System.currentTimeMillis() - calStart.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+        long diffInDays = (System.currentTimeMillis() - calStart.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
         if (diffInDays >= 1) {
             SharedPrefs.saveBoolean(FPSplashActivity.this,
                     "dalnolin", "daily_sync_successful", false);
             if (AppUtils.isNetworkConnected(FPSplashActivity.this)){
-                String lastSynchash = SharedPrefs.getString(FPSplashActivity.this, "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
-                final SyncApi.SyncResponse syncResponse = new SyncApi().sync(lastSynchash,
+                String lastSyncHash = SharedPrefs.getString(FPSplashActivity.this, "dalnolin", "last_sync_hash", "2ee4303c58df2a2b51a35c0d63b1d4e2");
+                final SyncApi.SyncResponse syncResponse = new SyncApi().sync(lastSyncHash,
                         Integer.toString(AppUtils.getVersionCode(FPSplashActivity.this)));
                 if (syncResponse.syncResult!=null && syncResponse.lastSyncHash!=null) {
                         UiThread.runOnMainThread(new Runnable() {
@@ -517,19 +518,12 @@ public class FPSplashActivity extends AppCompatActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        String messageTitle = null, message=null;
                         int statusCode;
                         if (response!=null) {
                             try {
                                 JSONObject jObj;
                                 jObj = new JSONObject(response.body().string());
                                 statusCode = jObj.getInt("status_code");
-                                if (jObj.has("message_title")) {
-                                    messageTitle = jObj.getString("message_title");
-                                }
-                                if (jObj.has("message")) {
-                                    message = jObj.getString("message");
-                                }
 
                                 if (statusCode == 200) {
                                     String registeredNumber;

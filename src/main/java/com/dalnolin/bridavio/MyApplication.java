@@ -69,8 +69,8 @@ public class MyApplication extends Application {
         return tracker;
     }
 
-    public final synchronized void setCurrentActivity(BaseUpdatableActivity mCurrentActivity) {
-        this.currentActivity = mCurrentActivity;
+    public final synchronized void setCurrentActivity(BaseUpdatableActivity activity) {
+        this.currentActivity = activity;
     }
 
     public final synchronized BaseUpdatableActivity getCurrentActivity() {
@@ -104,14 +104,14 @@ public class MyApplication extends Application {
             for (String path: getAssets().list("fonts")) {
                 Typeface typeFace = Typeface.createFromAsset(getAssets(),"fonts/"+path);
                 Fonts.fontMap.put(path.substring(0,path.lastIndexOf(".")),typeFace);
-                Log.d("FontUtils","fonts"+path.substring(0,path.lastIndexOf("."))+"");
+                Log.d("FontUtils","fonts"+path.substring(0,path.lastIndexOf(".")));
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
 
-            Fonts.defaultFont = Typeface.createFromAsset(getAssets(),"fonts" + "/" + "together-webfont_0"+ ".ttf");
+            Fonts.defaultFont = Typeface.createFromAsset(getAssets(),"fonts/together-webfont_0.ttf");
         } catch (RuntimeException e) {
 
             // Only a missing-asset failure is logged. Any other runtime failure leaves defaultFont
@@ -146,8 +146,8 @@ public class MyApplication extends Application {
                         // thread.
                         adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
 
-                    } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | IOException e1) {
-                        e1.printStackTrace();
+                    } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | IOException e) {
+                        e.printStackTrace();
                     }
                     String id = null;
 
@@ -176,10 +176,10 @@ public class MyApplication extends Application {
 
                         // This WebView exists only to read the default user agent. onPostExecute
                         // runs on the UI thread, which the WebView needs.
-                        WebView mWebView = new WebView(getApplicationContext());
-                        WebSettings webSettings = mWebView.getSettings();
+                        WebView webView = new WebView(getApplicationContext());
+                        WebSettings webSettings = webView.getSettings();
                         String ua = webSettings.getUserAgentString();
-                        mWebView.destroy();
+                        webView.destroy();
                         String trackingURL = "http://tapestry.tapad.com/tapestry/1?ta_partner_id=YOUR_TAPAD_PARTNER_ID&ta_typed_did="
                                 + Uri.encode("{\"HARDWARE_ANDROID_AD_ID\":\"" + advertisingId + "\"}") + "&ta_ua=" + Uri.encode(ua);
                         new TrackingRequestTask().execute(trackingURL);

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 /**
@@ -176,13 +178,13 @@ public class PinVerificationFragment extends Fragment {
 
 
         // Verify the PIN as soon as it has the expected number of digits
-        pinEditText.addTextChangedListener(new android.text.TextWatcher() {
+        pinEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int start, int before, int after) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -269,7 +271,7 @@ public class PinVerificationFragment extends Fragment {
         }
 
         @Override
-        protected PinApi.PinResponse doInBackground(Object... strings) {
+        protected PinApi.PinResponse doInBackground(Object... params) {
             String mobileNumber = phone;
             // Numbers starting with "017" get the "88" prefix, e.g. "01700000000" becomes
             // "8801700000000". Other numbers are sent unchanged.
@@ -337,7 +339,7 @@ public class PinVerificationFragment extends Fragment {
         }
 
         @Override
-        protected PinVerifier.VerifyResult doInBackground(Object... strings) {
+        protected PinVerifier.VerifyResult doInBackground(Object... params) {
 
             String mobileNumber = phone;
             if (phone.startsWith("017"))  mobileNumber = "88" + phone;
@@ -373,8 +375,7 @@ public class PinVerificationFragment extends Fragment {
                 SharedPrefs.saveString(getActivity(), "dalnolin", "own_number", phoneNumber);
                 SharedPrefs.saveString(getActivity().getApplicationContext(), "dalnolin", "free", freeValue);
 
-                com.google.firebase.messaging.FirebaseMessaging messaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-                messaging.subscribeToTopic("registered");
+                FirebaseMessaging.getInstance().subscribeToTopic("registered");
 
                 // Send the stored FCM instance id to the server once
                 boolean onRefreshFcmIIdSaved = SharedPrefs.getBoolean(getActivity(), "dalnolin", "on_refresh_fcm_iid_saved");

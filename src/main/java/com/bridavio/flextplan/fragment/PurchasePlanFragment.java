@@ -134,9 +134,9 @@ public class PurchasePlanFragment extends Fragment {
      * in the same order, which findUnmatchedIndices relies on. Entries that cannot be read as
      * strings are skipped.
      */
-    private List<String> loadColumnValues(String columnName, String validityKey) {
+    private List<String> loadColumnValues(String columnName, String validity) {
         List<String> optionsList = new ArrayList<>();
-        String sql = "SELECT DISTINCT "+columnName+" FROM "+ApiUrls.planTable+" WHERE validity = '"+validityKey+"' AND type = '"+selectedNetType+"'";
+        String sql = "SELECT DISTINCT "+columnName+" FROM "+ApiUrls.planTable+" WHERE validity = '"+validity+"' AND type = '"+selectedNetType+"'";
         JSONArray optionsArray = database.getSortedValues(sql,columnName);
         for (int i=0; i<optionsArray.length(); i++) {
             try {
@@ -147,19 +147,19 @@ public class PurchasePlanFragment extends Fragment {
         }
         return optionsList;
     }
-    // Indices of longList whose values are not among firstList
-    private static List<Integer> findUnmatchedIndices(List<String> firstList, List<String> longList) {
-        // Both lists must share one sort order, and every value of firstList must appear in
-        // longList. The scan resumes just after each match. After the last value of firstList it
-        // does not stop, so trailing values of longList are reported too. Example: firstList
-        // ["5","20"] and longList ["5","10","20","50"] give [1, 3]. An empty firstList gives an
+    // Indices of allValues whose values are not among availableValues
+    private static List<Integer> findUnmatchedIndices(List<String> availableValues, List<String> allValues) {
+        // Both lists must share one sort order, and every value of availableValues must appear in
+        // allValues. The scan resumes just after each match. After the last value of availableValues it
+        // does not stop, so trailing values of allValues are reported too. Example: availableValues
+        // ["5","20"] and allValues ["5","10","20","50"] give [1, 3]. An empty availableValues gives an
         // empty result.
         List<Integer> unmatchedIndices = new ArrayList<>();
         int startIndex = 0;
-        for (int i = 0; i < firstList.size(); i++) {
-            for (int j = startIndex; j < longList.size(); j++) {
-                if (firstList.get(i).equals(longList.get(j))) {
-                    if (i < firstList.size() - 1) {
+        for (int i = 0; i < availableValues.size(); i++) {
+            for (int j = startIndex; j < allValues.size(); j++) {
+                if (availableValues.get(i).equals(allValues.get(j))) {
+                    if (i < availableValues.size() - 1) {
                         startIndex = j + 1;
                         break;
                     }
@@ -175,14 +175,14 @@ public class PurchasePlanFragment extends Fragment {
      * validityKey and the current network type, so validityKey must be set before calling.
      */
     private void computeDefaultIndices() {
-        String sql3 = "SELECT MAX(voice) as voice FROM " + ApiUrls.planTable + " WHERE validity = '" + validityKey + "' AND type = '" + selectedNetType + "';";
-        defaultVoiceIndex = talktimeOptions.indexOf(String.valueOf(database.getColumnValue(sql3, "voice")));
+        String maxVoiceSql = "SELECT MAX(voice) as voice FROM " + ApiUrls.planTable + " WHERE validity = '" + validityKey + "' AND type = '" + selectedNetType + "';";
+        defaultVoiceIndex = talktimeOptions.indexOf(String.valueOf(database.getColumnValue(maxVoiceSql, "voice")));
 
-        String sql4 = "SELECT MAX(data) as data FROM " + ApiUrls.planTable + " WHERE validity ='" + validityKey + "' AND type = '" + selectedNetType + "';";
-        defaultDataIndex = dataOptions.indexOf(String.valueOf(database.getColumnValue(sql4, "data")));
+        String maxDataSql = "SELECT MAX(data) as data FROM " + ApiUrls.planTable + " WHERE validity ='" + validityKey + "' AND type = '" + selectedNetType + "';";
+        defaultDataIndex = dataOptions.indexOf(String.valueOf(database.getColumnValue(maxDataSql, "data")));
 
-        String sql5 = "SELECT MAX(sms) as sms FROM " + ApiUrls.planTable + " WHERE validity ='" + validityKey + "' AND type = '" + selectedNetType + "';";
-        defaultSmsIndex = smsOptions.indexOf(String.valueOf(database.getColumnValue(sql5, "sms")));
+        String maxSmsSql = "SELECT MAX(sms) as sms FROM " + ApiUrls.planTable + " WHERE validity ='" + validityKey + "' AND type = '" + selectedNetType + "';";
+        defaultSmsIndex = smsOptions.indexOf(String.valueOf(database.getColumnValue(maxSmsSql, "sms")));
     }
     /**
      * Shows the four chosen values and looks up the plan matching all of them and the network
@@ -196,13 +196,13 @@ public class PurchasePlanFragment extends Fragment {
         dataText.setText(AppUtils.formatDataSize(selectedData));
         validityText.setText(selectedValidity + " Days");
 
-        String planKey = "SELECT * FROM "+ApiUrls.planTable+" WHERE voice ='" + selectedVoice + "' AND data ='" + selectedData + "' AND validity ='" + selectedValidity + "' AND sms ='" + selectedSms + "' AND type = '" + selectedNetType + "';";
-        Log.e("query", planKey);
+        String planQuery = "SELECT * FROM "+ApiUrls.planTable+" WHERE voice ='" + selectedVoice + "' AND data ='" + selectedData + "' AND validity ='" + selectedValidity + "' AND sms ='" + selectedSms + "' AND type = '" + selectedNetType + "';";
+        Log.e("query", planQuery);
         // An id of null on the returned model means no row matched.
-        String id = database.queryBundle(planKey).id;
+        String id = database.queryBundle(planQuery).id;
         boolean planFound = false;
         if (id != null) {
-            selectedPlan = database.queryBundle(planKey);
+            selectedPlan = database.queryBundle(planQuery);
             // The buy button lives in the activity's view hierarchy, so it is found through
             // getActivity().
             getActivity().findViewById(R.id.button_buy).setEnabled(true);
@@ -223,9 +223,9 @@ public class PurchasePlanFragment extends Fragment {
         if(this.talktimeOptions.size()>0) {
             this.talktimeOptions.clear();
         }
-        String voiceOptions = SharedPrefs.getString(getActivity(), "dalnolin", "voice", "");
+        String voiceJson = SharedPrefs.getString(getActivity(), "dalnolin", "voice", "");
         try {
-            JSONArray voiceArray = new JSONArray(voiceOptions);
+            JSONArray voiceArray = new JSONArray(voiceJson);
             for(int i=0; i<voiceArray.length(); i++) {
                 this.talktimeOptions.add(voiceArray.get(i).toString());
             }
@@ -245,9 +245,9 @@ public class PurchasePlanFragment extends Fragment {
         if(this.dataOptions.size()>0) {
             this.dataOptions.clear();
         }
-        String dataOptions = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin", "data", "");
+        String dataJson = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin", "data", "");
         try {
-            JSONArray dataArray = new JSONArray(dataOptions);
+            JSONArray dataArray = new JSONArray(dataJson);
             for(int i=0; i<dataArray.length(); i++) {
                 this.dataOptions.add(dataArray.get(i).toString());
             }
@@ -268,9 +268,9 @@ public class PurchasePlanFragment extends Fragment {
         if(this.validityOptions.size()>0) {
             this.validityOptions.clear();
         }
-        String validityOptions = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin", "validity", "");
+        String validityJson = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin", "validity", "");
         try {
-            JSONArray validityArray = new JSONArray(validityOptions);
+            JSONArray validityArray = new JSONArray(validityJson);
             for(int i=0; i<validityArray.length(); i++) {
                 this.validityOptions.add(validityArray.get(i).toString());
             }
@@ -290,9 +290,9 @@ public class PurchasePlanFragment extends Fragment {
         if(this.smsOptions.size()>0) {
             this.smsOptions.clear();
         }
-        String smsOptions = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin", "sms", "");
+        String smsJson = SharedPrefs.getString(getActivity().getApplicationContext(), "dalnolin", "sms", "");
         try {
-            JSONArray smsArray = new JSONArray(smsOptions);
+            JSONArray smsArray = new JSONArray(smsJson);
             for(int i=0; i<smsArray.length(); i++) {
                 this.smsOptions.add(smsArray.get(i).toString());
             }
@@ -649,7 +649,7 @@ public class PurchasePlanFragment extends Fragment {
         Typeface textFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/ARIAL.TTF");
         Typeface buttonFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Telenor-Bold.ttf");
 
-        CTextView textView_netType = root.findViewById(R.id.textView_netType);
+        CTextView netTypeText = root.findViewById(R.id.textView_netType);
         RadioGroup netTypeGroup = root.findViewById(R.id.RadioGroup_network);
 
         // With several network types, a radio button is generated per type and the first is
@@ -657,7 +657,7 @@ public class PurchasePlanFragment extends Fragment {
         if(netTypeLabels.size() > 1)
         {
             netTypeGroup.setVisibility(View.VISIBLE);
-            textView_netType.setVisibility(View.GONE);
+            netTypeText.setVisibility(View.GONE);
             netTypeByRadioId = new LinkedHashMap<>();
             for (int i = 0; i < netTypeLabels.size(); i++) {
 
@@ -691,19 +691,18 @@ public class PurchasePlanFragment extends Fragment {
                 netTypeGroup.addView(rb, i, radioButtonLayoutParams);
             }
             netTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-                public final void onCheckedChanged(RadioGroup radioGroup, int i)
+                public final void onCheckedChanged(RadioGroup radioGroup, int checkedId)
                 {
                     // Changing network re-queries the plan for the current values.
-                    int rbId = netTypeGroup.getCheckedRadioButtonId();
-                    selectedNetType = netTypeByRadioId.get(rbId);
+                    selectedNetType = netTypeByRadioId.get(netTypeGroup.getCheckedRadioButtonId());
                     updatePlanSummary();
                 }
             });
         }
         else {
             netTypeGroup.setVisibility(View.GONE);
-            textView_netType.setVisibility(View.VISIBLE);
-            textView_netType.setText(netTypeLabels.get(0));
+            netTypeText.setVisibility(View.VISIBLE);
+            netTypeText.setText(netTypeLabels.get(0));
             selectedNetType = netTypeValues.get(0);
         }
 
@@ -734,7 +733,7 @@ public class PurchasePlanFragment extends Fragment {
                         optionSelected[1] = true;
                         if(optionSelected[0] && optionSelected[1] && optionSelected[2])
                         {
-                            // set buttonBuy disabled
+                            // set buyButton disabled
                             buyButton.setAlpha(0.4f);
                             buyButton.setEnabled(false);
                         }
@@ -762,7 +761,7 @@ public class PurchasePlanFragment extends Fragment {
                         optionSelected[0] = true;
                         if(optionSelected[0] && optionSelected[1] && optionSelected[2])
                         {
-                            // set buttonBuy disabled
+                            // set buyButton disabled
                             buyButton.setAlpha(0.4f);
                             buyButton.setEnabled(false);
                         }
@@ -813,7 +812,7 @@ public class PurchasePlanFragment extends Fragment {
                             optionSelected[0] = true;
                             if(optionSelected[0] && optionSelected[1] && optionSelected[2])
                             {
-                                // set buttonBuy disabled
+                                // set buyButton disabled
                                 buyButton.setAlpha(0.4f);
                                 buyButton.setEnabled(false);
                             }
@@ -848,7 +847,7 @@ public class PurchasePlanFragment extends Fragment {
                             optionSelected[1] = true;
                             if(optionSelected[0] && optionSelected[1] && optionSelected[2])
                             {
-                                // set buttonBuy disabled
+                                // set buyButton disabled
                                 buyButton.setAlpha(0.4f);
                                 buyButton.setEnabled(false);
                             }
@@ -881,7 +880,7 @@ public class PurchasePlanFragment extends Fragment {
                             optionSelected[2] = true;
                             if(optionSelected[0] && optionSelected[1] && optionSelected[2])
                             {
-                                // set buttonBuy disabled
+                                // set buyButton disabled
                                 buyButton.setAlpha(0.4f);
                                 buyButton.setEnabled(false);
                             }
@@ -896,7 +895,7 @@ public class PurchasePlanFragment extends Fragment {
                 // Final check after updatePlanSummary, which may have re-enabled the button.
                 if(optionSelected[0] && optionSelected[1] && optionSelected[2])
                 {
-                    // set buttonBuy disabled
+                    // set buyButton disabled
                     buyButton.setAlpha(0.4f);
                     buyButton.setEnabled(false);
                 }
@@ -916,7 +915,7 @@ public class PurchasePlanFragment extends Fragment {
                         optionSelected[2] = true;
                         if(optionSelected[0] && optionSelected[1] && optionSelected[2])
                         {
-                            // set buttonBuy disabled
+                            // set buyButton disabled
                             buyButton.setAlpha(0.4f);
                             buyButton.setEnabled(false);
                         }
@@ -969,20 +968,20 @@ public class PurchasePlanFragment extends Fragment {
         // The full option lists are the distinct values over Onnet and Anynet plans, saved as JSON
         // strings for the load methods below. Values missing for a given validity are greyed out
         // later rather than removed. These saves must come before the load calls.
-        String sql = "SELECT DISTINCT voice FROM "+ApiUrls.planTable+" WHERE type='Onnet' OR type='Anynet'";
-        JSONArray list = this.database.getSortedValues(sql,"voice");
+        String voiceSql = "SELECT DISTINCT voice FROM "+ApiUrls.planTable+" WHERE type='Onnet' OR type='Anynet'";
+        JSONArray list = this.database.getSortedValues(voiceSql,"voice");
         SharedPrefs.saveString(getActivity(),"dalnolin","voice",list.toString());
 
-        String sql1 = "SELECT DISTINCT data FROM "+ApiUrls.planTable+" WHERE type='Onnet' OR type='Anynet'";
-        list = this.database.getSortedValues(sql1,"data");
+        String dataSql = "SELECT DISTINCT data FROM "+ApiUrls.planTable+" WHERE type='Onnet' OR type='Anynet'";
+        list = this.database.getSortedValues(dataSql,"data");
         SharedPrefs.saveString(getActivity(),"dalnolin","data",list.toString());
 
-        String sql2 = "SELECT DISTINCT validity FROM "+ApiUrls.planTable+" WHERE type='Onnet' OR type='Anynet'";
-        list = this.database.getSortedValues(sql2,"validity");
+        String validitySql = "SELECT DISTINCT validity FROM "+ApiUrls.planTable+" WHERE type='Onnet' OR type='Anynet'";
+        list = this.database.getSortedValues(validitySql,"validity");
         SharedPrefs.saveString(getActivity(),"dalnolin","validity",list.toString());
 
-        String sql3 = "SELECT DISTINCT sms FROM "+ApiUrls.planTable+" WHERE type='Onnet' OR type='Anynet'";
-        list = this.database.getSortedValues(sql3,"sms");
+        String smsSql = "SELECT DISTINCT sms FROM "+ApiUrls.planTable+" WHERE type='Onnet' OR type='Anynet'";
+        list = this.database.getSortedValues(smsSql,"sms");
         SharedPrefs.saveString(getActivity(),"dalnolin","sms",list.toString());
 
         loadVoiceOptions();

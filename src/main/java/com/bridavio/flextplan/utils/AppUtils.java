@@ -36,10 +36,9 @@ public final class AppUtils {
     }
     
     public static final int getColorCompat(Context context, int id) {
-        final int version = Build.VERSION.SDK_INT;
         // ContextCompat is used from API 23, where the theme-less Resources.getColor is
         // deprecated.
-        if (version >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ContextCompat.getColor(context, id);
         } else {
             return context.getResources().getColor(id);
@@ -73,8 +72,8 @@ public final class AppUtils {
     
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo nwInfo = cm.getActiveNetworkInfo();
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // No active network gives null, which counts as disconnected.
-        return nwInfo != null && nwInfo.isConnected();
+        return networkInfo != null && networkInfo.isConnected();
     }
 }
