@@ -112,7 +112,7 @@ public final class NavigationListAdapter extends BaseExpandableListAdapter {
         } else {
             gHolder.title.setTextColor(AppUtils.getColorCompat(parent.getContext(), R.color.menu_item_unselected));
             gHolder.icon.setColorFilter(AppUtils.getColorCompat(parent.getContext(), R.color.menu_item_unselected));
-            gHolder.ripple.setBackgroundColor(0); // no ripple
+            gHolder.ripple.setBackgroundColor(Color.TRANSPARENT); // no ripple
         }
         return convertView;
     }
@@ -121,7 +121,7 @@ public final class NavigationListAdapter extends BaseExpandableListAdapter {
     public View getChildView(final int groupPosition, int childPosition,
         boolean isLastChild, View convertView, ViewGroup parent) {
 
-        String childItems = (String) getChild(groupPosition, childPosition);
+        String childTitle = (String) getChild(groupPosition, childPosition);
 
         ChildViewHolder cHolder = null;
 
@@ -150,7 +150,7 @@ public final class NavigationListAdapter extends BaseExpandableListAdapter {
             cHolder = (ChildViewHolder) convertView.getTag();
         }
 
-        cHolder.title.setText(childItems);
+        cHolder.title.setText(childTitle);
         if(childPosition >= 0) {
             cHolder.icon.setImageResource(childIcons[childPosition]);
         }
@@ -162,7 +162,7 @@ public final class NavigationListAdapter extends BaseExpandableListAdapter {
             cHolder.title.setTextColor(AppUtils.getColorCompat(parent.getContext(), R.color.menu_item_selected));
         } else {
             cHolder.title.setTextColor(AppUtils.getColorCompat(parent.getContext(), R.color.menu_item_unselected));
-            cHolder.ripple.setBackgroundColor(0); // no color
+            cHolder.ripple.setBackgroundColor(Color.TRANSPARENT);
             cHolder.icon.setColorFilter(AppUtils.getColorCompat(parent.getContext(), R.color.menu_item_unselected));
         }
         return convertView;

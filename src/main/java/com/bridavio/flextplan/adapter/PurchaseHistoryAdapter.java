@@ -27,9 +27,9 @@ public final class PurchaseHistoryAdapter extends RecyclerView.Adapter {
         void onItemClick(int index);
     }
 
-    public PurchaseHistoryAdapter(List<PurchaseModel> l, OnItemClickListener cl) {
-        purchases = l;
-        listener = cl;
+    public PurchaseHistoryAdapter(List<PurchaseModel> purchases, OnItemClickListener listener) {
+        this.purchases = purchases;
+        this.listener = listener;
     }
 
     @Override
@@ -47,13 +47,13 @@ public final class PurchaseHistoryAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        PurchaseViewHolder pview = (PurchaseViewHolder) holder;
+        PurchaseViewHolder purchaseHolder = (PurchaseViewHolder) holder;
         PurchaseModel item = purchases.get(position);
 
-        pview.numberText.setText(item.purchaseNumber);
-        pview.amountText.setText(item.priceWithSdVat);
+        purchaseHolder.numberText.setText(item.purchaseNumber);
+        purchaseHolder.amountText.setText(item.priceWithSdVat);
         // Savings gets a percent sign appended, so 15 shows as "15%".
-        pview.savingsText.setText(item.discount + "%");
+        purchaseHolder.savingsText.setText(item.discount + "%");
 
         // A purchase made for another number is shown as a gift
         LinearLayout.LayoutParams layoutParams;
@@ -66,25 +66,25 @@ public final class PurchaseHistoryAdapter extends RecyclerView.Adapter {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             );
-            pview.amountText.setLayoutParams(layoutParams);
-            pview.amountText.setGravity(Gravity.CENTER_HORIZONTAL);
+            purchaseHolder.amountText.setLayoutParams(layoutParams);
+            purchaseHolder.amountText.setGravity(Gravity.CENTER_HORIZONTAL);
 
-            pview.giftLabel.setVisibility(View.VISIBLE);
+            purchaseHolder.giftLabel.setVisibility(View.VISIBLE);
         } else {
             layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
             );
-            pview.amountText.setLayoutParams(layoutParams);
-            pview.amountText.setGravity(Gravity.CENTER);
+            purchaseHolder.amountText.setLayoutParams(layoutParams);
+            purchaseHolder.amountText.setGravity(Gravity.CENTER);
 
-            pview.giftLabel.setVisibility(View.GONE);
+            purchaseHolder.giftLabel.setVisibility(View.GONE);
         }
 
         DateFormat formatter = DateFormat.getDateInstance();
         // purchaseTime must match "yyyy-MM-dd HH:mm:ss". It is shown in the default locale's date
         // style, without the time.
-        pview.dateText.setText(formatter.format(DateFormatter.parseDate(item.purchaseTime, "yyyy-MM-dd HH:mm:ss")));
+        purchaseHolder.dateText.setText(formatter.format(DateFormatter.parseDate(item.purchaseTime, "yyyy-MM-dd HH:mm:ss")));
     }
 
     public final class PurchaseViewHolder extends RecyclerView.ViewHolder

@@ -21,8 +21,8 @@ public final class SliderPagerAdapter extends PagerAdapter {
 
     String[] texts;
 
-    public SliderPagerAdapter(Context c) {
-        context = c;
+    public SliderPagerAdapter(Context context) {
+        this.context = context;
         inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         // Each comma-separated piece becomes one page, so a stored value "a,b,c" gives three

@@ -140,10 +140,10 @@ public class PlanDatabase extends BaseDatabase {
     }
 
     /**
-     * The argument is matched against the id column, not purchaseTime. Returns null when no row
-     * has that id. Only number, purchase_number and purchaseTime are filled.
+     * The id is matched against the history table's id column. Returns null when no row has that
+     * id. Only number, purchase_number and purchaseTime are filled.
      */
-    public final PurchaseModel getPurchase(final String purchaseTime) {
+    public final PurchaseModel getPurchase(final String id) {
         PurchaseModel purchase = null;
 
         String query = "SELECT * FROM history WHERE id = ?";
@@ -151,7 +151,7 @@ public class PlanDatabase extends BaseDatabase {
         sqLiteDb.beginTransaction();
 
         try {
-            Cursor cursor = sqLiteDb.rawQuery(query, new String[]{purchaseTime});
+            Cursor cursor = sqLiteDb.rawQuery(query, new String[]{id});
             if (cursor.moveToFirst()) {
                 purchase = new PurchaseModel();
 
@@ -216,11 +216,11 @@ public class PlanDatabase extends BaseDatabase {
      * Returns null when no plan has this id. Unlike the history readers, it runs outside a
      * transaction.
      */
-    public final BundleModel getBundle(final String tariffPlan) {
+    public final BundleModel getBundle(final String planId) {
         BundleModel bundleModel = null;
         String query = "SELECT * FROM " + ApiUrls.planTable + " WHERE id = ?";
         SQLiteDatabase db = getWritableDatabase();
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(tariffPlan)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(planId)});
 
         if (cursor.moveToFirst()) {
             bundleModel = new BundleModel();
@@ -252,18 +252,18 @@ public class PlanDatabase extends BaseDatabase {
 
         if (cursor.moveToFirst()) {
             do {
-                int id = 0;
+                int value = 0;
                 if (type.equals("voice")) {
-                    id = Integer.parseInt(cursor.getString(cursor.getColumnIndex("voice")));
+                    value = Integer.parseInt(cursor.getString(cursor.getColumnIndex("voice")));
                 } else if (type.equals("data")) {
-                    id = Integer.parseInt(cursor.getString(cursor.getColumnIndex("data")));
-                    Log.e("getData", String.valueOf(id));
+                    value = Integer.parseInt(cursor.getString(cursor.getColumnIndex("data")));
+                    Log.e("getData", String.valueOf(value));
                 } else if (type.equals("sms")) {
-                    id = Integer.parseInt(cursor.getString(cursor.getColumnIndex("sms")));
+                    value = Integer.parseInt(cursor.getString(cursor.getColumnIndex("sms")));
                 } else if (type.equals("validity")) {
-                    id = Integer.parseInt(cursor.getString(cursor.getColumnIndex("validity")));
+                    value = Integer.parseInt(cursor.getString(cursor.getColumnIndex("validity")));
                 }
-                numbers.add(id);
+                numbers.add(value);
             } while (cursor.moveToNext());
         }
 
@@ -287,16 +287,16 @@ public class PlanDatabase extends BaseDatabase {
         try {
             Cursor cursor = sqLiteDb.rawQuery(query, null);
             if (cursor.moveToFirst()) {
-                int id;
+                int columnIndex;
                 if (type.equals("voice")) {
-                    id = cursor.getColumnIndex("voice");
-                    value = cursor.getInt(id);
+                    columnIndex = cursor.getColumnIndex("voice");
+                    value = cursor.getInt(columnIndex);
                 } else if (type.equals("data")) {
-                    id = cursor.getColumnIndex("data");
-                    value = cursor.getInt(id);
+                    columnIndex = cursor.getColumnIndex("data");
+                    value = cursor.getInt(columnIndex);
                 } else if (type.equals("sms")) {
-                    id = cursor.getColumnIndex("sms");
-                    value = cursor.getInt(id);
+                    columnIndex = cursor.getColumnIndex("sms");
+                    value = cursor.getInt(columnIndex);
                 }
             }
 

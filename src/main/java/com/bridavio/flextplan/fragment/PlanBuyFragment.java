@@ -93,8 +93,8 @@ public class PlanBuyFragment extends Fragment {
 
         Button button = view.findViewById(R.id.button_api);
 
-        Typeface myTf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Telenor-Bold.ttf");
-        button.setTypeface(myTf);
+        Typeface boldTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Telenor-Bold.ttf");
+        button.setTypeface(boldTypeface);
 
         button.setText("CONFIRM");
 
@@ -181,14 +181,13 @@ public class PlanBuyFragment extends Fragment {
                     UrlQuerySanitizer urlQuerySanitizer = new UrlQuerySanitizer();
                     urlQuerySanitizer.setAllowUnregisteredParamaters(true);
                     urlQuerySanitizer.parseUrl(url);
-                    urlQuerySanitizer.hasParameter("mobile");
                     amount = urlQuerySanitizer.hasParameter("amount") ? urlQuerySanitizer.getValue("amount") : "";
                     merchantTrxId = urlQuerySanitizer.hasParameter("transaction_id") ? urlQuerySanitizer.getValue("transaction_id") : "";
                     source = urlQuerySanitizer.hasParameter("source") ? urlQuerySanitizer.getValue("source") : "";
                     invoice = urlQuerySanitizer.hasParameter("invoice") ? urlQuerySanitizer.getValue("invoice") : "";
                     System.out.println("success " + url);
 
-                    Thread thread = (new Thread(new Runnable() {
+                    Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -204,7 +203,7 @@ public class PlanBuyFragment extends Fragment {
                                 });
                             }
                         }
-                    }));
+                    });
                     thread.start();
 
                     PurchaseTask task = new PurchaseTask(myNumber, purchaseNumber);
@@ -216,7 +215,6 @@ public class PlanBuyFragment extends Fragment {
                     UrlQuerySanitizer urlQuerySanitizer = new UrlQuerySanitizer();
                     urlQuerySanitizer.setAllowUnregisteredParamaters(true);
                     urlQuerySanitizer.parseUrl(url);
-                    urlQuerySanitizer.hasParameter("mobile");
                     amount = urlQuerySanitizer.hasParameter("amount") ? urlQuerySanitizer.getValue("amount") : "";
                     merchantTrxId = urlQuerySanitizer.hasParameter("transaction_id") ? urlQuerySanitizer.getValue("transaction_id") : "";
                     source = urlQuerySanitizer.hasParameter("source") ? urlQuerySanitizer.getValue("source") : "";
@@ -224,7 +222,7 @@ public class PlanBuyFragment extends Fragment {
                     final String error = urlQuerySanitizer.hasParameter("error_msg") ? urlQuerySanitizer.getValue("error_msg") : "";
                     System.out.println("error " +url);
 
-                    Thread thread = (new Thread(new Runnable() {
+                    Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -240,7 +238,7 @@ public class PlanBuyFragment extends Fragment {
                                 });
                             }
                         }
-                    }));
+                    });
                     thread.start();
                 }
             }
@@ -273,9 +271,9 @@ public class PlanBuyFragment extends Fragment {
         protected Object doInBackground(Object[] params) {
 
             String pin = SharedPrefs.getString(getActivity(), "dalnolin", "shared_pref_pin", "0000");
-            double vat = Double.parseDouble(bundleModel.priceWithSdVat) / 1.2175;
+            double priceWithoutVat = Double.parseDouble(bundleModel.priceWithSdVat) / 1.2175;
             DecimalFormat df = new DecimalFormat("#.00");
-            String vatStr = df.format(vat);
+            String priceWithoutVatText = df.format(priceWithoutVat);
             String price = df.format(Double.parseDouble(bundleModel.priceWithSdVat));
 
             myNumber = myNumber.startsWith("017") ? "88" + myNumber : myNumber;
@@ -283,9 +281,9 @@ public class PlanBuyFragment extends Fragment {
 
             PurchasePlanApi.PurchasePlanResponse purchasePlanResponse;
             if (giftEnabled)
-                purchasePlanResponse = new PurchasePlanApi().purchasePlan(myNumber, pin, bundleModel.data, bundleModel.voice, bundleModel.type, bundleModel.sms, bundleModel.validity, price, vatStr, giftEnabled, purchaseNumber, null, null, Integer.toString(AppUtils.getVersionCode(getActivity())));
+                purchasePlanResponse = new PurchasePlanApi().purchasePlan(myNumber, pin, bundleModel.data, bundleModel.voice, bundleModel.type, bundleModel.sms, bundleModel.validity, price, priceWithoutVatText, giftEnabled, purchaseNumber, null, null, Integer.toString(AppUtils.getVersionCode(getActivity())));
             else
-                purchasePlanResponse = new PurchasePlanApi().purchasePlan(myNumber, null, bundleModel.data, bundleModel.voice, bundleModel.type, bundleModel.sms, bundleModel.validity, price, vatStr, false, null, null, null, Integer.toString(AppUtils.getVersionCode(getActivity())));
+                purchasePlanResponse = new PurchasePlanApi().purchasePlan(myNumber, null, bundleModel.data, bundleModel.voice, bundleModel.type, bundleModel.sms, bundleModel.validity, price, priceWithoutVatText, false, null, null, null, Integer.toString(AppUtils.getVersionCode(getActivity())));
 
             return purchasePlanResponse;
         }

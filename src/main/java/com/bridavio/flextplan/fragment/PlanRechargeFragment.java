@@ -55,7 +55,6 @@ public class PlanRechargeFragment extends Fragment {
 
         progressBar = view.findViewById(R.id.progressBar_rechargeWebView);
         webView = view.findViewById(R.id.webView_buy);
-        webView = view.findViewById(R.id.webView_buy);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setDomStorageEnabled(true);

@@ -56,7 +56,7 @@ public class PurchaseHistoryFragment extends Fragment implements
 	private RecyclerView.LayoutManager layoutManager;
 
 	private RecyclerView historyRecyclerView;
-	private PlanDatabase dbHelper;
+	private PlanDatabase planDatabase;
 
 	private View rootView;
 
@@ -105,7 +105,7 @@ public class PurchaseHistoryFragment extends Fragment implements
 			fromDate = DateFormatter.format(calendar.getTime(), "yyyy-MM-dd");
 		}
 
-		dbHelper = PlanDatabase.getInstance(getActivity());
+		planDatabase = PlanDatabase.getInstance(getActivity());
 
 		historyRecyclerView = (RecyclerView) rootView
 				.findViewById(R.id.recyclerView_history);
@@ -150,13 +150,13 @@ public class PurchaseHistoryFragment extends Fragment implements
 	}
 
 	@Override
-	public void onItemClick(int id) {
-		// The id is the adapter position, an index into purchases.
-		boolean hasPlan = dbHelper.hasPlan(purchases.get(id)
+	public void onItemClick(int position) {
+		// The adapter position is an index into purchases.
+		boolean hasPlan = planDatabase.hasPlan(purchases.get(position)
 				.planId);
 		if (hasPlan) {
 			Bundle bundle = new Bundle();
-			bundle.putString("id", purchases.get(id)
+			bundle.putString("id", purchases.get(position)
 					.planId);
 			bundle.putBoolean(ApiUrls.fromHistoryKey, true);
 			if (getActivity().getSupportFragmentManager() != null) {
@@ -205,14 +205,14 @@ public class PurchaseHistoryFragment extends Fragment implements
 	private void reloadHistory() {
 		// Day bounds are widened to whole days, from 00:00:00 on the first day to 23:59:59 on the
 		// last.
-		ArrayList<PurchaseModel> localPurchases = dbHelper.getPurchases(fromDate + " 00:00:00", toDate + " 23:59:59");
+		ArrayList<PurchaseModel> localPurchases = planDatabase.getPurchases(fromDate + " 00:00:00", toDate + " 23:59:59");
 		if (localPurchases.size() > 0) {
 			purchases.clear();
 			addPurchases(localPurchases);
 			rootView.findViewById(R.id.LinearLayout_history_item_header).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.txt_history_no_item_hint).setVisibility(View.GONE);
 
-			Date minLocalDate = DateFormatter.parse(dbHelper.getMinPurchaseTime(fromDate + " 00:00:00", toDate + " 23:59:59"), "yyyy-MM-dd HH:mm:ss");
+			Date minLocalDate = DateFormatter.parse(planDatabase.getMinPurchaseTime(fromDate + " 00:00:00", toDate + " 23:59:59"), "yyyy-MM-dd HH:mm:ss");
 			Date fromDateServer = DateFormatter.parse(fromDate + " 00:00:00", "yyyy-MM-dd HH:mm:ss");
 			Calendar fromDateLocalCal = Calendar.getInstance();
 			fromDateLocalCal.setTime(minLocalDate);
@@ -221,7 +221,7 @@ public class PurchaseHistoryFragment extends Fragment implements
 			// Calendar carries a negative second into the previous minute.
 			fromDateLocalCal.set(Calendar.SECOND, fromDateLocalCal.get(Calendar.SECOND) - 2);
 
-			Date maxLocalDate = DateFormatter.parse(dbHelper.getMaxPurchaseTime(fromDate + " 00:00:00", toDate + " 23:59:59"), "yyyy-MM-dd HH:mm:ss");
+			Date maxLocalDate = DateFormatter.parse(planDatabase.getMaxPurchaseTime(fromDate + " 00:00:00", toDate + " 23:59:59"), "yyyy-MM-dd HH:mm:ss");
 			Date toDateServer = DateFormatter.parse(toDate + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
 			Calendar toDateLocalCal = Calendar.getInstance();
 			toDateLocalCal.setTime(maxLocalDate);
@@ -277,33 +277,33 @@ public class PurchaseHistoryFragment extends Fragment implements
 					if (deleteBeforeAdd) {
 						// Deletes with the same bounds as the request, so a full refetch does not
 						// leave duplicate rows.
-						dbHelper.getWritableDatabase().delete("history", "purchaseTime >= DATETIME(?) AND purchaseTime <= DATETIME(?)", new String[]{from, to});
+						planDatabase.getWritableDatabase().delete("history", "purchaseTime >= DATETIME(?) AND purchaseTime <= DATETIME(?)", new String[]{from, to});
 					}
 					// A JSONException ends the loop, but rows inserted before it stay in the
 					// table.
 					try {
 						for (int index = 0; index < response.purchaseHistory.length(); index++) {
 							JSONObject jsonObject = response.purchaseHistory.getJSONObject(index);
-							PurchaseModel historyModel = new PurchaseModel();
-							historyModel.planId = jsonObject.getString("plan_id");
-							historyModel.number = jsonObject.getString("my_number");
-							historyModel.purchaseNumber = jsonObject.getString("purchase_number");
-							historyModel.purchaseTime = jsonObject.getString("date_time");
-							historyModel.priceWithSdVat = jsonObject.getString("amount");
-							historyModel.discount = jsonObject.getString("saving");
+							PurchaseModel purchase = new PurchaseModel();
+							purchase.planId = jsonObject.getString("plan_id");
+							purchase.number = jsonObject.getString("my_number");
+							purchase.purchaseNumber = jsonObject.getString("purchase_number");
+							purchase.purchaseTime = jsonObject.getString("date_time");
+							purchase.priceWithSdVat = jsonObject.getString("amount");
+							purchase.discount = jsonObject.getString("saving");
 
-							SQLiteDatabase db = dbHelper.getWritableDatabase();
+							SQLiteDatabase db = planDatabase.getWritableDatabase();
 							// Each row has its own transaction, so a failed insert is logged and
 							// skipped while the other rows are kept.
 							db.beginTransaction();
 							try {
 								ContentValues row = new ContentValues();
-								row.put("number", historyModel.number);
-								row.put("purchaseTime", historyModel.purchaseTime);
-								row.put("id", historyModel.planId);
-								row.put("purchase_number", historyModel.purchaseNumber);
-								row.put("price_with_sd_vat", historyModel.priceWithSdVat);
-								row.put("discount", historyModel.discount);
+								row.put("number", purchase.number);
+								row.put("purchaseTime", purchase.purchaseTime);
+								row.put("id", purchase.planId);
+								row.put("purchase_number", purchase.purchaseNumber);
+								row.put("price_with_sd_vat", purchase.priceWithSdVat);
+								row.put("discount", purchase.discount);
 								db.insertOrThrow("history", null, row);
 								db.setTransactionSuccessful();
 							} catch (Exception e) {
@@ -322,7 +322,7 @@ public class PurchaseHistoryFragment extends Fragment implements
 					public void run() {
 						progressHud.dismiss();
 
-						ArrayList<PurchaseModel> localPurchases = dbHelper.getPurchases(from, to);
+						ArrayList<PurchaseModel> localPurchases = planDatabase.getPurchases(from, to);
 
 						// In append mode the list is not cleared, and the header and empty hint
 						// keep their current visibility; the gap rows are added after the rows

@@ -210,9 +210,9 @@ public class PurchaseVerificationFragment extends Fragment {
         @Override
         protected PurchasePlanApi.PurchasePlanResponse doInBackground(Object... params) {
             DecimalFormat df = new DecimalFormat("#.00");
-            String vatStr = df.format(Double.parseDouble(bundleModel.priceWithSdVat) / 1.2175);
+            String priceWithoutVatText = df.format(Double.parseDouble(bundleModel.priceWithSdVat) / 1.2175);
             String price = df.format(Double.parseDouble(bundleModel.priceWithSdVat));
-            return new PurchasePlanApi().purchasePlan(msisdn(purchaseNumber), pin, bundleModel.data, bundleModel.voice, bundleModel.type, bundleModel.sms, bundleModel.validity, price, vatStr,
+            return new PurchasePlanApi().purchasePlan(msisdn(purchaseNumber), pin, bundleModel.data, bundleModel.voice, bundleModel.type, bundleModel.sms, bundleModel.validity, price, priceWithoutVatText,
                     giftEnabled, giftEnabled ? msisdn(giftNumber) : null, null, null, Integer.toString(AppUtils.getVersionCode(getActivity())));
         }
 

@@ -89,21 +89,21 @@ public class RegisterNumberFragment extends Fragment {
 					imm.hideSoftInputFromWindow(numberField.getApplicationWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
 					if (AppUtils.isNetworkConnected(getActivity())) {
-						SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE);
-						pDialog.setTitleText(numberField.getText().toString());
-						pDialog.setContentText("We will send a verification PIN \nto this number via SMS.");
-						pDialog.setCancelText("CANCEL");
-						pDialog.showCancelButton(true);
+						SweetAlertDialog confirmDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE);
+						confirmDialog.setTitleText(numberField.getText().toString());
+						confirmDialog.setContentText("We will send a verification PIN \nto this number via SMS.");
+						confirmDialog.setCancelText("CANCEL");
+						confirmDialog.showCancelButton(true);
 
-						pDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
-							public void onClick(SweetAlertDialog sDialog) {
-								sDialog.dismissWithAnimation();
+						confirmDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+							public void onClick(SweetAlertDialog dialog) {
+								dialog.dismissWithAnimation();
 							}
 						});
 
-						pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
-							public void onClick(SweetAlertDialog sDialog) {
-								sDialog.dismiss();
+						confirmDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+							public void onClick(SweetAlertDialog dialog) {
+								dialog.dismiss();
 								// Saved before leaving, so returning to this screen shows the same
 								// number.
 								SharedPrefs.saveString(getActivity(), "dalnolin", "pref_temp_unregistered_number", numberField.getText().toString());
@@ -128,7 +128,7 @@ public class RegisterNumberFragment extends Fragment {
 							}
 						});
 
-						pDialog.show();
+						confirmDialog.show();
 					} else {
 						Toaster.showNetworkError();
 					}
@@ -151,7 +151,7 @@ public class RegisterNumberFragment extends Fragment {
 
 		// The span offsets below are fixed character positions in this text; changing its wording
 		// means recomputing them.
-		SpannableString ss = new SpannableString("Please verify your phone number to use \nDalnoLin. By selecting CONTINUE, you \nagree to our Terms of Service ");
+		SpannableString termsText = new SpannableString("Please verify your phone number to use \nDalnoLin. By selecting CONTINUE, you \nagree to our Terms of Service ");
 		ClickableSpan clickableSpan = new ClickableSpan() {
 			@Override
 			public void onClick(View textView) {
@@ -161,9 +161,9 @@ public class RegisterNumberFragment extends Fragment {
 				}
 				if (getActivity().getSupportFragmentManager() != null) {
 					FragmentManager fm = getActivity().getSupportFragmentManager();
-					DialogTrems dialogTeat = DialogTrems
+					DialogTrems termsDialog = DialogTrems
 							.newInstance("file:///android_asset/terms.html");
-					dialogTeat.show(fm, "dialog");
+					termsDialog.show(fm, "dialog");
 				}
 			}
 
@@ -174,15 +174,15 @@ public class RegisterNumberFragment extends Fragment {
 				ds.setUnderlineText(false);
 			}
 		};
-		ss.setSpan(clickableSpan, 91, 107, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ss.setSpan(new ForegroundColorSpan(AppUtils.getColorCompat(getActivity(), R.color.top_bar_color)), 91, 107,
+		termsText.setSpan(clickableSpan, 91, 107, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		termsText.setSpan(new ForegroundColorSpan(AppUtils.getColorCompat(getActivity(), R.color.top_bar_color)), 91, 107,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		final TextView plainTextView = rootView.findViewById(R.id.textView_verify_tearms);
-		plainTextView.setText(ss);
-		plainTextView.setMovementMethod(LinkMovementMethod.getInstance());
+		final TextView termsTextView = rootView.findViewById(R.id.textView_verify_tearms);
+		termsTextView.setText(termsText);
+		termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
 		// A transparent highlight means tapping the link shows no background flash.
-		plainTextView.setHighlightColor(Color.TRANSPARENT);
-		plainTextView.setOnClickListener(new View.OnClickListener() {
+		termsTextView.setHighlightColor(Color.TRANSPARENT);
+		termsTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

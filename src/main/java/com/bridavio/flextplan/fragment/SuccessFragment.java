@@ -70,8 +70,7 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
      * Takes no arguments; all content is read from prefs in onCreateView.
      */
     public static SuccessFragment newInstance() {
-        SuccessFragment frag = new SuccessFragment() ;
-        return frag;
+        return new SuccessFragment();
     }
 
     /**
@@ -101,8 +100,8 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
         if (AppUtils.isNetworkConnected(getActivity())) {
             // Every tile that can reach here has a tag, because offer tiles without a link are
             // made non-clickable. The literal text "null" is rejected as a stored value too.
-            String k = view.getTag().toString();
-            if (!(k.isEmpty() || k.equals("null") || k.equals(""))) startActivity(new Intent("android.intent.action.VIEW", Uri.parse(view.getTag().toString())));
+            String link = view.getTag().toString();
+            if (!(link.isEmpty() || link.equals("null") || link.equals(""))) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         } else Toast.makeText(getActivity().getApplicationContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
     }
 
@@ -110,8 +109,8 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
      * analytics must exist before any click, since onClick logs through it.
      */
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //Do Firebase Analytics (Instance Create)
         analytics = FirebaseAnalytics.getInstance(getActivity());
     }
@@ -136,8 +135,8 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
             }
 
             @Override
-            public final void onError(FacebookException paramFacebookException) {
-                Toaster.showLongToast(String.valueOf(paramFacebookException));
+            public final void onError(FacebookException error) {
+                Toaster.showLongToast(String.valueOf(error));
             }
         });
 
@@ -145,10 +144,10 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
         HomeActivity.slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         // These views belong to the host activity, not this layout, so their visibility stays as
         // set here until another screen changes it.
-        this.getActivity().findViewById(R.id.bottom_content).setVisibility(View.GONE);
-        this.getActivity().findViewById(R.id.imageView_reset).setVisibility(View.GONE);
-        this.getActivity().findViewById(R.id.imageView_drawer).setVisibility(View.VISIBLE);
-        this.getActivity().findViewById(R.id.imageView_back).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.bottom_content).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.imageView_reset).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.imageView_drawer).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.imageView_back).setVisibility(View.GONE);
 
         successTitle = view.findViewById(R.id.tv_success_title);
         successMessage = view.findViewById(R.id.tv_success_message);
@@ -216,23 +215,23 @@ public class SuccessFragment extends Fragment implements View.OnClickListener{
 
         // Offer tiles get a tag only when a link is saved. setClickable(false) must stay after
         // setOnClickListener above, because setting a listener makes the view clickable again.
-        String l1 = SharedPrefs.getString(getActivity(), "dalnolin", "offer_link_1", "");
-        if (!l1.isEmpty()  && !l1.equals("")) {
-            offerImage1.setTag(l1);
+        String offerLink1 = SharedPrefs.getString(getActivity(), "dalnolin", "offer_link_1", "");
+        if (!offerLink1.isEmpty()  && !offerLink1.equals("")) {
+            offerImage1.setTag(offerLink1);
         } else {
             offerImage1.setClickable(false);
         }
 
-        String l2 = SharedPrefs.getString(getActivity(), "dalnolin", "offer_link_2", "");
-        if (!l2.isEmpty()  && !l2.equals("")) {
-            offerImage2.setTag(l2);
+        String offerLink2 = SharedPrefs.getString(getActivity(), "dalnolin", "offer_link_2", "");
+        if (!offerLink2.isEmpty()  && !offerLink2.equals("")) {
+            offerImage2.setTag(offerLink2);
         } else {
             offerImage2.setClickable(false);
         }
 
-        String l3 = SharedPrefs.getString(getActivity(), "dalnolin", "offer_link_3", "");
-        if (!l3.isEmpty()  && !l3.equals("")) {
-            offerImage3.setTag(l3);
+        String offerLink3 = SharedPrefs.getString(getActivity(), "dalnolin", "offer_link_3", "");
+        if (!offerLink3.isEmpty()  && !offerLink3.equals("")) {
+            offerImage3.setTag(offerLink3);
         } else {
             offerImage3.setClickable(false);
         }

@@ -61,8 +61,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
             // Channels exist only from API 26. Creating the channel again for each message keeps
             // the user's settings for an existing id.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel notiChannel = new NotificationChannel("3030", "General", NotificationManager.IMPORTANCE_HIGH);
-                notificationManager.createNotificationChannel(notiChannel);
+                NotificationChannel channel = new NotificationChannel("3030", "General", NotificationManager.IMPORTANCE_HIGH);
+                notificationManager.createNotificationChannel(channel);
             }
 
             notificationManager.notify(notificationId, notificationBuilder.build());

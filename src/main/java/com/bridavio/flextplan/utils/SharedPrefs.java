@@ -48,27 +48,27 @@ public final class SharedPrefs {
     public static boolean getBoolean(Context context, String pref, String key) {
         if (context == null)
             return false;
-        SharedPreferences sharedPref = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
-        return sharedPref.getBoolean(key, false);
+        SharedPreferences prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
+        return prefs.getBoolean(key, false);
     }
 
     public static int getInt(Context context, String pref, String key, int defaultVal) {
         if (context == null)
             return defaultVal;
-        SharedPreferences shared_prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
-        return shared_prefs.getInt(key, defaultVal);
+        SharedPreferences prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
+        return prefs.getInt(key, defaultVal);
     }
 
     public static String getString(Context context, String pref, String key, String defaultVal) {
         if (context == null)
             return defaultVal;
-        SharedPreferences shared_prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
-        return shared_prefs.getString(key, defaultVal);
+        SharedPreferences prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
+        return prefs.getString(key, defaultVal);
     }
 
     public static boolean contains(Context context, String pref, String key) {
-        SharedPreferences shared_prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
-        return shared_prefs.contains(key);
+        SharedPreferences prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
+        return prefs.contains(key);
     }
 
     /**
@@ -78,9 +78,9 @@ public final class SharedPrefs {
      */
     public static ArrayList<String> getStringList(Context context, String pref, String key, String defaultVal) {
         ArrayList<String> strings = new ArrayList<>();
-        SharedPreferences spf = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
         try {
-            JSONArray array = new JSONArray(spf.getString(key, defaultVal));
+            JSONArray array = new JSONArray(prefs.getString(key, defaultVal));
             for (int i = 0; i < array.length(); i++) {
                 strings.add(array.get(i).toString());
             }

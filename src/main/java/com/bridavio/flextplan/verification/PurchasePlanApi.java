@@ -13,10 +13,10 @@ public final class PurchasePlanApi
 {
     public PurchasePlanResponse purchasePlan(
             final String accessNumber,
-            final String otpValue,
+            final String pin,
             final String packageData,
             final String packageVoice,
-            final String packageVoiceUnit,
+            final String voiceType,
             final String packageSms,
             final String packageValidity,
             final String packageFlexiTakaWithTax,
@@ -38,16 +38,16 @@ public final class PurchasePlanApi
 
             json.put("msisdn", accessNumber);
 
-            if (otpValue != null)
+            if (pin != null)
             {
-                json.put("otpValue", otpValue);
+                json.put("otpValue", pin);
             }
 
             json.put("data", packageData);
             json.put("dataUnit", "MB");
             json.put("voice", packageVoice);
             json.put("voiceUnit", "Minutes");
-            json.put("voiceType", packageVoiceUnit);
+            json.put("voiceType", voiceType);
             json.put("sms", packageSms);
             json.put("validity", packageValidity);
             json.put("FlexiPriceWithTax", packageFlexiTakaWithTax);

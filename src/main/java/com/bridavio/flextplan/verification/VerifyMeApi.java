@@ -13,7 +13,7 @@ public final class VerifyMeApi
 {
     public VerifyMeResponse verifyMe(
             final String accessNumber,
-            final String setInOperator,
+            final String myNumber,
             final String purchaseNumber,
             final String versionCode,
             final String lastSyncHash
@@ -29,9 +29,9 @@ public final class VerifyMeApi
             json.put("phone", accessNumber);
             json.put("last_sync_hash", lastSyncHash);
 
-            if (setInOperator != null)
+            if (myNumber != null)
             {
-                json.put("my_number", setInOperator);
+                json.put("my_number", myNumber);
             }
 
             if (purchaseNumber != null)
