@@ -1130,8 +1130,6 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 new EditText.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        if (event != null) {
-                        }
                         return false;
                     }
                 });
@@ -1140,8 +1138,6 @@ public class PurchasePlanDetailsFragment extends Fragment {
                 new EditText.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        if (event != null) {
-                        }
                         return false;
                     }
                 });
