@@ -45,6 +45,7 @@ public final class ApiClient
         }
     };
 
+    /** Sends the redirected requests: secureClient's TLS-only specs would refuse plain http. */
     static final OkHttpClient apiServerClient = new OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
